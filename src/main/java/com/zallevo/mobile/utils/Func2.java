@@ -1,0 +1,11 @@
+package com.zallevo.mobile.utils;
+
+/**
+ * Represents an action with two arguments and a return value.
+ */
+public interface Func2<T1, T2, TRes, TException extends Exception> {
+    /**
+     * TException is not used: invoke declares no checked exceptions.
+     */
+    TRes invoke(T1 arg1, T2 arg2);
+}
