@@ -25,9 +25,9 @@ public class ActivityTest {
         List<String> received = mono.android.Runtime.received();
         assertTrue(received.contains("register movelo.Android.MainActivity, movelo.Android <- my.activity"));
         assertTrue(received.contains("activate movelo.Android.MainActivity, movelo.Android [] my.activity"));
-        int create = received.indexOf("n_onCreate my.activity [null]");
+        int create = received.lastIndexOf("n_onCreate my.activity [null]");
         assertTrue(create >= 0);
-        assertEquals(create + 1, received.indexOf("n_onStart my.activity []"));
+        assertEquals(create + 1, received.lastIndexOf("n_onStart my.activity []"));
         assertTrue(received.contains("activate movelo.Android.Presentation.Views.InputEntryRenderer, movelo.Android"
                 + " [Android.Content.Context, Mono.Android] talrivik.InputEntryRenderer"));
     }

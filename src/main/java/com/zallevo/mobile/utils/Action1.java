@@ -5,7 +5,7 @@ package com.zallevo.mobile.utils;
  */
 public interface Action1<TArg1, TException extends Exception> {
     /**
-     * TException is not used: invoke declares no checked exceptions.
+     * @throws TException the exception type that the implementation may throw.
      */
-    void invoke(TArg1 arg1);
+    void invoke(TArg1 arg1) throws TException;
 }

@@ -5,7 +5,7 @@ package com.zallevo.mobile.utils;
  */
 public interface Action2<TArg1, TArg2, TException extends Exception> {
     /**
-     * TException is not used: invoke declares no checked exceptions.
+     * @throws TException the exception type that the implementation may throw.
      */
-    void invoke(TArg1 arg1, TArg2 arg2);
+    void invoke(TArg1 arg1, TArg2 arg2) throws TException;
 }

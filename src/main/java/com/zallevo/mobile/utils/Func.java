@@ -5,7 +5,7 @@ package com.zallevo.mobile.utils;
  */
 public interface Func<TRes, TException extends Exception> {
     /**
-     * TException is not used: invoke declares no checked exceptions.
+     * @throws TException the exception type that the implementation may throw.
      */
-    TRes invoke();
+    TRes invoke() throws TException;
 }

@@ -5,7 +5,7 @@ package com.zallevo.mobile.utils;
  */
 public interface Func2<T1, T2, TRes, TException extends Exception> {
     /**
-     * TException is not used: invoke declares no checked exceptions.
+     * @throws TException the exception type that the implementation may throw.
      */
-    TRes invoke(T1 arg1, T2 arg2);
+    TRes invoke(T1 arg1, T2 arg2) throws TException;
 }

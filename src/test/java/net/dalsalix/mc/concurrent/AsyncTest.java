@@ -1,0 +1,102 @@
+package net.dalsalix.mc.concurrent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.zallevo.mobile.concurrent.Async;
+import com.zallevo.mobile.concurrent.CancellationTokenSource;
+import com.zallevo.mobile.concurrent.CancellationTokens;
+import com.zallevo.mobile.concurrent.LoopResult;
+import com.zallevo.mobile.concurrent.Promise;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.dalsalix.mc.utils.Holder;
+import testing.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncTest {
+
+    @Test
+    public void chainRunsAcrossSchedulersAndCarriesTheFailureToCatch() {
+        List<String> steps = new ArrayList<>();
+        Holder<Thread> workerThread = new Holder<>();
+        Holder<Integer> counter = new Holder<>(0);
+
+        Promise<String> chain = Async.whenAll(
+                        Async.executeAsync(() -> {
+                            workerThread.value = Thread.currentThread();
+                            return 1;
+                        }),
+                        Async.delayAsync(30).asConst(2))
+                .continueOnUi(values -> {
+                    steps.add("all " + values + " on main " + (Looper.myLooper() == Looper.getMainLooper()));
+                    return values.size();
+                })
+                .continueAsyncOnUi(n -> Async.loopAsync(() -> {
+                    counter.value++;
+                    return Async.PromiseFromResult(counter.value < 3 ? LoopResult.Continue : LoopResult.Break);
+                }))
+                .continueOnUi(v -> {
+                    throw new IOException("lost");
+                })
+                .continueOnUi(v -> "not reached")
+                .catchOnUi(e -> "caught " + e.getSyncSrcException().getMessage())
+                .finallyOnUi(() -> steps.add("finally"));
+
+        assertEquals("caught lost", Await.result(chain));
+        assertEquals(Arrays.asList("all [1, 2] on main true", "finally"), steps);
+        assertEquals(3, (int) counter.value);
+        assertNotSame(Looper.getMainLooper().getThread(), workerThread.value);
+    }
+
+    @Test
+    public void cancellationEndsAPendingPromise() {
+        Promise<Void> timedOut = Async.delayAsync(10000)
+                .cancelable(CancellationTokens.withTimeout(CancellationTokens.None, 30), true);
+        assertTrue(Await.failure(timedOut) instanceof CancellationException);
+
+        CancellationTokenSource cts = new CancellationTokenSource();
+        Promise<Integer> notInterrupted = Async.delayAsync(30).asConst(1).cancelable(cts.getToken(), false);
+        cts.requestCancellation();
+        assertTrue(Await.failure(notInterrupted) instanceof CancellationException);
+    }
+
+    @Test
+    public void queueHandsItemsToWaitersAndCancelsThem() {
+        AsyncQueue<String> queue = new AsyncQueue<>();
+        Promise<Holder<String>> waiting = queue.dequeueAsync(null, null);
+        queue.enqueue("a");
+        queue.enqueue("b");
+        assertEquals("a", Await.result(waiting).value);
+        assertEquals("b", Await.result(queue.dequeueAsync(null, null)).value);
+        assertNull(Await.result(queue.dequeueAsync(20L, null)));
+
+        Promise<Holder<String>> pending = queue.dequeueAsync(null, null);
+        queue.clearAndCancelPending();
+        assertTrue(Await.failure(pending) instanceof CancellationException);
+    }
+
+    @Test
+    public void callBundlerSharesThePendingRun() {
+        AsyncCallBundler<Integer> bundler = new AsyncCallBundler<>();
+        Holder<Integer> runs = new Holder<>(0);
+        Promise<Integer> first = bundler.runAsync(() -> Async.delayAsync(20).asConst(++runs.value));
+        assertSame(first, bundler.runAsync(() -> Async.PromiseFromResult(++runs.value)));
+        assertEquals(1, (int) Await.result(first));
+        assertEquals(2, (int) Await.result(bundler.runAsync(() -> Async.PromiseFromResult(++runs.value))));
+    }
+}
