@@ -1,0 +1,10 @@
+package net.dalsalix.mc.tlcp.model;
+
+/**
+ * How the phone reaches a lock.
+ */
+public enum TransportChannel {
+    BLE,
+    NFC_HCE,
+    NFC_RW
+}
