@@ -3,7 +3,6 @@ package net.dalsalix.mc.tlcp.codec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 
 import lombok.SneakyThrows;
 import net.dalsalix.mc.tlcp.ProtocolException;
@@ -28,7 +27,7 @@ public abstract class Codec<T>
             // Read failures map to code 28, an unexpected version to code 27.
             version = dataReader.readCompactByte();
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             throw new ProtocolException(28, e);
         }
@@ -53,7 +52,7 @@ public abstract class Codec<T>
      * Subclasses override only the directions they support; the other stays unsupported.
      */
     protected T decodeBody(TlcpDataReader input, int version)
-            throws UnsupportedEncodingException, ProtocolException
+            throws IOException, ProtocolException
     {
         throw new UnsupportedOperationException();
     }
@@ -74,7 +73,7 @@ public abstract class Codec<T>
         }
     }
 
-    protected void encodeBody(TlcpDataWriter output, T value, int version)
+    protected void encodeBody(TlcpDataWriter output, T value, int version) throws IOException
     {
         throw new UnsupportedOperationException();
     }

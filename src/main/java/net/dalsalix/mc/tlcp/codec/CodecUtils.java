@@ -125,7 +125,7 @@ public class CodecUtils
                 writer.writeUInt16(pureLockId.length);
                 writer.writeRaw(pureLockId);
             }
-            catch (IOException e)
+            catch (Exception e)
             {
                 throw new RuntimeException(e);
             }

@@ -114,7 +114,7 @@ public class CommandCodec extends Codec<Command>
         byte presence = (byte) (group | targetValue);
         writer.writeByte(presence);
 
-        if ((presence | 16) != 0)
+        if ((presence & 16) != 0)
         {
             writer.writeByte((byte) (command.getAdminMode()));
         }

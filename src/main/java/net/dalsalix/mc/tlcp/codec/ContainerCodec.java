@@ -113,7 +113,7 @@ public class ContainerCodec extends Codec {
     }
 
     @Override
-    public void write(OutputStream stream, Object o) throws ProtocolException {
+    public void encode(OutputStream stream, Object o) throws ProtocolException {
 
         writeContainer(stream, (Container) o);
     }

@@ -173,7 +173,7 @@ public class ResponseCodec extends Codec {
      */
     private static PublicState parsePublicStateResponse(byte[] data) throws IOException {
         try {
-            return CodecUtils.deserialize(data, new PublicStateCodec());
+            return (PublicState) CodecUtils.deserialize(data, new PublicStateCodec());
         } catch(ProtocolException e) {
             throw new IOException(e);
         }

@@ -55,7 +55,8 @@ public class TapkeyMessageCodec extends Codec {
             writer.writeByte((byte) (hasExtendedHeader ? meta | 0x80 : meta));
 
             if (hasExtendedHeader) {
-                writer.writeByte((byte)(record.getRelatesToRecordNo() == null ? 0 : 1));
+                writer.writeByte((byte) 1);
+                writer.writeByte(record.getRelatesToRecordNo().byteValue());
             }
 
             writer.writeSized(record.getPayload());
@@ -116,7 +117,7 @@ public class TapkeyMessageCodec extends Codec {
     }
 
     @Override
-    protected void writeBody(TlcpDataWriter writer, Object item, int payloadLength) {
+    protected void encodeBody(TlcpDataWriter writer, Object item, int payloadLength) {
         // The item must be a TapkeyMessage; anything else throws ClassCastException.
         TapkeyMessage tapkeyMessage = (TapkeyMessage) item;
         writeMessage(writer, tapkeyMessage, payloadLength);

@@ -55,7 +55,7 @@ public class TapkeyMessageManager {
      * otherwise it fails with ProtocolException(0). If several appear, the last one visited wins.
      */
     public Session processHelloMessage(ServerClockTime clockTime, byte[] receivedMessage) throws ProtocolException {
-        TapkeyMessage message = CodecUtils.deserialize(receivedMessage, new TapkeyMessageCodec());
+        TapkeyMessage message = (TapkeyMessage) CodecUtils.deserialize(receivedMessage, new TapkeyMessageCodec());
 
         final Holder<Nonce> sessionNonce = new Holder<>();
         final Holder<PublicState> publicState = new Holder<>();
@@ -89,7 +89,7 @@ public class TapkeyMessageManager {
      * out.
      */
     public List<Entity> processResponseMessage(byte[] receivedMessage) throws ProtocolException {
-        TapkeyMessage tapkeyMessage = CodecUtils.deserialize(receivedMessage, new TapkeyMessageCodec());
+        TapkeyMessage tapkeyMessage = (TapkeyMessage) CodecUtils.deserialize(receivedMessage, new TapkeyMessageCodec());
         return processResponseMessage(tapkeyMessage);
     }
 
@@ -132,7 +132,7 @@ public class TapkeyMessageManager {
                     TlcpDataReader dataReader =
                             new TlcpDataReader(new ByteArrayInputStream(containerEntity.getPayload()));
                     innerTapkeyRecord = TapkeyMessageCodec.readRecord(dataReader);
-                } catch(IOException e) {
+                } catch(Exception e) {
                     throw new ProtocolException(28);
                 }
 

@@ -1,0 +1,5 @@
+package net.dalsalix.crypt;
+
+public enum CipherType {
+    Aes
+}
