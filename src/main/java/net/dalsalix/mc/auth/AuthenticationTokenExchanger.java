@@ -85,7 +85,7 @@ public class AuthenticationTokenExchanger
                 (Promise<TokenExchangeResponse>)new RestHandlerImpl<TokenExchangeResponse>(
                         new FormUrlencodedRequestBodyHandler(),
                         new JsonResponseBodyHandler())
-                        .executeRequest(
+                        .<String, TokenExchangeResponse>executeRequest(
                                 restExecutor,
                                 authConfig.getNativeTokenExchange().getEndpoint(),
                                 HttpRequest.HttpMethod.POST,

@@ -53,7 +53,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager
 
     private final RestHandler restHandler;
 
-    private final TokenRefreshHandler tokenRefreshHandler;
+    private TokenRefreshHandler tokenRefreshHandler;
 
     /**
      * Keyed by user id. An entry exists only while a refresh is running, so concurrent 401s for
@@ -118,7 +118,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager
             // cancelled.
             final CancellationToken effectiveCancellationToken = cancellationToken == null ? userCancellationToken.getToken() : CancellationTokens.any(cancellationToken, userCancellationToken.getToken());
 
-            return Async.first(()->
+            return Async.<AsyncHttpRequestExecutor>first(()->
                     HttpAuthUtils.applyBearerAuthentication(restExecutor, authData.getAccessToken()))
                             .continueAsyncOnUi((e)->e.executeRequestAsync(request, effectiveCancellationToken))
                             .continueAsyncOnUi((HttpResponse response) -> {
@@ -152,7 +152,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager
                                         // The retry happens only once; a second 401 is returned to
                                         // the caller.
                                         return HttpAuthUtils.applyBearerAuthentication(restExecutor, newAuthData.getAccessToken())
-                                                .executeRequestAsync(request, cancellationToken);
+                                                .executeRequestAsync(request, effectiveCancellationToken);
                                     });
                                 }
                                 return Async.PromiseFromResult(response);
@@ -224,7 +224,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager
         }).continueAsyncOnUi((asyncHttpRequestExecutor) -> {
             String absoluteUserInfoUri = this.uriFactory.getUserInfoUri(false);
             // Obtain the authenticated user.
-            return this.restHandler.executeRequest(asyncHttpRequestExecutor, absoluteUserInfoUri,
+            return this.restHandler.<Void, InternalUser>executeRequest(asyncHttpRequestExecutor, absoluteUserInfoUri,
                     HttpRequest.HttpMethod.POST, null, InternalUser.class, cancellationToken)
                     .catchOnUi(ex -> {
                         android.util.Log.e(TAG, "Failed to authenticateAsync", ex);
@@ -325,6 +325,14 @@ public class AuthenticationManagerImpl implements AuthenticationManager
             throw new IllegalArgumentException("unexpected access token format");
 
         authDataDao.put(PARTITION_KEY, userId, new AuthStorageData(accessToken));
+    }
+
+    @Override
+    public void setDefaultTokenRefreshHandler(TokenRefreshHandler tokenRefreshHandler)
+    {
+        // The handler that the library's caller handed in wins.
+        if (this.tokenRefreshHandler == null)
+            this.tokenRefreshHandler = tokenRefreshHandler;
     }
 
     // endregion

@@ -105,7 +105,7 @@ public class DeviceManagerImpl implements DeviceManager {
             return km.isDeviceSecure();
         } else {
             try {
-                if (Settings.Secure.getInt(appContext.getContentResolver(), Settings.Secure.LOCK_PATTERN_AUTOLOCK) == 1) {
+                if (Settings.Secure.getInt(appContext.getContentResolver(), "lock_pattern_autolock") == 1) {
                     return true;
                 }
             } catch (Settings.SettingNotFoundException e) {

@@ -117,7 +117,7 @@ public class InternalUserManagerImpl implements InternalUserManager {
         CancellationToken token = CancellationTokens.None;
 
         // register for every user
-        Promise<LoopResult> promise = Async.foreachAsync(users, user -> {
+        Promise<Void> promise = Async.foreachAsync(users, user -> {
             if (user == null) {
                 Log.e(TAG, "User is null. Can not update cloud messaging token");
                 return Async.PromiseFromResult(LoopResult.Continue);

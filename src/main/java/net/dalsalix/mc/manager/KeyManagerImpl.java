@@ -219,7 +219,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             // if no grant available query artifacts first, then grant
             if (artifacts.getGrantId() == null) {
                 String uri = uriFactory.getGetKeyUri(mobileId, artifacts.getId());
-                artifactsPromise = Async.firstAsync(() ->
+                artifactsPromise = Async.<CryptArtifacts>firstAsync(() ->
                         restHandler.executeRequest(
                                 userId,
                                 uri,
@@ -235,7 +235,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             }
 
             return artifactsPromise.continueAsyncOnUi(
-                    (Func1<CryptArtifacts, Promise, Exception>) ca ->
+                    ca ->
                             Async.firstAsync(() ->
                                     queryKeyGrantAsync(
                                             userId,
@@ -527,7 +527,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         }
 
         String uri = uriFactory.getUserGrantUri(userId, keyGrantId);
-        return restHandler.executeRequest(
+        return restHandler.<Void, Grant>executeRequest(
                 userId,
                 uri,
                 HttpRequest.HttpMethod.GET,
@@ -661,7 +661,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         long fromRevocationListSerialNumber = cryptArtifacts.getRclSerialNumber();
         String uri = uriFactory.getRefreshRclUri(mobileId, lockId, fromRevocationListSerialNumber);
 
-        return restHandler.executeRequest(
+        return restHandler.<Void, RevocationListDto>executeRequest(
                 userId,
                 uri,
                 HttpRequest.HttpMethod.GET,
@@ -718,7 +718,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         }.getType();
         String uri = uriFactory.getUpdatePushRecordsUri(mobileId, lockId);
 
-        return restHandler.executeRequest(
+        return restHandler.<Void, ArrayList<PushPackage>>executeRequest(
                 userId,
                 uri,
                 HttpRequest.HttpMethod.GET,

@@ -203,7 +203,7 @@ public class NotificationManagerImpl implements NotificationManager
             operationBundlersByMobileId.put(mobileDeviceId, bundler);
         }
 
-        return bundler.runAsync(() -> Async.firstAsync(() -> {
+        return bundler.runAsync(() -> Async.<List<Notification>>firstAsync(() -> {
                     String getNotificationUri = uriFactory.getGetNotificationsUri(mobileDeviceId);
                     Type notificationListType = new TypeToken<ArrayList<Notification>>(){}.getType();
                     return restHandler.executeRequest(user.getId(), getNotificationUri, HttpRequest.HttpMethod.GET,

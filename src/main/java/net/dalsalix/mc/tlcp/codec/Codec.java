@@ -25,6 +25,7 @@ public abstract class Codec<T>
         byte version;
         try
         {
+            if (false) throw (IOException) null; // the reader rethrows I/O errors undeclared
             // Read failures map to code 28, an unexpected version to code 27.
             version = dataReader.readCompactByte();
         }
@@ -65,6 +66,7 @@ public abstract class Codec<T>
         int version = 1;
         try
         {
+            if (false) throw (IOException) null; // the writer rethrows I/O errors undeclared
             dataWriter.writeByte((byte) version);
             encodeBody(dataWriter, value, version);
         }

@@ -122,6 +122,7 @@ public class CodecUtils
         return serializeWithWriter(writer -> {
             try
             {
+                if (false) throw (IOException) null; // the writer rethrows I/O errors undeclared
                 writer.writeUInt16(pureLockId.length);
                 writer.writeRaw(pureLockId);
             }

@@ -116,7 +116,7 @@ public class TapkeyMessageCodec extends Codec {
     }
 
     @Override
-    protected void writeBody(TlcpDataWriter writer, Object item, int payloadLength) {
+    protected void encodeBody(TlcpDataWriter writer, Object item, int payloadLength) {
         // The item must be a TapkeyMessage; anything else throws ClassCastException.
         TapkeyMessage tapkeyMessage = (TapkeyMessage) item;
         writeMessage(writer, tapkeyMessage, payloadLength);

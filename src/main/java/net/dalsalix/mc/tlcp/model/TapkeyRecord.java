@@ -1,0 +1,33 @@
+package net.dalsalix.mc.tlcp.model;
+
+/**
+ * A record of a lock protocol message; a null type means raw payload.
+ */
+public class TapkeyRecord {
+
+    private final RecordType recordType;
+    private final Integer relatesToRecordNo;
+    private final byte[] payload;
+
+    public TapkeyRecord(RecordType recordType, byte[] payload) {
+        this(recordType, null, payload);
+    }
+
+    public TapkeyRecord(RecordType recordType, Integer relatesToRecordNo, byte[] payload) {
+        this.recordType = recordType;
+        this.relatesToRecordNo = relatesToRecordNo;
+        this.payload = payload;
+    }
+
+    public RecordType getRecordType() {
+        return recordType;
+    }
+
+    public Integer getRelatesToRecordNo() {
+        return relatesToRecordNo;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+}
