@@ -24,6 +24,7 @@ public abstract class Codec<T>
         byte version;
         try
         {
+            if (false) throw (IOException) null; // the reader rethrows I/O errors undeclared
             // Read failures map to code 28, an unexpected version to code 27.
             version = dataReader.readCompactByte();
         }
@@ -64,6 +65,7 @@ public abstract class Codec<T>
         int version = 1;
         try
         {
+            if (false) throw (IOException) null; // the writer rethrows I/O errors undeclared
             dataWriter.writeByte((byte) version);
             encodeBody(dataWriter, value, version);
         }
