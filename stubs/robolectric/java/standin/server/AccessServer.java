@@ -398,7 +398,8 @@ public class AccessServer implements AutoCloseable {
 
         switch (route) {
             case "POST users/*":
-                return p.get(1).equals("me") ? ok(userJson(users.get(userId))) : NOT_FOUND;
+                return p.get(1).equals("me")
+                        ? ok(userJson(users.get(userId), Boolean.parseBoolean(query.get("includeMobiles")))) : NOT_FOUND;
             case "PUT users/*/mobiles":
                 return p.get(1).equals(userId) ? ok(createMobile(userId, body)) : NOT_FOUND;
             case "PUT users/*/mobiles/*":
@@ -490,11 +491,13 @@ public class AccessServer implements AutoCloseable {
         return error(400, "unsupported_grant_type", grantType);
     }
 
-    private Map<String, Object> userJson(User user) {
+    private Map<String, Object> userJson(User user, boolean includeMobiles) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", user.id);
         json.put("email", user.email);
         json.put("ipId", user.ipId);
+        if (includeMobiles)
+            json.put("mobiles", getMobileIds(user.id));
         return json;
     }
 
