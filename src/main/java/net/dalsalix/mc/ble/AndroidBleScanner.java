@@ -112,7 +112,7 @@ public abstract class AndroidBleScanner implements BleScanner
             // step waits until then.
             cancellationToken.register(() -> promiseSource.setResult(null));
             return promiseSource.getPromise();
-        }).continueOnUi(ignore -> {
+        }).<Void>continueOnUi(ignore -> {
             stopScanInner();
             return null;
         }).finallyOnUi(() -> {

@@ -157,6 +157,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
 
                 // No connection callback is awaited if the device is already connected.
                 Log.i(TAG, "Connecting to a BLE device that seems to be already connected.");
+                lastState = BluetoothProfile.STATE_CONNECTED;
                 result = Async.PromiseFromResult(null);
 
             } else {
@@ -416,8 +417,8 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
      */
     private boolean isReady()
     {
-        // lastState is set only by onConnectionStateChange, so an already-connected device is not
-        // ready until a STATE_CONNECTED callback arrives.
+        // lastState is set by onConnectionStateChange, and on connecting to a device that is
+        // already connected.
         return this.gatt != null
                 && this.lastState == BluetoothProfile.STATE_CONNECTED
                 && this.connectionPromiseSource.get() == null

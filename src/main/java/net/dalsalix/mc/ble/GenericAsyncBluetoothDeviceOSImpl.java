@@ -26,6 +26,8 @@ import net.dalsalix.mc.utils.ObservableAdapter;
  */
 public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothDevice {
 
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private final AsyncBluetoothDevice inner;
 
     private final Observable<GenericBluetoothGattCharacteristic> onCharacteristicChanged;
@@ -95,9 +97,9 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
         try {
             BluetoothGattCharacteristic innerChar = ((GenericBluetoothGattCharacteristicOSImpl) characteristic).getInner();
 
-            // Only the first descriptor is written. A characteristic with no descriptors throws
+            // The client characteristic configuration descriptor. Without one, setValue throws
             // here, and the catch below turns that into a failed promise.
-            BluetoothGattDescriptor descriptor = innerChar.getDescriptors().get(0);
+            BluetoothGattDescriptor descriptor = innerChar.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
 
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 

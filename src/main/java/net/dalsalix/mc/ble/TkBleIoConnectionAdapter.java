@@ -179,7 +179,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
 
                             return bleDevice.enableCharacteristicNotificationAsync(rxCharacteristic);
                         }
-                ).continueOnUi(
+                ).<Void>continueOnUi(
                         v -> {
                             // Set only after notifications are enabled, so transmitAsync and the
                             // MTU observer stay inactive until the whole setup has succeeded.

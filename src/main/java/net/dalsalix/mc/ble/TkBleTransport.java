@@ -175,6 +175,10 @@ public class TkBleTransport implements AsyncDataConnection {
                             cancellationToken.throwIfCancellationRequested();
 
                             peerParameters = decodeHelloFrame(nextItem.value, false);
+                            if (peerParameters == null) {
+                                return LoopResult.Continue;
+                            }
+
                             // From here the peer's window limits our outstanding frames. Our
                             // suggested size only goes out in our hello.
                             currentWindowSizeNofFrames = peerParameters.getWindowSizeNofFrames();

@@ -351,12 +351,11 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
                                     if (expectedPublicStateId != null) {
                                         byte[] actualPublicStateId = tlcpConnection.getSession().getPublicState().getId();
                                         String encodedPublicStateId = Base64.encodeToString(actualPublicStateId, Base64.NO_WRAP);
-                                        // A mismatch resolves with null without running the
-                                        // command, which callers cannot tell apart from a command
-                                        // that returns null. The expected id must equal the Base64
-                                        // NO_WRAP form, standard alphabet with padding.
+                                        // A mismatch fails without running the command. The
+                                        // expected id must equal the Base64 NO_WRAP form, standard
+                                        // alphabet with padding.
                                         if (!expectedPublicStateId.equals(encodedPublicStateId)) {
-                                            return Async.PromiseFromResult(null);
+                                            return Async.PromiseFromException(new IllegalStateException("Unexpected lock " + encodedPublicStateId + "."));
                                         }
                                     }
 

@@ -55,6 +55,6 @@ public class BleLockManagerHelperOSImpl implements BleLockManagerHelper {
 
         android.bluetooth.BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
-        return new GenericAsyncBluetoothDeviceOSImpl(context, new AsyncBluetoothDeviceImpl(bluetoothManager, device));
+        return new GenericAsyncBluetoothDeviceOSImpl(context, AsyncBluetoothDeviceImpl.create(bluetoothManager, device));
     }
 }
