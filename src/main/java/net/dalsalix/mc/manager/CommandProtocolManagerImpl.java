@@ -158,7 +158,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                         return new CommandResult(session.getPublicState().getNow().toDate(),
                                 session.getInitiatedTime(),
                                 code,
-                                cryptArtifactsAndUserCommandResult.getUserCommandResult().getResponseData(), null, session.getPublicState());
+                                cryptArtifactsAndUserCommandResult == null ? null : cryptArtifactsAndUserCommandResult.getUserCommandResult().getResponseData(), null, session.getPublicState());
                     }
                 });
     }
@@ -699,12 +699,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                     return null;
                 }
 
-                if (!Arrays.equals(cryptArtifacts.getKey().getKeyRef(), keyId)) {
+                SymmetricKey key = cryptArtifacts.getKey();
+                if (key == null) {
                     return null;
                 }
 
-                SymmetricKey key = cryptArtifacts.getKey();
-                if (key == null) {
+                if (!Arrays.equals(key.getKeyRef(), keyId)) {
                     return null;
                 }
 
@@ -761,7 +761,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
                     @Override
                     public void invalidateCryptArtifacts(InternalUser user, CryptArtifacts ca) {
-                        keyManager.deleteKey(user == null ? null : user.getId(), user.getMobileId(), ca.getLockId(), ca.getId());
+                        keyManager.deleteKey(user == null ? null : user.getId(), user == null ? null : user.getMobileId(), ca.getLockId(), ca.getId());
                     }
 
                     @Override
@@ -810,7 +810,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
                     @Override
                     public void invalidateCryptArtifacts(InternalUser user, CryptArtifacts ca) {
-                        keyManager.deleteKey(user == null ? null : user.getId(), user.getMobileId(), ca.getLockId(), ca.getId());
+                        keyManager.deleteKey(user == null ? null : user.getId(), user == null ? null : user.getMobileId(), ca.getLockId(), ca.getId());
                     }
 
                     @Override
@@ -1014,9 +1014,9 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                         cryptContainerRecord = new TapkeyRecord(RecordType.Message, CodecUtils.Serialize(new TapkeyMessageCodec(), message));
                     }
 
-                    // The nonce is null when no session is given.
+                    // The nonce is null when no session is given, or after the lock reported it expired.
                     Container cryptContainer = new Container(true, true, cryptArtifacts.getKey().getKeyRef(),
-                            CodecUtils.SerializeRecord(cryptContainerRecord), session == null ? null : session.getSessionNonce().getNonce());
+                            CodecUtils.SerializeRecord(cryptContainerRecord), session == null || session.getSessionNonce() == null ? null : session.getSessionNonce().getNonce());
 
 
                     cryptContainerRecordRaw = CodecUtils.Serialize(new ContainerCodec(certificateStore, lockProtocolVersion), cryptContainer);

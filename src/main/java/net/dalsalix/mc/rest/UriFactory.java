@@ -81,4 +81,27 @@ public class UriFactory {
     public String getPassThroughUri() {
         return api("passThrough");
     }
+
+    public String getFirmwareUri(String lockId) {
+        return api("locks/" + enc(lockId) + "/firmware");
+    }
+
+    /**
+     * The server's relay takes web socket connections at the same place, e.g. ws:// for http://.
+     */
+    private String relay(String path) {
+        return api(path).replaceFirst("^http", "ws");
+    }
+
+    public String getBindLockRelayUri(String ownerId, String deviceLocalName, boolean replaceExistingAuth) {
+        return relay("owners/" + enc(ownerId) + "/bindLock?name=" + enc(deviceLocalName) + "&replaceExistingAuth=" + replaceExistingAuth);
+    }
+
+    public String getSyncLockRelayUri(String lockId) {
+        return relay("locks/" + enc(lockId) + "/sync");
+    }
+
+    public String getUnbindLockRelayUri(String lockId) {
+        return relay("locks/" + enc(lockId) + "/unbind");
+    }
 }
