@@ -262,7 +262,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
             CancellationToken ct) {
         AsyncScheduler scheduler = AsyncSchedulers.current();
         Holder<Func<RelayState, RuntimeException>> getStateHolder = new Holder<>();
-        ObserverSubject<RelayState, RuntimeException> relayStateObserverSubject = new ObserverSubject<>();
+        ObserverSubject<RelayState> relayStateObserverSubject = new ObserverSubject<>();
 
         // On an IOException in transceive, the current state is posted to the scheduler and the
         // exception is rethrown, so relayAsync still classifies it. replaceConnection publishes

@@ -216,7 +216,7 @@ public class RecoverableIsoDepConnection implements IsoDepConnection
             // replaceConnection or close.
             if (isNewConnection) {
                 currentConnection.connect();
-                if (timeoutMilliseconds != null) {
+                if (currentTimeoutMilliseconds != null) {
                     currentConnection.setTimeout(currentTimeoutMilliseconds);
                 }
             }
