@@ -53,8 +53,6 @@ public class Type4Tag implements IsoDepConnection {
         if (exchangesUntilLost == 0) {
             throw new TagLostException();
         }
-        applicationSelected = false;
-        selectedFile = null;
     }
 
     @Override
@@ -79,6 +77,9 @@ public class Type4Tag implements IsoDepConnection {
     @Override
     public synchronized byte[] transceive(byte[] apdu) throws IOException {
         if (exchangesUntilLost == 0) {
+            // Out of the field the tag loses power and with it what was selected.
+            applicationSelected = false;
+            selectedFile = null;
             throw new TagLostException();
         }
         if (exchangesUntilLost > 0) {
