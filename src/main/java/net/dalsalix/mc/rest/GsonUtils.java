@@ -14,6 +14,9 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 import java.util.Date;
 
+import net.dalsalix.mc.model.relay.WebSocketDataRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketResultFrame;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.utils.TkDateTimeUtils;
 
@@ -21,7 +24,8 @@ public class GsonUtils {
 
     /**
      * Byte arrays become hex or Base64 strings, including subtypes via the hierarchy adapter.
-     * Dates use the RFC format of TkDateTimeUtils.
+     * Dates use the RFC format of TkDateTimeUtils. A relay request frame is read as the subclass
+     * that its "type" names.
      */
     private static Gson createGson(boolean useHexEncoding) {
         Object byteArrayAdapter = useHexEncoding ? new ByteArrayToHexTypeAdapter() : new ByteArrayToBase64TypeAdapter();
@@ -30,6 +34,9 @@ public class GsonUtils {
                 new GsonBuilder()
                         .registerTypeHierarchyAdapter(byte[].class, byteArrayAdapter)
                         .registerTypeAdapter(Date.class, new DateTypeAdapter())
+                        .registerTypeAdapterFactory(new GsonDiscriminatorTypeAdapterFactory(WebSocketRequestFrame.class, "type")
+                                .add(WebSocketRequestFrame.TYPE_DATA_REQUEST, WebSocketDataRequestFrame.class)
+                                .add(WebSocketRequestFrame.TYPE_RESULT, WebSocketResultFrame.class))
                         .create();
     }
 

@@ -390,7 +390,7 @@ public class ConnectionUtils {
         }
 
         final Disconnectable disconnectable = (Disconnectable) ndefConnection;
-        return connectAndRunOnWorker(ndefConnection, conn -> {
+        return ConnectionUtils.<Void>connectAndRunOnWorker(ndefConnection, conn -> {
             disconnectable.forceDisconnection();
             return null;
         }).catchOnUi(ex -> {
@@ -657,7 +657,7 @@ public class ConnectionUtils {
 
         return new DisconnectableNdefConnection() {
             @Override
-            public void forceDisconnection() {
+            public void forceDisconnection() throws IOException {
                 // A null forceDisconnect makes forceDisconnection a no-op.
                 if (forceDisconnect != null) {
                     forceDisconnect.invoke();
