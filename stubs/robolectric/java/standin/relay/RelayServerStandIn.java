@@ -6,8 +6,10 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -15,6 +17,24 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import net.dalsalix.mc.model.SymmetricKey;
+import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.CertificateStore;
+import net.dalsalix.mc.tlcp.codec.CodecUtils;
+import net.dalsalix.mc.tlcp.codec.CommandCodec;
+import net.dalsalix.mc.tlcp.codec.Container;
+import net.dalsalix.mc.tlcp.codec.ContainerCodec;
+import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
+import net.dalsalix.mc.tlcp.manager.Session;
+import net.dalsalix.mc.tlcp.manager.TapkeyMessageManager;
+import net.dalsalix.mc.tlcp.model.Entity;
+import net.dalsalix.mc.tlcp.model.RecordType;
+import net.dalsalix.mc.tlcp.model.Response;
+import net.dalsalix.mc.tlcp.model.SetTimeCommand;
+import net.dalsalix.mc.tlcp.model.TapkeyMessage;
+import net.dalsalix.mc.tlcp.model.TapkeyRecord;
+import net.dalsalix.mc.tlcp.model.TkDateTime;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -27,7 +47,8 @@ import org.java_websocket.server.WebSocketServer;
  * frame ({"data":base64} or {"state":"TempError"|"PermError"}); after TempError the request is sent
  * again. It ends with a result frame: {"type":"Result","resultCode":"Ok","result":value} with the
  * conversation's value, or, when the conversation throws, resultCode "Error" with a
- * TkErrorDescriptor whose errorCode is the exception's message.
+ * TkErrorDescriptor whose errorCode is the exception's message. syncLock(key) is the server's side
+ * of an online sync with a lock whose key it shares (e.g. standin.lock.LockStandIn).
  */
 public class RelayServerStandIn extends WebSocketServer {
 
@@ -42,6 +63,38 @@ public class RelayServerStandIn extends WebSocketServer {
     }
 
     private static final String CLOSED = "\0closed";
+
+    /**
+     * Gets the lock's hello, sets the lock's time to the server's with a SetTime command sealed
+     * under the key and the session nonce, and reports {"lockId":hex,"responseCode":n} from the
+     * hello and the lock's Response.
+     */
+    public static Conversation syncLock(SymmetricKey key) {
+        return lock -> {
+            Session session = new TapkeyMessageManager(null, -1)
+                    .processHelloMessage(new ServerClock().getTime(), lock.transceive(0.3f, new byte[0]));
+            int version = session.getPublicState().getProtocolVersion();
+            CertificateStore store = keyRef -> Arrays.equals(keyRef, key.getKeyRef()) ? key : null;
+
+            TapkeyRecord command = new TapkeyRecord(RecordType.Command, CodecUtils.Serialize(
+                    new CommandCodec(version), new SetTimeCommand(null, TkDateTime.fromDate(new Date()))));
+            Container container = new Container(true, true, key.getKeyRef(),
+                    CodecUtils.SerializeRecord(command), session.getSessionNonce().getNonce());
+            TapkeyRecord sealed = new TapkeyRecord(RecordType.CryptContainer,
+                    CodecUtils.Serialize(new ContainerCodec(store, version), container));
+            byte[] answer = lock.transceive(0.7f, CodecUtils.Serialize(
+                    new TapkeyMessageCodec(), new TapkeyMessage(Collections.singletonList(sealed))));
+
+            JsonObject result = new JsonObject();
+            result.addProperty("lockId", CodecUtils.toHex(session.getPublicState().getId()));
+            for (Entity entity : new TapkeyMessageManager(store, version).processResponseMessage(answer)) {
+                if (entity instanceof Response) {
+                    result.addProperty("responseCode", ((Response) entity).getResponseCode());
+                }
+            }
+            return result.toString();
+        };
+    }
 
     private final Conversation conversation;
     private final CountDownLatch started = new CountDownLatch(1);

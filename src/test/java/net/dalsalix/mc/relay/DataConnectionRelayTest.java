@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mono.net.tpky.mc.relay.WebSocket_ListenerImplementor;
+import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.ValidityError;
 import net.dalsalix.mc.nfc.AsyncDataConnection;
 import net.dalsalix.mc.rest.HttpHeader;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.lock.LockStandIn;
 import standin.nfc.ShadowIsoDepTag;
 import standin.nfc.Type4Tag;
 import standin.relay.RelayServerStandIn;
@@ -92,17 +94,18 @@ public class DataConnectionRelayTest {
     }
 
     @Test
-    public void relayRunsTheServersRequestsOnTheTagAndReturnsItsResult() throws Exception {
-        RelayServerStandIn server = start(READ_NDEF_FILE);
+    public void relayCarriesTheServersSyncToTheLockAndReturnsItsResult() throws Exception {
+        LockStandIn lock = LockStandIn.withNewKey(new byte[] { 0x0A, 0x1B }, HashAlgorithm.Cmac8);
+        RelayServerStandIn server = start(RelayServerStandIn.syncLock(lock.getKey()));
         List<Float> progress = new ArrayList<>();
 
         String result = Await.result(relay.relayAsync(
                 HttpUtils.buildRequestInterceptorFromHeaders(Collections.singletonList(new HttpHeader("Authorization", "Bearer t1"))),
-                ConnectionUtils.asAsyncDataConnection(isoDep()), server.getEndpoint(), 5000, progress::add,
-                CancellationTokens.None));
+                lock.messageConnection(), server.getEndpoint(), 5000, progress::add, CancellationTokens.None));
 
-        assertEquals("hello lock", result);
-        assertEquals(Arrays.asList(0.2f, 0.4f, 0.6f, 0.8f, 1f), progress);
+        assertEquals("{\"lockId\":\"0a1b\",\"responseCode\":1}", result);
+        assertEquals(Collections.singletonList("SetTime"), lock.getExecuted());
+        assertEquals(Arrays.asList(0.3f, 0.7f, 1f), progress);
         assertEquals("Bearer t1", server.getLastHandshake().getFieldValue("Authorization"));
     }
 
