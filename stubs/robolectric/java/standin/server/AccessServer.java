@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -107,6 +108,7 @@ public class AccessServer implements AutoCloseable {
     private final Map<String, List<Notification>> notifications = new HashMap<>();
     private final Map<String, Boolean> notificationResults = new HashMap<>();
     private final List<PassThroughRecord> passThroughRecords = new ArrayList<>();
+    private final Map<String, Map<String, Object>> firmware = new HashMap<>();
     private int tokenRefreshes;
 
     private AccessServer() throws IOException {
@@ -194,6 +196,14 @@ public class AccessServer implements AutoCloseable {
         grant.hashAlgorithm = hashAlgorithm;
         grants.put(grant.id, grant);
         return grant.id;
+    }
+
+    /** Holds a firmware for the lock: its file descriptor, and the file in chunks of chunkSize bytes. */
+    public synchronized void setFirmware(byte[] physicalLockId, byte[] fileDescriptor, byte[] file, int chunkSize) {
+        List<String> chunks = new ArrayList<>();
+        for (int i = 0; i < file.length; i += chunkSize)
+            chunks.add(encode(Arrays.copyOfRange(file, i, Math.min(file.length, i + chunkSize))));
+        firmware.put(lockOf(physicalLockId).lockId, Map.of("fileDescriptor", encode(fileDescriptor), "chunks", chunks));
     }
 
     /** Revokes the grant; each mobile holding a key of it is told to delete the key. */
@@ -409,6 +419,11 @@ public class AccessServer implements AutoCloseable {
                 return getGrant(userId, p.get(1), p.get(3));
             case "PUT passThrough":
                 return putPassThrough(userId, body);
+            case "GET locks/*/firmware": {
+                // Only for users holding a grant for the lock.
+                boolean granted = grants.values().stream().anyMatch(g -> g.userId.equals(userId) && !g.revoked && g.lockId.equals(p.get(1)));
+                return granted && firmware.containsKey(p.get(1)) ? ok(firmware.get(p.get(1))) : NOT_FOUND;
+            }
             default:
                 break;
         }

@@ -53,6 +53,7 @@ import net.dalsalix.mc.relay.WebSocketFactory;
 import net.dalsalix.mc.rest.AsyncHttpRequestExecutor;
 import net.dalsalix.mc.rest.JSONRestHandler;
 import net.dalsalix.mc.rest.UriFactory;
+import net.dalsalix.mc.service.PollingServices;
 import net.dalsalix.mc.time.ServerClock;
 
 /**
@@ -221,7 +222,7 @@ public class TapkeyServiceFactoryBuilder {
 
         // Each getter returns the same instance every time. Builder changes after build() do not
         // reach these objects.
-        return new TapkeyServiceFactory() {
+        TapkeyServiceFactory factory = new TapkeyServiceFactory() {
 
             @Override
             public DiagnosticsHandler getDiagnosticsHandler() {
@@ -268,6 +269,10 @@ public class TapkeyServiceFactoryBuilder {
                 return supportManager;
             }
         };
+
+        // The polling services that Android starts reach the notification manager through it.
+        PollingServices.setServiceFactory(factory);
+        return factory;
     }
 
     public TapkeyServiceFactoryBuilder setCloudMessagingManager(final CloudMessagingManager cloudMessagingManager) {
