@@ -50,7 +50,7 @@ public class BluetoothUuids
                     shortUuid = uuidBytes[0] & 0xFF;
                     shortUuid += (uuidBytes[1] & 0xFF) << 8;
                     shortUuid += (uuidBytes[2] & 0xFF) << 16;
-                    shortUuid += (uuidBytes[3] & 0xFF) << 24;
+                    shortUuid += (long) (uuidBytes[3] & 0xFF) << 24;
                 }
                 // Bits 32 to 63 of the base are zero, so the short value lands there. Example:
                 // bytes {0x0D, 0x18} give 0000180D-0000-1000-8000-00805F9B34FB.

@@ -17,6 +17,11 @@ public class BleLockBundle {
      */
     private double rssi = -100.0;
     private String macAddress = null;
+    /**
+     * -100.0 means no reading; this protocol version reports no temperature.
+     */
+    private double temperature = -100.0;
+    private String firmwareVersion = null;
 
     public LockCommandUtil queue = new LockCommandUtil();
     public int unchangedPacketCount = 0;
@@ -34,6 +39,28 @@ public class BleLockBundle {
 
     public double getRssi() {
         return this.rssi;
+    }
+
+    public double getTemperature() {
+        return this.temperature;
+    }
+
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
+    /**
+     * Keeps the key of this slot; the commands sealed under the slot use it (see LockCommandUtil).
+     */
+    public void setKey(byte[] key, int slot, LockCommandUtil.Privilege privilege) {
+        this.queue.setKey(key, slot);
+    }
+
+    /**
+     * The lock reported a new counter in an ack, nak or setting packet.
+     */
+    public void onCounterUpdated() {
+        resetCounter();
     }
 
     protected void setMacAddress(String macAddress) {
