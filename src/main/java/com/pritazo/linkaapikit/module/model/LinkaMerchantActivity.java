@@ -77,16 +77,16 @@ public class LinkaMerchantActivity implements Serializable {
 
     public static class StatusCodes{
 
-        public static int value0 = 0;
-        public static int value1 = 1;
-        public static int value2 = 2;
-        public static int value3 = 3;
-        public static int value4 = 4;
-        public static int value5 = 5;
-        public static int value6 = 6;
-        public static int value8 = 8;
-        public static int value9 = 9;
-        public static int value10 = 10;
+        public static int connectionTimeout = 0;
+        public static int scanTimeout = 1;
+        public static int unexpectedDisconnect = 2;
+        public static int lockJam = 3;
+        public static int unlockJam = 4;
+        public static int unlockingTimeout = 5;
+        public static int lockingTimeout = 6;
+        public static int lockStall = 8;
+        public static int lockBlocked = 9;
+        public static int appNotInForeground = 10;
 
     }
 

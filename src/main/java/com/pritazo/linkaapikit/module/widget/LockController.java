@@ -440,7 +440,7 @@ public class LockController implements Serializable {
 
     /**
      * Replaces any pending keyfob callback. The result comes through that callback: onSuccess once
-     * the lock acks all writes, onError2(21) when the API check fails, 23 on network failure, and
+     * the lock acks all writes, onError(21) when the API check fails, 23 on network failure, and
      * 22 when the acks do not arrive in time.
      */
     public void findKeyfobInDb(String mac, LockConnectionService.KeyfobCallback callback) {
@@ -484,7 +484,7 @@ public class LockController implements Serializable {
                     }
                 } else {
                     if (keyfobCallback != null) {
-                        keyfobCallback.onError2(21);
+                        keyfobCallback.onError(21);
                         keyfobCallback = null;
                     }
 
@@ -495,7 +495,7 @@ public class LockController implements Serializable {
             @Override
             public void onFailure(Call<LinkaAPIServiceResponse.GetKeyfobResponse> call, Throwable t) {
                 if (keyfobCallback != null) {
-                    keyfobCallback.onError2(23);
+                    keyfobCallback.onError(23);
                     keyfobCallback = null;
                 }
 
@@ -1280,7 +1280,7 @@ public class LockController implements Serializable {
                                 LogHelper.e(logTag, "check read no 1");
                                 keyfobCheckCount = 0;
                                 if (keyfobCallback != null) {
-                                    keyfobCallback.onError2(22);
+                                    keyfobCallback.onError(22);
                                     keyfobCallback = null;
                                 }
                             }

@@ -1,0 +1,82 @@
+package standin.kit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.pritazo.linkaapikit.module.api.LinkaAPIServiceConfig;
+import com.pritazo.linkaapikit.module.model.LinkaRoomDatabase;
+import com.pritazo.linkaapikit.module.widget.LocksController;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in surroundings for the merchant-lock kit under Robolectric: a phone with Bluetooth LE on
+ * and its permissions granted, the merchant server stand-in, and the kit pointed at it. The kit's
+ * singletons are dropped first, as a fresh app would start.
+ */
+public class KitWorld {
+
+    public final Application app;
+    public final MerchantServer server;
+
+    public KitWorld() throws IOException {
+        resetStatic(LinkaRoomDatabase.class, "instance");
+        resetStatic(LocksController.class, "instance");
+        LocksController.currentLockController = null;
+        StandInLock.clear();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        server = new MerchantServer();
+        LinkaAPIServiceConfig.init(app, server.url(), MerchantServer.TOKEN);
+    }
+
+    public void close() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper, its clock in 20 ms steps, until done holds; the merchant server's
+     * answers come in between. Fails after 60 s of the looper's time.
+     */
+    public static void until(BooleanSupplier done) {
+        for (int step = 0; !done.getAsBoolean(); step++) {
+            if (step == 3000) {
+                throw new AssertionError("not done after 60 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the looper's clock run for this long. */
+    public static void idle(long millis) {
+        long end = android.os.SystemClock.uptimeMillis() + millis;
+        until(() -> android.os.SystemClock.uptimeMillis() >= end);
+    }
+
+    private static void resetStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
