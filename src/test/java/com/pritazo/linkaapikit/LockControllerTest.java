@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.kit.KitWorld;
 import standin.kit.StandInLock;
@@ -42,7 +43,7 @@ public class LockControllerTest {
         world.close();
     }
 
-    LockController connect(String adminKey) {
+    LockController controller(String adminKey) {
         Linka linka = Linka.makeLinka(MAC, MAC, "LINKA 1");
         linka.setV2_access_key_admin_2(adminKey);
         LockController controller = new LockController(world.app, linka, null, LocksController.getInstance().lockBLEServiceProxy);
@@ -50,13 +51,18 @@ public class LockControllerTest {
         controller.DisableAutomaticDisconnect = true;
         controller.initialize();
         controller.doConnectDevice();
-        until(() -> linka.isConnected && linka.authState == 2);
+        return controller;
+    }
+
+    LockController connect() {
+        LockController controller = controller(ADMIN);
+        until(() -> controller.getLinka().isConnected && controller.getLinka().authState == 2);
         return controller;
     }
 
     @Test
     public void locksThenUnlocks() {
-        LockController controller = connect(ADMIN);
+        LockController controller = connect();
         controller.doLock();
         until(() -> controller.getLinka().isLocked);
         assertEquals(LockState.LOCKED, lock.state);
@@ -64,5 +70,31 @@ public class LockControllerTest {
         until(() -> controller.getLinka().isUnlocked);
         assertEquals(LockState.UNLOCKED, lock.state);
         assertFalse(controller.isCRCKeyMismatch);
+    }
+
+    @Test
+    public void writtenSettingsReadBack() {
+        LockController controller = connect();
+        controller.doWriteAudioSetting(2);
+        controller.doWritePAC(4321);
+        controller.doReadAudioSetting();
+        controller.doReadPAC();
+        until(() -> controller.getLinka().pac == 4321);
+        assertTrue(controller.getLinka().settings_audible_locking_unlocking);
+        assertFalse(controller.getLinka().settings_tamper_siren);
+        assertEquals(Long.valueOf(2), lock.settings.get(12));
+    }
+
+    @Test
+    public void commandUnderAWrongKeyIsRefusedAndReported() {
+        LockController controller = controller(MASTER);
+        until(() -> controller.getLinka().isConnected && !lock.refused.isEmpty());
+        controller.doLock();
+        KitWorld.idle(3000);
+        assertEquals(LockState.UNLOCKED, lock.state);
+        assertTrue(lock.refused.stream().allMatch(refusal -> refusal.endsWith("bad key")));
+        assertTrue(controller.lockLog.contains("refused UNKNOWN: bad key"));
+        assertTrue(ShadowLog.getLogsForTag("LockController").stream().anyMatch(log -> log.msg.startsWith("Nak for command")));
+        assertEquals(4, controller.getLinka().authState);
     }
 }
