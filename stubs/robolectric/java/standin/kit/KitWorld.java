@@ -9,13 +9,19 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pritazo.linkaapikit.module.api.LinkaAPIServiceConfig;
+import com.pritazo.linkaapikit.module.model.Linka;
 import com.pritazo.linkaapikit.module.model.LinkaRoomDatabase;
 import com.pritazo.linkaapikit.module.widget.LocksController;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,8 +35,12 @@ public class KitWorld {
     public final MerchantServer server;
 
     public KitWorld() throws IOException {
-        resetStatic(LinkaRoomDatabase.class, "instance");
-        resetStatic(LocksController.class, "instance");
+        LinkaRoomDatabase database = (LinkaRoomDatabase) clearField(LinkaRoomDatabase.class, "instance", null);
+        if (database != null) {
+            database.close();
+        }
+        clearField(LocksController.class, "instance", null);
+        clearField(Linka.LinkaDaoHolder.class, "dao", Linka.mlinkaDao);
         LocksController.currentLockController = null;
         StandInLock.clear();
         app = RuntimeEnvironment.getApplication();
@@ -40,6 +50,36 @@ public class KitWorld {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         server = new MerchantServer();
         LinkaAPIServiceConfig.init(app, server.url(), MerchantServer.TOKEN);
+    }
+
+    /**
+     * Takes the place of an app's callbacks for the kit: each call is recorded by its name and
+     * arguments.
+     */
+    public static class Callbacks {
+        public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+        private final Object proxy;
+
+        public Callbacks(Class<?>... types) {
+            proxy = Proxy.newProxyInstance(KitWorld.class.getClassLoader(), types, (self, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.getName().equals("equals") ? self == args[0]
+                            : method.getName().equals("hashCode") ? System.identityHashCode(self) : "Callbacks";
+                }
+                received.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                return null;
+            });
+        }
+
+        public <T> T as(Class<T> type) {
+            return type.cast(proxy);
+        }
+
+        public boolean has(String call) {
+            synchronized (received) {
+                return received.stream().anyMatch(c -> c.equals(call) || c.startsWith(call + "["));
+            }
+        }
     }
 
     public void close() {
@@ -70,11 +110,14 @@ public class KitWorld {
         until(() -> android.os.SystemClock.uptimeMillis() >= end);
     }
 
-    private static void resetStatic(Class<?> type, String field) {
+    /** Clears a field of the kit (static when owner is null) and returns what it held. */
+    private static Object clearField(Class<?> type, String field, Object owner) {
         try {
             java.lang.reflect.Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            Object old = f.get(owner);
+            f.set(owner, null);
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -70,6 +70,8 @@ public class StandInLock {
     public LockState state = LockState.LOCKED;
     public int reason = TransitionReasons.NONE;
     public int battery = 80;
+    /** A jammed lock stops short of every position it is sent to. */
+    public boolean jammed;
     public int counter = 1;
     AuthState auth = AuthState.NONE;
     boolean activated;
@@ -200,7 +202,7 @@ public class StandInLock {
         if (descriptor.getCharacteristic().getUuid().equals(LINKA_BLE_Service.DATA)) {
             notifying = true;
             auth = AuthState.NEEDS_ACTIVATION;
-            notifyData(LockInfoPacket.encode(1200));
+            notifyData(LockInfoPacket.encode());
             tick();
         }
     }
@@ -309,6 +311,12 @@ public class StandInLock {
         reason = TransitionReasons.COMMAND;
         sendStatus();
         handler.postDelayed(() -> {
+            if (jammed) {
+                state = target == LockState.LOCKED ? LockState.UNLOCKED : LockState.LOCKED;
+                reason = target == LockState.LOCKED ? TransitionReasons.JAM : TransitionReasons.UNLOCK_JAM;
+                sendStatus();
+                return;
+            }
             state = target;
             reason = TransitionReasons.LIMIT_SWITCH;
             settings.merge(LockCommandSender.SETTING_ACTUATIONS, 1L, Long::sum);

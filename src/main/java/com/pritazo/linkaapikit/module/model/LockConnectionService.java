@@ -256,6 +256,7 @@ public class LockConnectionService {
         void errorConnectionTimeout();
         void errorUnexpectedDisconnect();
         void errorLockJam();
+        void errorUnlockJam();
         void errorLockBlock();
         void errorMacAddress(String message);
         void onScanTimeout();
@@ -1104,6 +1105,7 @@ public class LockConnectionService {
     void pairByLockNumber(int lockNumber) {
         LogHelper.e("tryPreparePairingUp", "start pairing up");
         pairingHandler.postDelayed(pairingTimeoutTask, 15000L);
+        Linka.mlinkaDao.init();
         LinkaMerchantAPIServiceImpl.pairUpWithLockNumber(lockNumber,
                 new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks() {
                     @Override
@@ -1319,12 +1321,12 @@ public class LockConnectionService {
                     if (jamRetries >= 5) {
                         canUnlock = true;
                         LinkaMerchantActivity.saveLinkaMerchantError(mLockController.getLinka(),LinkaMerchantActivity.StatusCodes.unlockJam);
-                        errorCallbacks.errorLockJam();
+                        errorCallbacks.errorUnlockJam();
                         onDisconnect();
                         jamRetries = 0;
                         // error jammed
                     } else {
-                        LinkaMerchantActivity.saveLinkaMerchantActivity(mLockController.getLinka(), LinkaMerchantActivity.LinkaActivityType.isLockJam);
+                        LinkaMerchantActivity.saveLinkaMerchantActivity(mLockController.getLinka(), LinkaMerchantActivity.LinkaActivityType.isUnlockJam);
                         lockController.doUnlock();
                         ++jamRetries;
                     }
@@ -1769,11 +1771,10 @@ public class LockConnectionService {
         LogHelper.e("onConnect", "onConnect");
         // The first status packet must arrive within 20 s.
         disconnectHandler.postDelayed(connectionTimeoutTask, 20000);
+        initLockController();
         lockController.doConnectDevice();
 
         lockController.DisableAutomaticDisconnect = DisableAutomaticDisconnect;
-
-        initLockController();
     }
     private void sendRemoteUnlock() {
         LogHelper.e("remote_sdk_command", "onConnect1");

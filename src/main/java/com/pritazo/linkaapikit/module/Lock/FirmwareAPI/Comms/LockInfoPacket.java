@@ -1,8 +1,8 @@
 package com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms;
 
 /**
- * The lock's static information, sent once its notifications are on: 0 type, then the battery's
- * design capacity in mAh (2 bytes, little-endian).
+ * The lock's static information packet, sent once its notifications are on; this protocol version
+ * carries the type byte alone.
  */
 public class LockInfoPacket {
 
@@ -14,14 +14,7 @@ public class LockInfoPacket {
         this.data = data;
     }
 
-    public static byte[] encode(int batteryCapacity) {
-        byte[] data = {TYPE, 0, 0};
-        LockCommandUtil.putLE(data, 1, batteryCapacity, 2);
-        return data;
-    }
-
-    @Override
-    public String toString() {
-        return "battery capacity " + LockCommandUtil.getLE(data, 1, 2) + " mAh";
+    public static byte[] encode() {
+        return new byte[]{TYPE};
     }
 }
