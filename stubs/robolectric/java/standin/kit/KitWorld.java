@@ -87,15 +87,15 @@ public class KitWorld {
     }
 
     /**
-     * Runs the main looper, its clock in 20 ms steps, until done holds; the merchant server's
-     * answers come in between. Fails after 60 s of the looper's time.
+     * Runs the main looper, its clock in 10 ms steps, until done holds; the merchant server's
+     * answers come in between, on real time. Fails after 60 s of the looper's time.
      */
     public static void until(BooleanSupplier done) {
         for (int step = 0; !done.getAsBoolean(); step++) {
-            if (step == 3000) {
+            if (step == 6000) {
                 throw new AssertionError("not done after 60 s");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {

@@ -54,7 +54,7 @@ public class KitRecordsTest {
         dao.update(first);
         dao.insert(Linka.makeLinka("AA:00:00:00:00:01", "AA:00:00:00:00:01", "ignored"));
 
-        LinkaRoomDatabase.getInstance(world.app).close();
+        world.close();
         world = new KitWorld();
         LinkaDao reopened = LinkaRoomDatabase.getInstance(world.app).dao();
         assertEquals(2, reopened.getAll().size());
