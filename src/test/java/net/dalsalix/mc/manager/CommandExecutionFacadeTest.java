@@ -63,14 +63,15 @@ public class CommandExecutionFacadeTest {
     private LockStandIn lock;
     private TapkeyServiceFactory factory;
     private CommandExecutionFacade facade;
+    private String serverUserId;
     private String userId;
 
     @Before
     public void setUp() throws Exception {
         server = AccessServer.start();
-        relay = RelayServerStandIn.start(RelayServerStandIn.syncLock(lockKey()));
-        lock = new LockStandIn(LOCK, lockKey().getKeyRef(), lockKey().getKey(), HashAlgorithm.Cmac8);
+        lock = LockStandIn.withNewKey(LOCK, HashAlgorithm.Cmac8);
         BleLockStandIn.advertise(ADDRESS, lock);
+        relay = RelayServerStandIn.start(RelayServerStandIn.syncLock(lock.getKey()));
 
         // The server's relay sits on its own port here: the web socket factory is sent there.
         factory = new TapkeyServiceFactoryBuilder(app)
@@ -80,20 +81,10 @@ public class CommandExecutionFacadeTest {
                 .build();
         facade = factory.getCommandExecutionFacade();
 
-        String serverUserId = server.addUser("ada@example.org");
+        serverUserId = server.addUser("ada@example.org");
         userId = Await.result(factory.getUserManager().logOnAsync(server.issueAccessToken(serverUserId), CancellationTokens.None));
-        SymmetricKey granted = grantedKey == null ? lockKey() : grantedKey;
-        server.grantKey(serverUserId, LOCK, granted.getKeyRef(), granted.getKey(), "Cmac8");
-    }
-
-    private SymmetricKey lockKey;
-    private SymmetricKey grantedKey;
-
-    private SymmetricKey lockKey() {
-        if (lockKey == null) {
-            lockKey = LockStandIn.withNewKey(LOCK, HashAlgorithm.Cmac8).getKey();
-        }
-        return lockKey;
+        SymmetricKey key = lock.getKey();
+        server.grantKey(serverUserId, LOCK, key.getKeyRef(), key.getKey(), "Cmac8");
     }
 
     @After
@@ -106,30 +97,39 @@ public class CommandExecutionFacadeTest {
      * Scans for the lock, then runs the command on it over BLE.
      */
     private <T> T onLock(Func1<TlcpConnection, Promise<T>, RuntimeException> command) {
+        return onLock(LOCK, command);
+    }
+
+    private <T> T onLock(byte[] lockId, Func1<TlcpConnection, Promise<T>, RuntimeException> command) {
         PromiseSource<String> found = new PromiseSource<>();
         ObserverRegistration scan = factory.getBleLockScanner().startForegroundScan();
         ObserverRegistration seen = factory.getBleLockScanner().getLocksChangedObservable().addObserver(locks -> {
-            if (factory.getBleLockScanner().getLock(LOCK) != null) {
-                found.trySetResult(factory.getBleLockScanner().getLock(LOCK).getBluetoothAddress());
+            if (factory.getBleLockScanner().getLock(lockId) != null) {
+                found.trySetResult(factory.getBleLockScanner().getLock(lockId).getBluetoothAddress());
             }
         });
         String address = Await.result(found.getPromise());
         seen.close();
         scan.close();
 
-        return Await.result(factory.getBleLockCommunicator().executeCommandAsync(address, LOCK_ID,
-                connection -> connection.connectAsync(CancellationTokens.None)
-                        .continueAsyncOnUi(connected -> command.invoke(connection)),
-                CancellationTokens.None));
+        return Await.result(factory.getBleLockCommunicator().executeCommandAsync(address,
+                Base64.encodeToString(lockId, Base64.NO_WRAP), command, CancellationTokens.None));
+    }
+
+    /**
+     * A local command runs on a connected connection; the relay connects its own.
+     */
+    private static <T> Func1<TlcpConnection, Promise<T>, RuntimeException> connected(Func1<TlcpConnection, Promise<T>, RuntimeException> command) {
+        return connection -> connection.connectAsync(CancellationTokens.None).continueAsyncOnUi(v -> command.invoke(connection));
     }
 
     @Test
     public void triggerOpensTheLockAndTheQueryTellsItsState() {
-        CommandResult result = onLock(connection -> facade.triggerLockAsync(connection, CancellationTokens.None));
+        CommandResult result = onLock(connected(connection -> facade.triggerLockAsync(connection, CancellationTokens.None)));
         assertEquals(CommandResult.CommandResultCode.Ok, result.getCommandResultCode());
         assertTrue(lock.isOpen());
 
-        PublicStateInfo state = onLock(connection -> facade.queryPublicStateAsync(connection, CancellationTokens.None));
+        PublicStateInfo state = onLock(connected(connection -> facade.queryPublicStateAsync(connection, CancellationTokens.None)));
         assertArrayEquals(LOCK, state.getPublicState().getId());
         assertEquals(0, state.getPublicState().getLockMode());
         assertTrue(lock.getExecuted().contains("GetPublicState"));
@@ -137,22 +137,23 @@ public class CommandExecutionFacadeTest {
 
     @Test
     public void customCommandReachesTheLockAndItsAnswerComesBack() {
-        CommandResult result = onLock(connection -> facade.executeCustomCommandAsync(connection, true, 7, 1,
-                new byte[]{1, 2, 3}, CancellationTokens.None));
+        CommandResult result = onLock(connected(connection -> facade.executeCustomCommandAsync(connection, true, 7, 1,
+                new byte[]{1, 2, 3}, CancellationTokens.None)));
         assertEquals(CommandResult.CommandResultCode.Ok, result.getCommandResultCode());
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) result.getResponseData());
         assertTrue(lock.getExecuted().contains("Custom 7/1 010203"));
     }
 
     @Test
-    public void aKeyTheLockDoesNotHoldIsRefused() throws Exception {
-        tearDown();
-        grantedKey = LockStandIn.withNewKey(LOCK, HashAlgorithm.Cmac8).getKey();
-        setUp();
+    public void aKeyTheLockDoesNotHoldIsRefused() {
+        byte[] otherLockId = CodecUtils.fromPureLockIdStr("0A1B2C3E");
+        LockStandIn otherLock = LockStandIn.withNewKey(otherLockId, HashAlgorithm.Cmac8);
+        BleLockStandIn.advertise("AA:BB:CC:DD:EE:02", otherLock);
+        server.grantKey(serverUserId, otherLockId, lock.getKey().getKeyRef(), lock.getKey().getKey(), "Cmac8");
 
-        CommandResult result = onLock(connection -> facade.triggerLockAsync(connection, CancellationTokens.None));
+        CommandResult result = onLock(otherLockId, connected(connection -> facade.triggerLockAsync(connection, CancellationTokens.None)));
         assertEquals(CommandResult.CommandResultCode.Unauthorized, result.getCommandResultCode());
-        assertFalse(lock.isOpen());
+        assertFalse(otherLock.isOpen());
     }
 
     @Test
@@ -163,8 +164,8 @@ public class CommandExecutionFacadeTest {
         FirmwarePackage firmware = Await.result(factory.getFirmwareManager().getFirmwarePackageAsync(userId, LOCK_ID, CancellationTokens.None));
 
         List<String> progress = new ArrayList<>();
-        onLock(connection -> facade.upgradeFirmware(connection, firmware, 1,
-                p -> progress.add(p.getNofChunksCompleted() + (p.hasActivationStarted() ? " activating" : "")), CancellationTokens.None));
+        onLock(connected(connection -> facade.upgradeFirmware(connection, firmware, 1,
+                p -> progress.add(p.getNofChunksCompleted() + (p.hasActivationStarted() ? " activating" : "")), CancellationTokens.None)));
 
         assertArrayEquals(file, lock.getFirmware());
         assertEquals(Arrays.asList("1", "2", "3", "3 activating"), progress);
