@@ -28,7 +28,7 @@ public abstract class Codec<T>
             // Read failures map to code 28, an unexpected version to code 27.
             version = dataReader.readCompactByte();
         }
-        catch (Exception e)
+        catch (IOException e)
         {
             throw new ProtocolException(28, e);
         }
@@ -65,7 +65,6 @@ public abstract class Codec<T>
         int version = 1;
         try
         {
-            if (false) throw (IOException) null; // the writer rethrows I/O errors undeclared
             dataWriter.writeByte((byte) version);
             encodeBody(dataWriter, value, version);
         }

@@ -126,7 +126,7 @@ public class CodecUtils
                 writer.writeUInt16(pureLockId.length);
                 writer.writeRaw(pureLockId);
             }
-            catch (Exception e)
+            catch (IOException e)
             {
                 throw new RuntimeException(e);
             }
