@@ -21,6 +21,7 @@ import net.dalsalix.crypt.CMAC;
 import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.TlcpMessageConnection;
+import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.TlcpDataReader;
 import net.dalsalix.mc.tlcp.codec.TlcpDataWriter;
 import net.dalsalix.mc.tlcp.model.Measurement;
@@ -401,7 +402,7 @@ public class LockStandIn {
                 int customCommandId = in.readUInt16();
                 extra = (flags & 1) != 0 ? in.readSizedBytes() : new byte[0];
                 kind = KIND_PLAIN;
-                done = "Custom " + manufacturerId + "/" + customCommandId + " " + hex(extra);
+                done = "Custom " + manufacturerId + "/" + customCommandId + " " + CodecUtils.toHex(extra);
                 break;
             }
             case 65: {
@@ -515,11 +516,4 @@ public class LockStandIn {
         }
     }
 
-    static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
 }

@@ -2,6 +2,8 @@ package net.dalsalix.nfc;
 
 import java.io.ByteArrayOutputStream;
 
+import net.dalsalix.mc.tlcp.codec.CodecUtils;
+
 public final class Utils {
 
     private Utils() {
@@ -11,25 +13,14 @@ public final class Utils {
      * A tag or lock id as upper-case hex bytes separated by colons, e.g. "04:A1:FF".
      */
     public static String getReadableUid(byte[] uid) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : uid) {
-            if (sb.length() > 0) {
-                sb.append(':');
-            }
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return CodecUtils.toHex(uid, ":").toUpperCase();
     }
 
     /**
      * Upper-case hex without separators, e.g. "04A1FF".
      */
     public static String bytesToHexString(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return CodecUtils.toHex(data).toUpperCase();
     }
 
     public static byte[] concatBytes(byte[]... parts) {
