@@ -30,5 +30,9 @@ public class ActivityTest {
         assertEquals(create + 1, received.lastIndexOf("n_onStart my.activity []"));
         assertTrue(received.contains("activate movelo.Android.Presentation.Views.InputEntryRenderer, movelo.Android"
                 + " [Android.Content.Context, Mono.Android] talrivik.InputEntryRenderer"));
+
+        activity.onBackPressed();
+        assertTrue(mono.android.Runtime.received().contains("n_onBackPressed my.activity []"));
+        assertTrue(activity.isFinishing());
     }
 }

@@ -51,7 +51,7 @@ public class ShadowMainActivityPeer extends ShadowActivity {
     @Implementation
     protected void n_onBackPressed() {
         mono.android.Runtime.forward(real, "n_onBackPressed");
-        reflector(ActivityBase.class, real).onBackPressed();
+        super.onBackPressed();
     }
 
     @ForType(Activity.class)
@@ -67,8 +67,5 @@ public class ShadowMainActivityPeer extends ShadowActivity {
 
         @Direct
         void onStart();
-
-        @Direct
-        void onBackPressed();
     }
 }

@@ -361,7 +361,7 @@ public class AccessServer implements AutoCloseable {
         exchange.close();
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    static Map<String, String> parseQuery(String query) {
         Map<String, String> values = new HashMap<>();
         if (query == null || query.isEmpty())
             return values;

@@ -12,7 +12,7 @@ public class AsyncCallBundler<T> {
     private Promise<T> pending;
 
     public synchronized Promise<T> runAsync(Func<Promise<T>, RuntimeException> operation) {
-        if (pending != null) {
+        if (pending != null && pending.getResult() == null) {
             return pending;
         }
 

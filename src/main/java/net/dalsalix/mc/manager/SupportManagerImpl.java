@@ -38,7 +38,7 @@ public class SupportManagerImpl implements SupportManager
         List<InternalUser> users = internalUserManager.getUsers();
         // Both a null list and an empty list produce the "- no users -" line.
         if (users == null || users.isEmpty()) {
-            return "- no users -";
+            return "- no users -\n";
         }
 
         StringBuilder sb = new StringBuilder();

@@ -65,13 +65,15 @@ public class UserManagerImpl implements UserManager {
 
     @Override
     public Promise<Void> logOffAsync(String userId, CancellationToken cancellationToken) {
-        String refreshData = refreshDataByUserId.remove(userId);
         AuthenticationHandler handler = authenticationHandler;
 
         return logonManager.logoutAsync(userId, cancellationToken)
-                .continueAsyncOnUi(v -> handler == null || refreshData == null
-                        ? Async.PromiseFromResult(null)
-                        : handler.signOutAsync(refreshData, cancellationToken));
+                .continueAsyncOnUi(v -> {
+                    String refreshData = refreshDataByUserId.remove(userId);
+                    return handler == null || refreshData == null
+                            ? Async.PromiseFromResult(null)
+                            : handler.signOutAsync(refreshData, cancellationToken);
+                });
     }
 
     @Override

@@ -2,10 +2,9 @@ package net.dalsalix.mc.relay;
 
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import java.net.SocketException;
-import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
@@ -94,8 +93,12 @@ public class AndroidWebSocketFactory implements WebSocketFactory {
                 }
 
                 @Override
-                 public void onConnected(com.neovisionaries.ws.client.WebSocket websocket,
-                                         Map<String, List<String>> headers) throws SocketException {
+                 public void onStateChanged(com.neovisionaries.ws.client.WebSocket websocket,
+                                            WebSocketState newState) throws SocketException {
+                    // OPEN is reported on the connecting thread before the reading thread starts,
+                    // so Connect comes before any message.
+                    if (newState != WebSocketState.OPEN)
+                        return;
                     listener.onConnect();
                     // The read timeout is set only after the handshake, so it covers reads on the
                     // open connection and not connecting. Note that onConnect fires before the

@@ -13,6 +13,7 @@ import com.zallevo.mobile.concurrent.CancellationTokenSource;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.LoopResult;
 import com.zallevo.mobile.concurrent.Promise;
+import com.zallevo.mobile.concurrent.PromiseSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,9 +95,14 @@ public class AsyncTest {
     public void callBundlerSharesThePendingRun() {
         AsyncCallBundler<Integer> bundler = new AsyncCallBundler<>();
         Holder<Integer> runs = new Holder<>(0);
-        Promise<Integer> first = bundler.runAsync(() -> Async.delayAsync(20).asConst(++runs.value));
+        PromiseSource<Integer> run = new PromiseSource<>();
+        Promise<Integer> first = bundler.runAsync(() -> {
+            runs.value++;
+            return run.getPromise();
+        });
         assertSame(first, bundler.runAsync(() -> Async.PromiseFromResult(++runs.value)));
-        assertEquals(1, (int) Await.result(first));
+        // A settled run is not shared, even before the looper turn that follows it.
+        run.setResult(1);
         assertEquals(2, (int) Await.result(bundler.runAsync(() -> Async.PromiseFromResult(++runs.value))));
     }
 }

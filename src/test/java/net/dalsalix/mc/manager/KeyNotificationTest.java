@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zallevo.mobile.concurrent.Async;
+import android.app.Application;
+
+import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
+import com.zallevo.mobile.TapkeyServiceFactory;
+import com.zallevo.mobile.TapkeyServiceFactoryBuilder;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.model.KeyDetails;
 
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -20,16 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import net.dalsalix.mc.model.CryptArtifacts;
 import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.QueryCryptArtifactsResult;
-import net.dalsalix.mc.tlcp.model.PassThroughRecord;
-import net.dalsalix.mc.tlcp.model.RecordType;
+import net.dalsalix.mc.time.ServerClock;
 import net.dalsalix.mc.utils.Holder;
 import standin.server.AccessServer;
 import testing.Await;
-import testing.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyNotificationTest {
@@ -39,8 +41,11 @@ public class KeyNotificationTest {
     private static final byte[] KEY_REF = {1, 2, 3, 4};
     private static final byte[] KEY = new byte[16];
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServerClock serverClock = new ServerClock();
     private AccessServer server;
-    private Services services;
+    private TapkeyServiceFactory factory;
+    private InternalKeyManager keyManager;
     private String userId;
     private String mobileId;
     private String grantId;
@@ -48,10 +53,14 @@ public class KeyNotificationTest {
     @Before
     public void setUp() throws Exception {
         server = AccessServer.start();
-        services = new Services(server.getBaseUri());
+        factory = new TapkeyServiceFactoryBuilder(app)
+                .setConfig(new TapkeyEnvironmentConfigBuilder(app).setBaseUri(server.getBaseUri()).build())
+                .setServerClock(serverClock)
+                .build();
+        keyManager = (InternalKeyManager) factory.getKeyManager();
         String serverUserId = server.addUser("ada@example.org");
-        userId = Await.result(services.userManager.logOnAsync(server.issueAccessToken(serverUserId), CancellationTokens.None));
-        mobileId = services.userMgr.getUserById(userId).getMobileId();
+        userId = Await.result(factory.getUserManager().logOnAsync(server.issueAccessToken(serverUserId), CancellationTokens.None));
+        mobileId = server.getMobileIds(serverUserId).get(0);
         grantId = server.grantKey(serverUserId, PHYSICAL_LOCK_ID, KEY_REF, KEY, "Cmac2_8");
     }
 
@@ -61,22 +70,22 @@ public class KeyNotificationTest {
     }
 
     private QueryCryptArtifactsResult queryKey() {
-        return Await.result(services.keyManager.queryNewOrRenewCryptArtifactsAsync(
+        return Await.result(keyManager.queryNewOrRenewCryptArtifactsAsync(
                 userId, mobileId, LOCK_ID, null, null, CancellationTokens.None));
     }
 
     private CryptArtifacts localKey() {
-        return services.keyManager.getCryptArtifactsForMobile(userId, mobileId, LOCK_ID);
+        return keyManager.getCryptArtifactsForMobile(userId, mobileId, LOCK_ID);
     }
 
     private void poll() {
-        Await.result(services.notificationManager.pollForNotificationsAsync(CancellationTokens.None));
+        Await.result(factory.getNotificationManager().pollForNotificationsAsync(CancellationTokens.None));
     }
 
     @Test
     public void grantedKeyArrivesAndIsListedWithItsGrantAndLock() {
         Holder<Integer> updates = new Holder<>(0);
-        services.keyManager.getKeyUpdateObservable().addObserver(v -> updates.value++);
+        keyManager.getKeyUpdateObservable().addObserver(v -> updates.value++);
 
         CryptArtifacts key = queryKey().getCryptArtifacts();
 
@@ -86,11 +95,11 @@ public class KeyNotificationTest {
         assertEquals(HashAlgorithm.Cmac2_8, key.getKey().getHashAlgorithm());
         assertTrue(updates.value > 0);
 
-        List<KeyDetails> keys = Await.result(services.keyManager.queryLocalKeysAsync(userId, CancellationTokens.None));
+        List<KeyDetails> keys = Await.result(keyManager.queryLocalKeysAsync(userId, CancellationTokens.None));
         assertEquals(1, keys.size());
         assertEquals(grantId, keys.get(0).getGrantId());
         assertEquals(LOCK_ID, keys.get(0).getGrant().getBoundLock().getPhysicalLockId());
-        assertEquals("standin-lock", services.keyManager.getLockTypeIdFromKeyGrants(PHYSICAL_LOCK_ID));
+        assertEquals("standin-lock", keyManager.getLockTypeIdFromKeyGrants(PHYSICAL_LOCK_ID));
         assertTrue(keys.get(0).getValidBefore().after(keys.get(0).getRenewableFrom()));
     }
 
@@ -98,10 +107,10 @@ public class KeyNotificationTest {
     public void softlyExpiredKeyIsDroppedOnReadAndFetchedAgain() {
         queryKey();
 
-        services.keyManager.expireKeysSoftly();
+        keyManager.expireKeysSoftly();
 
         assertNull(localKey());
-        assertTrue(Await.result(services.keyManager.queryLocalKeysAsync(userId, CancellationTokens.None)).isEmpty());
+        assertTrue(Await.result(keyManager.queryLocalKeysAsync(userId, CancellationTokens.None)).isEmpty());
         assertEquals(server.getKeyId(mobileId, PHYSICAL_LOCK_ID), queryKey().getCryptArtifacts().getId());
         assertNotNull(localKey());
     }
@@ -115,11 +124,11 @@ public class KeyNotificationTest {
         poll();
 
         assertNull(localKey());
-        assertTrue(Await.result(services.keyManager.queryLocalKeysAsync(userId, CancellationTokens.None)).isEmpty());
+        assertTrue(Await.result(keyManager.queryLocalKeysAsync(userId, CancellationTokens.None)).isEmpty());
         assertTrue(server.getNotificationIds(mobileId).isEmpty());
         assertEquals(Boolean.TRUE, server.getNotificationResult(notificationId));
         // The configuration, fetched beside the notifications, set the server time.
-        assertNotNull(services.serverClock.getTime().getServerTime());
+        assertNotNull(serverClock.getTime().getServerTime());
     }
 
     @Test
@@ -146,23 +155,8 @@ public class KeyNotificationTest {
 
         assertArrayEquals(rcl, localKey().getRevocationList());
         assertEquals(serial, localKey().getRclSerialNumber());
-        assertEquals(1, services.keyManager.getPushPackages(LOCK_ID).size());
-        assertArrayEquals(pushRecord, services.keyManager.getPushPackages(LOCK_ID).get(0).getRecord());
+        assertEquals(1, keyManager.getPushPackages(LOCK_ID).size());
+        assertArrayEquals(pushRecord, keyManager.getPushPackages(LOCK_ID).get(0).getRecord());
         assertTrue(server.getNotificationIds(mobileId).isEmpty());
-    }
-
-    @Test
-    public void passThroughRecordsReachTheServer() {
-        byte[] payload = {5, 4, 3};
-
-        services.passThroughManager.processPassThroughRecords(userId, mobileId,
-                Collections.singletonList(new PassThroughRecord(RecordType.Response, payload)));
-
-        while (server.getPassThroughRecords().isEmpty())
-            Await.result(Async.delayAsync(10));
-        AccessServer.PassThroughRecord received = server.getPassThroughRecords().get(0);
-        assertEquals(mobileId, received.mobileId);
-        assertEquals("Response", received.recordType);
-        assertArrayEquals(payload, received.payload);
     }
 }

@@ -89,7 +89,11 @@ public class DataConnectionRelayTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        assertTrue(mono.android.Runtime.received().contains(connected));
+        List<String> received = mono.android.Runtime.received();
+        int message = received.size() - 1;
+        while (!received.get(message).startsWith("n_onMessage"))
+            message--;
+        assertTrue(received.subList(0, message).contains(connected));
         webSocket.disconnect();
     }
 
