@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -24,6 +25,7 @@ import net.dalsalix.mc.tlcp.TlcpMessageConnection;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.TlcpDataReader;
 import net.dalsalix.mc.tlcp.codec.TlcpDataWriter;
+import net.dalsalix.mc.tlcp.model.CustomCommandDescriptor;
 import net.dalsalix.mc.tlcp.model.Measurement;
 import net.dalsalix.mc.tlcp.model.RecordType;
 import net.dalsalix.mc.tlcp.model.TkDateTime;
@@ -31,7 +33,7 @@ import net.dalsalix.mc.tlcp.model.TkDateTime;
 /**
  * Stand-in for a lock's firmware (replaces the lock device), at the level of whole protocol
  * messages. The empty message gets a hello (session nonce and public state). Commands run on the
- * lock's own state (open, time, admin mode, custom commands, firmware upload) and are answered
+ * lock's own state (open, time, admin mode, binding, custom commands, firmware upload) and are answered
  * with Response records: plain ones in admin mode or when they need no authorisation, others only
  * in a crypt container under the key that the lock shares with the server, bound to the current
  * session nonce, which each container that opens uses up.
@@ -46,9 +48,11 @@ public class LockStandIn {
     public static final int WRONG_LOCK_MODE = 11;
 
     private static final int KIND_EMPTY = 0;
+    private static final int KIND_REBIND = 2;
     private static final int KIND_PLAIN = 3;
     private static final int KIND_PUSH_RECORDS = 4;
     private static final int KIND_PUBLIC_STATE = 5;
+    private static final int KIND_CUSTOM_COMMANDS = 6;
     private static final int KIND_TRIGGER_LOCK = 7;
 
     private final SecureRandom random = new SecureRandom();
@@ -65,6 +69,9 @@ public class LockStandIn {
     private byte[] uploadDescriptor;
     private ByteArrayOutputStream upload;
     private byte[] firmware;
+    private byte[] bindingNonce;
+    private int manufacturerId;
+    private List<CustomCommandDescriptor> customCommands = Collections.emptyList();
     private final List<String> executed = new ArrayList<>();
 
     public LockStandIn(byte[] lockId, byte[] keyRef, byte[] key, HashAlgorithm hashAlgorithm) {
@@ -143,6 +150,21 @@ public class LockStandIn {
 
     public synchronized byte[] getFirmware() {
         return firmware;
+    }
+
+    /**
+     * The nonce of the lock's current binding to an owner; null while the lock is not bound.
+     */
+    public synchronized byte[] getBindingNonce() {
+        return bindingNonce;
+    }
+
+    /**
+     * The custom commands that the lock describes when asked, under its manufacturer id.
+     */
+    public synchronized void setCustomCommands(int manufacturerId, List<CustomCommandDescriptor> customCommands) {
+        this.manufacturerId = manufacturerId;
+        this.customCommands = customCommands;
     }
 
     /**
@@ -342,6 +364,23 @@ public class LockStandIn {
                 lockMode = 0;
                 done = "DeactivateAdminMode";
                 break;
+            case 2:
+                if (bindingNonce == null) {
+                    return response(GENERIC_ERROR, KIND_EMPTY, null);
+                }
+                bindingNonce = null;
+                done = "Unbind";
+                break;
+            case 3:
+                bindingNonce = new byte[16];
+                random.nextBytes(bindingNonce);
+                kind = KIND_REBIND;
+                extra = write(w -> {
+                    w.writeSized(lockId);
+                    w.writeSized(bindingNonce);
+                });
+                done = "Rebind";
+                break;
             case 4:
             case 8:
                 kind = KIND_PUBLIC_STATE;
@@ -391,6 +430,26 @@ public class LockStandIn {
                 firmware = upload.toByteArray();
                 upload = null;
                 done = "ActivateFirmware";
+                break;
+            case 12:
+                kind = KIND_CUSTOM_COMMANDS;
+                extra = write(w -> {
+                    w.writeByte((byte) 1);
+                    w.writeUInt16(manufacturerId);
+                    w.writeByte((byte) 0);
+                    w.writeList(customCommands, (d, item) -> {
+                        byte[] symbol = d.getCommandSymbol().getBytes();
+                        byte[] title = d.getDefaultCommandTitle().getBytes();
+                        item.writeByte((byte) (d.isRequiresExtraData() ? 1 : 0));
+                        item.writeByte((byte) (d.getCustomCommandType().ordinal() + 1));
+                        item.writeUInt16(d.getCustomCommandId());
+                        item.writeByte((byte) symbol.length);
+                        item.writeRaw(symbol);
+                        item.writeByte((byte) title.length);
+                        item.writeRaw(title);
+                    });
+                });
+                done = "GetCustomCommandsDescriptor";
                 break;
             case 13:
             case 14: {

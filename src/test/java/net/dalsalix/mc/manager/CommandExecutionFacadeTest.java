@@ -3,6 +3,7 @@ package net.dalsalix.mc.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import com.zallevo.mobile.utils.ObserverRegistration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -39,6 +41,9 @@ import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
+import net.dalsalix.mc.tlcp.model.CustomCommandDescriptor;
+import net.dalsalix.mc.tlcp.model.GetCustomCommandsDescriptorCommand;
+import net.dalsalix.mc.tlcp.model.RebindCommand;
 import standin.ble.BleLockStandIn;
 import standin.lock.LockStandIn;
 import standin.relay.RelayServerStandIn;
@@ -142,6 +147,32 @@ public class CommandExecutionFacadeTest {
         assertEquals(CommandResult.CommandResultCode.Ok, result.getCommandResultCode());
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) result.getResponseData());
         assertTrue(lock.getExecuted().contains("Custom 7/1 010203"));
+    }
+
+    @Test
+    public void theLockDescribesItsCustomCommandsAndIsBoundAndUnboundInAdminMode() {
+        lock.setCustomCommands(7, Collections.singletonList(new CustomCommandDescriptor(
+                CustomCommandDescriptor.CustomCommandType.Unauthenticated, 3, true, "bell", "Ring the bell")));
+        GetCustomCommandsDescriptorCommand.ResponseData described =
+                onLock(connected(connection -> facade.getCustomCommandDescriptorsAsync(connection, CancellationTokens.None)));
+        assertEquals(7, described.getManufacturerId());
+        CustomCommandDescriptor descriptor = described.getCustomCommandDescriptors().get(0);
+        assertEquals(CustomCommandDescriptor.CustomCommandType.Unauthenticated, descriptor.getCustomCommandType());
+        assertEquals(3, descriptor.getCustomCommandId());
+        assertTrue(descriptor.isRequiresExtraData());
+        assertEquals("bell", descriptor.getCommandSymbol());
+        assertEquals("Ring the bell", descriptor.getDefaultCommandTitle());
+
+        lock.setLockMode(1);
+        RebindCommand.ResponseData binding = onLock(connected(connection -> facade.bindLockLocalAsync(connection, CancellationTokens.None)));
+        assertArrayEquals(LOCK, binding.getTargetId());
+        assertArrayEquals(lock.getBindingNonce(), binding.getBindingNonce());
+
+        CommandResult unbound = onLock(connected(connection -> facade.unbindLockLocalAsync(connection, CancellationTokens.None)));
+        assertEquals(CommandResult.CommandResultCode.Ok, unbound.getCommandResultCode());
+        assertNull(lock.getBindingNonce());
+        unbound = onLock(connected(connection -> facade.unbindLockLocalAsync(connection, CancellationTokens.None)));
+        assertEquals(CommandResult.CommandResultCode.LockCommunicationError, unbound.getCommandResultCode());
     }
 
     @Test
