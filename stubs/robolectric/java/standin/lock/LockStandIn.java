@@ -8,6 +8,7 @@ import com.zallevo.mobile.concurrent.Promise;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,8 @@ import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.TlcpMessageConnection;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
+import net.dalsalix.mc.tlcp.codec.Container;
+import net.dalsalix.mc.tlcp.codec.ContainerCodec;
 import net.dalsalix.mc.tlcp.codec.TlcpDataReader;
 import net.dalsalix.mc.tlcp.codec.TlcpDataWriter;
 import net.dalsalix.mc.tlcp.model.CustomCommandDescriptor;
@@ -73,6 +76,7 @@ public class LockStandIn {
     private int manufacturerId;
     private List<CustomCommandDescriptor> customCommands = Collections.emptyList();
     private final List<String> executed = new ArrayList<>();
+    private final List<byte[]> serverRecords = new ArrayList<>();
 
     public LockStandIn(byte[] lockId, byte[] keyRef, byte[] key, HashAlgorithm hashAlgorithm) {
         this.lockId = lockId;
@@ -210,6 +214,21 @@ public class LockStandIn {
     }
 
     /**
+     * Queues a record for the server (a log entry, say): it goes out with the lock's next answer in
+     * a crypt container under a key that the lock shares with the server alone, which a mobile
+     * cannot open and passes on. Returns that container.
+     */
+    public synchronized byte[] addServerRecord(byte[] record) {
+        byte[] serverKey = new byte[16];
+        random.nextBytes(serverKey);
+        SymmetricKey key = symmetricKey(keyRef("server".getBytes(StandardCharsets.US_ASCII)), serverKey, HashAlgorithm.Cmac8);
+        ByteArrayOutputStream container = new ByteArrayOutputStream();
+        new ContainerCodec(keyBlock -> key, protocolVersion).writeContainer(container, new Container(true, true, key.getKeyRef(), record, null));
+        serverRecords.add(container.toByteArray());
+        return container.toByteArray();
+    }
+
+    /**
      * Answers one message.
      */
     public synchronized byte[] process(byte[] message) {
@@ -233,6 +252,10 @@ public class LockStandIn {
             random.nextBytes(nonce);
             out.add(record(RecordType.SessionNonce, nonceRecord()));
         }
+        for (byte[] serverRecord : serverRecords) {
+            out.add(record(RecordType.CryptContainer, serverRecord));
+        }
+        serverRecords.clear();
         return message(out);
     }
 

@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
 import com.zallevo.mobile.TapkeyServiceFactory;
 import com.zallevo.mobile.TapkeyServiceFactoryBuilder;
+import com.zallevo.mobile.concurrent.Async;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.concurrent.PromiseSource;
@@ -130,9 +131,18 @@ public class CommandExecutionFacadeTest {
 
     @Test
     public void triggerOpensTheLockAndTheQueryTellsItsState() {
+        byte[] logEntry = lock.addServerRecord(new byte[]{5, 4, 3});
         CommandResult result = onLock(connected(connection -> facade.triggerLockAsync(connection, CancellationTokens.None)));
         assertEquals(CommandResult.CommandResultCode.Ok, result.getCommandResultCode());
         assertTrue(lock.isOpen());
+
+        // The record that the lock sent for the server reached it through the mobile.
+        for (int i = 0; i < 500 && server.getPassThroughRecords().isEmpty(); i++)
+            Await.result(Async.delayAsync(10));
+        AccessServer.PassThroughRecord received = server.getPassThroughRecords().get(0);
+        assertEquals(server.getMobileIds(serverUserId).get(0), received.mobileId);
+        assertEquals("CryptContainer", received.recordType);
+        assertArrayEquals(logEntry, received.payload);
 
         PublicStateInfo state = onLock(connected(connection -> facade.queryPublicStateAsync(connection, CancellationTokens.None)));
         assertArrayEquals(LOCK, state.getPublicState().getId());
