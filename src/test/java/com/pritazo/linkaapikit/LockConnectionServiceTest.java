@@ -149,13 +149,21 @@ public class LockConnectionServiceTest {
     }
 
     @Test
-    public void unlockJamIsRecordedAndReportedAsSuch() {
+    public void lockTheServerDoesNotKnowEndsInUnableToFindLock() {
+        service.setLinkaMacAddress(MAC);
+        service.doUnlock();
+        until(() -> callbacks.has("errorMacAddress"));
+        assertTrue(callbacks.has("errorMacAddress[Unable to find Lock]"));
+        assertFalse(callbacks.has("errorInternetOff"));
+    }
+
+    @Test
+    public void unlockJamIsRecordedAndReportedAsALockJam() {
         registered();
         lock.jammed = true;
         service.setLinkaMacAddress(MAC);
         service.doUnlock();
-        until(() -> callbacks.has("errorUnlockJam"));
-        assertFalse(callbacks.has("errorLockJam"));
+        until(() -> callbacks.has("errorLockJam"));
         until(() -> world.server.errors.stream().anyMatch(e -> e.get("code").getAsInt() == 4));
         assertTrue(world.server.activities.stream().anyMatch(a -> a.get("linka_activity_status").getAsInt() == 14));
     }

@@ -86,6 +86,17 @@ public class LockControllerTest {
     }
 
     @Test
+    public void batteryFallingTo20PercentWarnsOnce() {
+        LockController controller = connect();
+        KitWorld.Callbacks callbacks = new KitWorld.Callbacks(LockController.LinkaBLECommunicationManager.class);
+        controller.setCommunicationManager(callbacks.as(LockController.LinkaBLECommunicationManager.class));
+        lock.battery = 20;
+        KitWorld.idle(3000);
+        assertEquals(1, callbacks.received.stream().filter(call -> call.startsWith("onFetchLockBatteryLowWarning")).count());
+        assertFalse(callbacks.has("onFetchLockBatteryCriticallyLowWarning"));
+    }
+
+    @Test
     public void commandUnderAWrongKeyIsRefusedAndReported() {
         LockController controller = controller(MASTER);
         until(() -> controller.getLinka().isConnected && !lock.refused.isEmpty());

@@ -129,6 +129,14 @@ public class MerchantApiTest {
     }
 
     @Test
+    public void pairingALockTheServerDoesNotKnowGetsTheServersCode() {
+        KitWorld.Callbacks callbacks = new KitWorld.Callbacks(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class);
+        LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2("C0:FF:EE:00:00:09", callbacks.as(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class));
+        until(() -> callbacks.has("callback"));
+        assertTrue(callbacks.received.get(callbacks.received.size() - 1).endsWith(", false, true, 507]"));
+    }
+
+    @Test
     public void activityReachesTheServerAndTheEventBus() {
         ChangeListener listener = new ChangeListener();
         EventBus.getDefault().register(listener);

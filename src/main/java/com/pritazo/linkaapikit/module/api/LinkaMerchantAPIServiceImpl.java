@@ -147,10 +147,18 @@ public class LinkaMerchantAPIServiceImpl {
     }
 
     private static <T> Callback<T> callback(final ResponseCallback<T> responseCallback) {
+        return callback(responseCallback, Integer.MAX_VALUE);
+    }
+
+    /**
+     * Hands the server's answers of errorFrom and above to onError with their code, the others to
+     * onResponse; onError(-1) when the server could not be reached.
+     */
+    private static <T> Callback<T> callback(final ResponseCallback<T> responseCallback, final int errorFrom) {
         return new Callback<T>() {
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
-                if (response.code() < 500) {
+                if (response.code() < errorFrom) {
                     responseCallback.onResponse(response);
                 } else {
                     responseCallback.onError(response.code(), response.message());
@@ -177,11 +185,11 @@ public class LinkaMerchantAPIServiceImpl {
     }
 
     public static void fetch_lock(Linka linka, ResponseCallback<LinkaMerchantlockAPIServiceResponse> callback) {
-        service().fetchLock(body("mac_address", linka.lock_mac_address)).enqueue(callback(callback));
+        service().fetchLock(body("mac_address", linka.lock_mac_address)).enqueue(callback(callback, 500));
     }
 
     public static void fetch_lock_by_number(int lockNumber, ResponseCallback<LinkaMerchantlockAPIServiceResponse> callback) {
-        service().fetchLockByNumber(body("lock_number", lockNumber)).enqueue(callback(callback));
+        service().fetchLockByNumber(body("lock_number", lockNumber)).enqueue(callback(callback, 500));
     }
 
     public static void bond_lock(Linka linka, ResponseCallback<LinkaMerchantlockAPIServiceResponse> callback) {

@@ -256,7 +256,6 @@ public class LockConnectionService {
         void errorConnectionTimeout();
         void errorUnexpectedDisconnect();
         void errorLockJam();
-        void errorUnlockJam();
         void errorLockBlock();
         void errorMacAddress(String message);
         void onScanTimeout();
@@ -1321,7 +1320,7 @@ public class LockConnectionService {
                     if (jamRetries >= 5) {
                         canUnlock = true;
                         LinkaMerchantActivity.saveLinkaMerchantError(mLockController.getLinka(),LinkaMerchantActivity.StatusCodes.unlockJam);
-                        errorCallbacks.errorUnlockJam();
+                        errorCallbacks.errorLockJam();
                         onDisconnect();
                         jamRetries = 0;
                         // error jammed

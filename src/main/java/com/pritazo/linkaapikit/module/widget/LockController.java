@@ -1240,11 +1240,10 @@ public class LockController implements Serializable {
                     }
 
                     LockStatusPacket oldStatusPacket = lockStatusPacket;
-                    if (oldStatusPacket != null && oldStatusPacket.GetBatteryPercent() <= 10) {
-                        if (oldStatusPacket.GetBatteryPercent() > 20 && packet.GetBatteryPercent() <= 20 && communicationManager != null) {
-                            communicationManager.onFetchLockBatteryLowWarning(LockController.this, packet);
-                        }
-                    } else if (packet.GetBatteryPercent() <= 10 && communicationManager != null) {
+                    if (oldStatusPacket != null && oldStatusPacket.GetBatteryPercent() > 20 && packet.GetBatteryPercent() <= 20 && communicationManager != null) {
+                        communicationManager.onFetchLockBatteryLowWarning(LockController.this, packet);
+                    }
+                    if ((oldStatusPacket == null || oldStatusPacket.GetBatteryPercent() > 10) && packet.GetBatteryPercent() <= 10 && communicationManager != null) {
                         communicationManager.onFetchLockBatteryCriticallyLowWarning(LockController.this, packet);
                     }
 
