@@ -36,5 +36,6 @@ public class StartApp {
         for (String line : mono.android.Runtime.received()) {
             System.out.println("  " + line);
         }
+        System.out.println("Finishing after the back press: " + activity.isFinishing());
     }
 }
