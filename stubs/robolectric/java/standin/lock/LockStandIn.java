@@ -222,10 +222,11 @@ public class LockStandIn {
         byte[] serverKey = new byte[16];
         random.nextBytes(serverKey);
         SymmetricKey key = symmetricKey(keyRef("server".getBytes(StandardCharsets.US_ASCII)), serverKey, HashAlgorithm.Cmac8);
-        ByteArrayOutputStream container = new ByteArrayOutputStream();
-        new ContainerCodec(keyBlock -> key, protocolVersion).writeContainer(container, new Container(true, true, key.getKeyRef(), record, null));
-        serverRecords.add(container.toByteArray());
-        return container.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ContainerCodec(keyBlock -> key, protocolVersion).writeContainer(out, new Container(true, true, key.getKeyRef(), record, null));
+        byte[] container = out.toByteArray();
+        serverRecords.add(container);
+        return container;
     }
 
     /**

@@ -93,7 +93,7 @@ public class AccessServer implements AutoCloseable {
         Map<String, Object> props;
     }
 
-    private final Gson gson = new Gson();
+    private static final Gson GSON = new Gson();
     private final HttpServer server;
     private int nextId = 1;
 
@@ -349,10 +349,15 @@ public class AccessServer implements AutoCloseable {
             response = error(400, "BadRequest", String.valueOf(e));
         }
 
-        byte[] data = response.body == null ? null : gson.toJson(response.body).getBytes(StandardCharsets.UTF_8);
+        respond(exchange, response.status, response.body);
+    }
+
+    /** Sends the status and, where there is one, the body as JSON. */
+    static void respond(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] data = body == null ? null : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         if (data != null)
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(response.status, data == null ? -1 : data.length);
+        exchange.sendResponseHeaders(status, data == null ? -1 : data.length);
         if (data != null) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data);
