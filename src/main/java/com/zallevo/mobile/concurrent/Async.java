@@ -486,10 +486,16 @@ public class Async
                 @Override
                 public void onResult(AsyncResult<? extends T> result)
                 {
-                    if (completed.value)
-                        return;
+                    // Checked and set under the lock, so of two callbacks on different threads
+                    // only one completes the promise.
+                    //noinspection SynchronizationOnLocalVariableOrMethodParameter
+                    synchronized (completed)
+                    {
+                        if (completed.value)
+                            return;
 
-                    completed.value = true;
+                        completed.value = true;
+                    }
 
                     // The key is the promise's position in the input list.
                     promiseSource.setResult(new KeyValuePair<Integer, AsyncResult<? extends T>>(iFinal, result));
@@ -851,8 +857,9 @@ public class Async
             public void run()
             {
                 // The state is applied only while the action runs and is restored in finally even
-                // if it throws. An exception from the action itself is not caught; on the first
-                // iteration it reaches the caller of loopAsync.
+                // if it throws. An exception from the action itself is not caught here; on the
+                // first iteration it reaches the caller of loopAsync, on a later one it fails the
+                // loop's promise (see the post below).
                 AsyncTaskStateBackup currentTaskState = overrideTaskState(capturedTaskState);
 
                 Promise<LoopResult> actionResult;
@@ -895,7 +902,21 @@ public class Async
                         return;
                     }
 
-                    scheduler.post(this);
+                    // A later iteration has no caller to throw to, and a refused post would end
+                    // the loop silently; both fail the loop's promise instead.
+                    if (!scheduler.post(() -> {
+                        try
+                        {
+                            run();
+                        }
+                        catch (Exception ex)
+                        {
+                            res.setException(ex);
+                        }
+                    }))
+                    {
+                        res.setException(new RejectedExecutionException());
+                    }
                 });
             }
         };

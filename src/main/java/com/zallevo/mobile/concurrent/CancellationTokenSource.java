@@ -50,7 +50,9 @@ public class CancellationTokenSource {
 
     private static class CancellationTokenSourceToken implements CancellationToken
     {
-        private boolean cancellationRequested;
+        // Volatile, as isCancellationRequested reads it without the lock, e.g. from a polling
+        // worker thread.
+        private volatile boolean cancellationRequested;
         /**
          * Null until the first registration. LinkedHashMap keeps callbacks in registration order,
          * and map keys make a duplicate registration detectable.
@@ -88,7 +90,10 @@ public class CancellationTokenSource {
                 return;
 
             // Callbacks run outside the lock, so a slow callback does not hold up register or
-            // unregister on other threads.
+            // unregister on other threads. A callback that throws does not keep the later ones
+            // from running; the first exception is rethrown once all have been called.
+            RuntimeException firstException = null;
+
             for (Map.Entry<Action<? extends RuntimeException>, AsyncScheduler> entry
                     : currentListeners.entrySet())
             {
@@ -99,7 +104,15 @@ public class CancellationTokenSource {
                 // false; it runs on the cancelling thread.
                 if (scheduler == null)
                 {
-                    observer.invoke();
+                    try
+                    {
+                        observer.invoke();
+                    }
+                    catch (RuntimeException ex)
+                    {
+                        if (firstException == null)
+                            firstException = ex;
+                    }
                     continue;
                 }
 
@@ -107,6 +120,9 @@ public class CancellationTokenSource {
                     observer.invoke();
                 });
             }
+
+            if (firstException != null)
+                throw firstException;
         }
 
         @Override

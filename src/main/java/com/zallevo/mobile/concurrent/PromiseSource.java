@@ -57,7 +57,10 @@ public class PromiseSource<T>
         @Override
         public AsyncResult<? extends T> getResult()
         {
-            return this.result;
+            synchronized (this.syncObj)
+            {
+                return this.result;
+            }
         }
 
         @Override

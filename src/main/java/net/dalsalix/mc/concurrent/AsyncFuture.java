@@ -9,6 +9,7 @@ import com.zallevo.mobile.concurrent.CancellationTokenSource;
 import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.utils.Func1;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -67,10 +68,10 @@ public class AsyncFuture {
                     syncObj.await();
                 }
 
-                // This is checked after waking. A cancelled future throws InterruptedException
+                // This is checked after waking. A cancelled future throws CancellationException
                 // even if a result has already arrived.
                 if (isCancelled()) {
-                    throw new InterruptedException();
+                    throw new CancellationException();
                 }
 
                 try {
@@ -87,8 +88,8 @@ public class AsyncFuture {
 
             @Override
             public boolean isDone() {
-                // After cancel(true), this stays false until the task actually completes.
-                return result.value != null;
+                // A cancelled future is done, whether or not the task has completed.
+                return result.value != null || isCancelled();
             }
         };
 

@@ -157,7 +157,7 @@ public class TapkeyContext {
             }
 
             try {
-                // An empty result is treated as cancellation. The listener stays registered.
+                // An empty result is treated as cancellation.
                 if (g.length == 0) {
                     // Cancelled
                     promiseSource.trySetException(new TkException(new TkErrorDescriptor(
@@ -177,7 +177,7 @@ public class TapkeyContext {
                 }
 
                 // A denial that should be explained gets its own error, so the caller can inform
-                // the user and ask again. The listener stays registered.
+                // the user and ask again.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, permission)) {
                     // Let the caller know that the app must display information for the user about the need for the permission
                     promiseSource.trySetException(new TkException(new TkErrorDescriptor(
@@ -192,18 +192,17 @@ public class TapkeyContext {
                         "PermissionDenied",
                         "user denied requested permission",
                         null)));
-
-                // After a denial, the permission result listener is removed.
-                if (this.permissionResultListeners.get(requestCode) == requestPermissionResultHandler.value) {
-                    // Removal happens only while this listener is still the one registered, so a
-                    // newer listener for the same code is kept. This is the only path that removes
-                    // it.
-                    this.permissionResultListeners.remove(requestCode);
-                }
             } catch (Exception e) {
                 // Any unexpected exception, such as a result with no permission names, fails the
                 // promise instead of escaping.
                 promiseSource.trySetException(e);
+            } finally {
+                // Once the promise is settled, whatever the result, the listener is removed.
+                if (this.permissionResultListeners.get(requestCode) == requestPermissionResultHandler.value) {
+                    // Removal happens only while this listener is still the one registered, so a
+                    // newer listener for the same code is kept.
+                    this.permissionResultListeners.remove(requestCode);
+                }
             }
         };
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
 import com.zallevo.mobile.concurrent.Async;
+import com.zallevo.mobile.concurrent.AsyncScheduler;
 import com.zallevo.mobile.concurrent.CancellationTokenSource;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.LoopResult;
@@ -20,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +108,37 @@ public class AsyncTest {
         // A settled run is not shared, even before the looper turn that follows it.
         run.setResult(1);
         assertEquals(2, (int) Await.result(bundler.runAsync(() -> Async.PromiseFromResult(++runs.value))));
+    }
+
+    @Test
+    public void loopFailsWhenALaterIterationThrowsOrCannotBePosted() {
+        Holder<Integer> calls = new Holder<>(0);
+        Promise<Void> throwing = Async.loopAsync(() -> {
+            if (++calls.value == 2) {
+                throw new IllegalStateException("second");
+            }
+            return Async.PromiseFromResult(LoopResult.Continue);
+        });
+        assertEquals("second", Await.failure(throwing).getMessage());
+
+        // Runs the first task it is handed and refuses the rest.
+        Holder<Integer> posts = new Holder<>(0);
+        AsyncScheduler refusesSecond = AsyncSchedulers.fromExecutor(r -> {
+            if (posts.value++ > 0) {
+                throw new RejectedExecutionException();
+            }
+            r.run();
+        });
+        Holder<Promise<Void>> refused = new Holder<>();
+        refusesSecond.post(() -> refused.value = Async.loopAsync(() -> Async.PromiseFromResult(LoopResult.Continue)));
+        assertTrue(Await.failure(refused.value) instanceof RejectedExecutionException);
+    }
+
+    @Test
+    public void cancelledFutureThrowsCancellation() {
+        Future<Integer> future = AsyncFuture.runAsFuture(AsyncSchedulers.fromExecutor(Runnable::run),
+                token -> new PromiseSource<Integer>().getPromise());
+        future.cancel(true);
+        assertThrows(CancellationException.class, future::get);
     }
 }
