@@ -28,6 +28,7 @@ import standin.kit.StandInLock;
 public class LockConnectionServiceTest {
 
     static final String MAC = "C0:FF:EE:00:00:01";
+    static final String OTHER_MAC = "C0:FF:EE:00:00:02";
     static final String ADMIN = "00112233445566778899aabbccddeeff";
     static final String MASTER = "ffeeddccbbaa99887766554433221100";
 
@@ -89,6 +90,35 @@ public class LockConnectionServiceTest {
         until(() -> callbacks.has("onLock"));
         assertEquals(LockState.LOCKED, lock.state);
         assertEquals(MAC, LinkaRoomDatabase.getInstance(world.app).dao().getAll().get(0).lock_mac_address);
+    }
+
+    @Test
+    public void unlockAskedDuringALockAttemptIsRefusedAndTheLockLocks() {
+        registered();
+        lock.state = LockState.UNLOCKED;
+        service.setLinkaMacAddress(MAC);
+        assertTrue(service.doLock());
+        assertFalse(service.doUnlock());
+        until(() -> callbacks.has("onLock") || callbacks.has("onUnlock"));
+        assertTrue(callbacks.has("onLock"));
+        assertEquals(LockState.LOCKED, lock.state);
+    }
+
+    @Test
+    public void attemptAfterADisconnectDuringPairingIsNotEndedByTheEarlierTimeout() {
+        world.server.addLock(MAC, "merchant-a", 7);
+        MerchantServer.Lock other = world.server.addLock(OTHER_MAC, "merchant-a", 8);
+        other.adminKey = ADMIN;
+        other.masterKey = MASTER;
+        other.registered = true;
+        service.setLinkaMacAddress(OTHER_MAC);
+        service.doUnlock();
+        service.onDisconnect();
+        KitWorld.idle(14000);
+        service.setLinkaMacAddress(MAC);
+        assertTrue(service.doUnlock());
+        until(() -> callbacks.has("onUnlock") || callbacks.has("pairTimeout"));
+        assertFalse(callbacks.has("pairTimeout"));
     }
 
     @Test

@@ -2,7 +2,11 @@ package com.pritazo.linkaapikit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.kit.KitWorld.until;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 
 import com.google.gson.JsonObject;
 import com.pritazo.linkaapikit.module.api.LinkaAPIServiceConfig;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import de.greenrobot.event.EventBus;
 import retrofit2.Call;
@@ -134,6 +139,35 @@ public class MerchantApiTest {
         LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2("C0:FF:EE:00:00:09", callbacks.as(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class));
         until(() -> callbacks.has("callback"));
         assertTrue(callbacks.received.get(callbacks.received.size() - 1).endsWith(", false, true, 507]"));
+    }
+
+    @Test
+    public void pairingAgainstAServerThatAnswers404GetsTheCode() {
+        LinkaAPIServiceConfig.init(world.app, world.server.url().replace("api/", ""), MerchantServer.TOKEN);
+        KitWorld.Callbacks callbacks = new KitWorld.Callbacks(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class);
+        LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(MAC, callbacks.as(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class));
+        LinkaMerchantAPIServiceImpl.pairUpWithLockNumber(7, callbacks.as(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class));
+        until(() -> callbacks.received.stream().filter(call -> call.startsWith("callback")).count() == 2);
+        assertTrue(callbacks.received.stream().filter(call -> call.startsWith("callback")).allMatch(call -> call.endsWith(", false, true, 404]")));
+    }
+
+    @Test
+    public void adminKeyWriteThatCannotStartIsReportedOnce() {
+        StandInLock lock = new StandInLock(MAC).inRange();
+        KitWorld.Callbacks callbacks = new KitWorld.Callbacks(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class);
+        LinkaMerchantAPIServiceImpl.tryPreparePairingUpV2(MAC, callbacks.as(LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks.class));
+        until(lock::isConnected);
+        // The lock takes the first key and goes out of range before the server has registered them.
+        synchronized (world.server) {
+            until(() -> !lock.hasFactoryKeys());
+            KitWorld.idle(500);
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+            KitWorld.idle(500);
+        }
+        KitWorld.idle(15000);
+        List<String> results = callbacks.received.stream().filter(call -> call.startsWith("callback")).collect(Collectors.toList());
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).endsWith(", false, true, 606]"));
     }
 
     @Test

@@ -278,7 +278,8 @@ public class LinkaMerchantlock {
             }
 
             // Set before the timeout is posted, so KeyTimeoutRunnable reports 610 only while this
-            // write is outstanding. EncryptionKeyResultCallback clears it.
+            // write is outstanding. EncryptionKeyResultCallback, or a write that does not start,
+            // clears it.
             writingKey = true;
             final Handler timeoutHandler = new Handler();
             Runnable timeoutRunnable = new KeyTimeoutRunnable(this);
@@ -297,6 +298,8 @@ public class LinkaMerchantlock {
             // A false return means the admin key write did not start, and the caller gets 606.
             if (!setEncryptionKeyCallback.controller.doAction_SetEncryptionKey(LockCommandUtil.parseKey(setEncryptionKeyCallback.adminKeyValue),
                     new EncryptionKeyResultCallback(this, timeoutHandler, timeoutRunnable, adminKeyId, key, success))) {
+                writingKey = false;
+                timeoutHandler.removeCallbacks(timeoutRunnable);
                 setEncryptionKeyCallback.controller.deinitialize(null);
                 setEncryptionKeyCallback.keyCallback.onObtain(null, false, true, 606);
             }
@@ -391,7 +394,7 @@ public class LinkaMerchantlock {
 
     /**
      * Looks a lock up by number. Only a registered, unrevoked key counts as success; anything else
-     * yields -1. If check rejects the response, this method makes no callback.
+     * yields -1. A response that check rejects yields its HTTP status code.
      */
     public static void fetch_lock_by_number(int lockNumber, final LinkaKeyObtainCallback keyCallback){
         LinkaMerchantAPIServiceImpl.fetch_lock_by_number(lockNumber, new ResponseCallback<LinkaMerchantlockAPIServiceResponse>() {
@@ -415,6 +418,8 @@ public class LinkaMerchantlock {
                     }
                     Log.e(TAG, "error = -1");
                     keyCallback.onObtain(null, null, false, true, -1);
+                } else {
+                    keyCallback.onObtain(null, null, false, true, response.code());
                 }
             }
 
@@ -433,7 +438,7 @@ public class LinkaMerchantlock {
     /**
      * Reuses a registered, unrevoked key when the server has one. Otherwise, including when data
      * is null, a new master key is generated and written to the lock. 507 triggers bonding only
-     * when bondOnNotFound is true.
+     * when bondOnNotFound is true; a response that check rejects yields its HTTP status code.
      */
     public static void createAccessKey(final Linka linka, final boolean bondOnNotFound, final KeyObtainCallback keyCallback) {
         LinkaMerchantAPIServiceImpl.fetch_lock(linka, new ResponseCallback<LinkaMerchantlockAPIServiceResponse>() {
@@ -455,6 +460,8 @@ public class LinkaMerchantlock {
                     // Uses the application context from LinkaAPIServiceConfig, since no caller
                     // context is available here.
                     generateMasterKey(LinkaAPIServiceConfig.getApplicationContext(), linka, keyCallback);
+                } else {
+                    keyCallback.onObtain(null, false, true, response.code());
                 }
             }
 

@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 @androidx.room.Database(entities = {Linka.class}, version = 13, exportSchema = false)
 public abstract class LinkaRoomDatabase extends RoomDatabase {
 
-    private static LinkaRoomDatabase instance;
+    private static volatile LinkaRoomDatabase instance;
 
     public abstract LinkaDao dao();
     // Runs no statements, so the version-12 tables are kept as they are and must already match

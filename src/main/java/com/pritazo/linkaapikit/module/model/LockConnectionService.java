@@ -442,10 +442,9 @@ public class LockConnectionService {
     //region check system functionality
 
     boolean isGpsEnabled() {
-        // Any enabled provider counts, including the passive one.
+        // The GPS or the network provider must be enabled.
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
-                locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     boolean hasLocationPermission() {
@@ -527,6 +526,8 @@ public class LockConnectionService {
     public boolean doLock()
     {
         LogHelper.e("LockConnectionService", "doLock");
+        if (active)
+            return false;
         pendingCommand = "lock";
         lockRequested = true;
         queryPending = false;
@@ -537,6 +538,8 @@ public class LockConnectionService {
     public boolean doUnlock()
     {
         LogHelper.e("LockConnectionService", "doUnlock");
+        if (active)
+            return false;
         pendingCommand = "unlock";
         queryPending = false;
         commandInProgress = true;
@@ -555,6 +558,8 @@ public class LockConnectionService {
 
     public boolean query() {
         LogHelper.e("LockConnectionService", "query");
+        if (active)
+            return false;
         queryPending = true;
         commandInProgress = false;
         pendingCommand = "";
@@ -566,7 +571,7 @@ public class LockConnectionService {
 
         // Only one attempt runs at a time. active is cleared by onDisconnect, pairing failure or
         // timeout, scan timeout, and Bluetooth being off at scan start. doLock, doUnlock and query
-        // have already changed the pending state even when this returns false.
+        // return false before changing the pending state while an attempt is active.
         if(active)
         {
             LogHelper.e("LockConnectionService", "already Active");
@@ -594,6 +599,7 @@ public class LockConnectionService {
                                     int lockNumberInt = Integer.parseInt(lockNumber);
                                     active = true;
                                     connectionSettled = false;
+                                    lockStatusPacket = null;
                                     canUnlock = false;
                                     macAddress = "";
                                     quickCommandCode = -1;
@@ -615,6 +621,7 @@ public class LockConnectionService {
                                         LogHelper.e("LockConnectionService", "valid, start pairing");
                                         active = true;
                                         connectionSettled = false;
+                                        lockStatusPacket = null;
                                         canUnlock = false;
                                         scanFoundAnyDevice = false;
                                         quickCommandCode = -1;
@@ -991,8 +998,8 @@ public class LockConnectionService {
 
     Handler pairingHandler = new Handler();
     /**
-     * Armed for 15 s when pairing starts and cancelled on a reported failure or success. Because
-     * it clears active, a success callback arriving later returns early.
+     * Armed for 15 s when pairing starts and cancelled on a reported failure or success, or by
+     * onDisconnect. Because it clears active, a success callback arriving later returns early.
      */
     Runnable pairingTimeoutTask = new Runnable() {
         @Override
@@ -1878,6 +1885,8 @@ public class LockConnectionService {
         lockRequested = true;
         jamRetries = 0;
         disconnectHandler.removeCallbacks(connectionTimeoutTask);
+        pairingHandler.removeCallbacks(pairingTimeoutTask);
+        scanHandler.removeCallbacks(scanTimeoutTask);
         if(lockController == null)
         {
             return;

@@ -440,8 +440,8 @@ public class LockController implements Serializable {
 
     /**
      * Replaces any pending keyfob callback. The result comes through that callback: onSuccess once
-     * the lock acks all writes, onError(21) when the API check fails, 23 on network failure, and
-     * 22 when the acks do not arrive in time.
+     * the lock acks all writes, onError(21) when the API check fails or the answer holds no
+     * keyfob, 23 on network failure, and 22 when the acks do not arrive in time.
      */
     public void findKeyfobInDb(String mac, LockConnectionService.KeyfobCallback callback) {
         this.keyfobCheckCount = 0;
@@ -452,7 +452,7 @@ public class LockController implements Serializable {
             @Override
             public void onResponse(Call<LinkaAPIServiceResponse.GetKeyfobResponse> call, Response<LinkaAPIServiceResponse.GetKeyfobResponse> response) {
 
-                if (LinkaMerchantAPIServiceImpl.check(response, false, LinkaAPIServiceConfig.getApplicationContext())) {
+                if (LinkaMerchantAPIServiceImpl.check(response, false, LinkaAPIServiceConfig.getApplicationContext()) && response.body().data != null) {
 
                     if (response != null && response.body() != null && response.body().data != null) {
 
@@ -1126,7 +1126,6 @@ public class LockController implements Serializable {
                                         doBond();
                                     }
                                 } catch (Exception ignored) {
-                                    return;
                                 }
                             }
                         }
