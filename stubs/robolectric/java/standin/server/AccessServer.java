@@ -110,6 +110,7 @@ public class AccessServer implements AutoCloseable {
     private final List<PassThroughRecord> passThroughRecords = new ArrayList<>();
     private final Map<String, Map<String, Object>> firmware = new HashMap<>();
     private int tokenRefreshes;
+    private String failingRoute;
 
     private AccessServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -264,6 +265,11 @@ public class AccessServer implements AutoCloseable {
         return new ArrayList<>(passThroughRecords);
     }
 
+    /** Answers the next request on the route (its shape, as route() builds it) with 503, as a passing outage would. */
+    public synchronized void failNextRequest(String route) {
+        failingRoute = route;
+    }
+
     // endregion
 
     private static String encode(byte[] bytes) {
@@ -399,6 +405,10 @@ public class AccessServer implements AutoCloseable {
         for (int i = 0; i < p.size(); i++)
             shape.append(i == 0 ? "" : "/").append(i % 2 == 1 ? "*" : p.get(i));
         String route = shape.toString();
+        if (route.equals(failingRoute)) {
+            failingRoute = null;
+            return error(503, "ServiceUnavailable", "try again later");
+        }
 
         if (route.equals("GET authConfig"))
             return ok(authConfig());

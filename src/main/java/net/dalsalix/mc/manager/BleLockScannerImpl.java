@@ -149,8 +149,9 @@ public class BleLockScannerImpl implements BleLockScanner {
     }
 
     /**
-     * Matches when the advertised hex id occurs anywhere in the given id's hex, returning the
-     * first such entry in map iteration order. E.g. lockId 0a0b0c0d matches an advertised 0b0c.
+     * Matches when the advertised id's bytes occur anywhere in the given id, compared as hex
+     * separated at each byte so a match starts on a byte, returning the first such entry in map
+     * iteration order. E.g. lockId 0a0b0c0d matches an advertised 0b0c but not a0b0.
      */
     @Override
     public BleLock getLock(byte[] lockId) {
@@ -158,10 +159,10 @@ public class BleLockScannerImpl implements BleLockScanner {
             return null;
         }
 
-        String lockIdHex = CodecUtils.toHex(lockId);
+        String lockIdHex = CodecUtils.toHex(lockId, ":");
         
         for (BleLock bleDevice : getLocks().values()) {
-            String incompleteLockIdHex = CodecUtils.toHex(bleDevice.getIncompleteLockId());
+            String incompleteLockIdHex = CodecUtils.toHex(bleDevice.getIncompleteLockId(), ":");
 
             if (lockIdHex.contains(incompleteLockIdHex)) {
                 return bleDevice;
@@ -209,10 +210,10 @@ public class BleLockScannerImpl implements BleLockScanner {
             return false;
         }
 
-        String lockIdHex = CodecUtils.toHex(lockId);
+        String lockIdHex = CodecUtils.toHex(lockId, ":");
 
         for (BleLock device : getLocks().values()) {
-            String lockIdHexDevice = CodecUtils.toHex(device.getIncompleteLockId());
+            String lockIdHexDevice = CodecUtils.toHex(device.getIncompleteLockId(), ":");
 
             if (lockIdHex.contains(lockIdHexDevice) && device.getRssi() >= rssi) {
                 return true;

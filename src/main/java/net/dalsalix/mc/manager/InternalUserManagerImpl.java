@@ -111,6 +111,7 @@ public class InternalUserManagerImpl implements InternalUserManager {
 
         if (cloudMessagingToken == null || cloudMessagingToken.isEmpty()) {
             Log.e(TAG, "token was null or empty. Can not refresh ");
+            return Async.PromiseFromResult(false);
         }
 
         ArrayList<InternalUser> users = new ArrayList<>(this.getUsers());

@@ -350,7 +350,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         if (keyId != null) {
             CryptArtifacts cryptArtifacts = keyDao.get(mobileId, lockId);
 
-            if (!keyId.equals(cryptArtifacts.getId()))
+            if (cryptArtifacts == null || !keyId.equals(cryptArtifacts.getId()))
                 return false;
 
             if (userId != null && cryptArtifacts.getGrantId() != null) {

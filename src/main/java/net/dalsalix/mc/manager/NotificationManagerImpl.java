@@ -256,7 +256,7 @@ public class NotificationManagerImpl implements NotificationManager
             }
 
             // The server delete happens only after the task succeeds. If the task or the delete
-            // fails, the error is logged and the promise still resolves.
+            // fails, the error is logged and the promise fails with it.
             return taskPromise
                     .continueAsyncOnUi(r -> {
                         String deleteNotificationUri = uriFactory.getDeleteNotification(mobileId, notification.getId(), r);
@@ -268,17 +268,17 @@ public class NotificationManagerImpl implements NotificationManager
                     })
                     .continueOnUiWithAsyncResult(r -> {
                         try {
-                            /* individual errors while processing a notification are intentionally swallowed */
                             r.get();
                         } catch (Exception e) {
                             net.dalsalix.mc.utils.Log.e(TAG, "Couldn't process notification.", e);
+                            throw e;
                         }
 
                         return null;
                     });
         } catch (Exception e) {
             net.dalsalix.mc.utils.Log.e(TAG, "Couldn't process notification.", e);
-            return Async.PromiseFromResult(null);
+            return Async.PromiseFromException(e);
         }
     }
 

@@ -117,10 +117,10 @@ public class HttpRequestExecutorImpl implements HttpRequestExecutor {
 
                 if (body != null) {
                     connection.setDoOutput(true);
-                    OutputStream outputStream = connection.getOutputStream();
-                    outputStream.write(body);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (OutputStream outputStream = connection.getOutputStream()) {
+                        outputStream.write(body);
+                        outputStream.flush();
+                    }
                 }
 
                 int statusCode = connection.getResponseCode();
@@ -138,11 +138,14 @@ public class HttpRequestExecutorImpl implements HttpRequestExecutor {
                 }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                // The whole body is collected in memory, read in 16 KiB chunks.
-                final byte data[] = new byte[16384];
-                int count;
-                while ((count = inputStream.read(data, 0, data.length)) != -1) {
-                    baos.write(data, 0, count);
+                // The whole body is collected in memory, read in 16 KiB chunks; the stream is
+                // closed afterwards, also when a read fails.
+                try (InputStream responseStream = inputStream) {
+                    final byte data[] = new byte[16384];
+                    int count;
+                    while ((count = responseStream.read(data, 0, data.length)) != -1) {
+                        baos.write(data, 0, count);
+                    }
                 }
                 baos.flush();
 

@@ -11,6 +11,7 @@ import com.zallevo.mobile.concurrent.CancellationTokens;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -28,6 +29,7 @@ import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.CommandCodec;
 import net.dalsalix.mc.tlcp.codec.Container;
 import net.dalsalix.mc.tlcp.codec.ContainerCodec;
+import net.dalsalix.mc.tlcp.codec.ResponseCodec;
 import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
 import net.dalsalix.mc.tlcp.codec.TlcpDataReader;
 import net.dalsalix.mc.tlcp.manager.Session;
@@ -45,6 +47,7 @@ import net.dalsalix.mc.tlcp.model.PrepareFileUploadCommand;
 import net.dalsalix.mc.tlcp.model.RecordType;
 import net.dalsalix.mc.tlcp.model.Response;
 import net.dalsalix.mc.tlcp.model.SetTimeCommand;
+import net.dalsalix.mc.tlcp.model.TapkeyMessage;
 import net.dalsalix.mc.tlcp.model.TapkeyRecord;
 import net.dalsalix.mc.tlcp.model.TkDateTime;
 import net.dalsalix.mc.tlcp.model.TransportChannel;
@@ -162,6 +165,30 @@ public class TlcpConnectionTest {
                 CodecUtils.SerializeRecord(new TapkeyRecord(RecordType.Response, 3, new byte[]{7})))));
         assertEquals(Integer.valueOf(3), record.getRelatesToRecordNo());
         assertArrayEquals(new byte[]{7}, record.getPayload());
+    }
+
+    @Test
+    public void messageOf200RecordsReadsBack() {
+        List<TapkeyRecord> records = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            records.add(new TapkeyRecord(RecordType.Command, new byte[]{(byte) i}));
+        }
+
+        TapkeyMessage message = (TapkeyMessage) CodecUtils.deserialize(CodecUtils.SerializeMessage(new TapkeyMessage(records)), new TapkeyMessageCodec());
+
+        assertEquals(200, message.getRecords().size());
+        assertArrayEquals(new byte[]{(byte) 199}, message.getRecords().get(199).getPayload());
+    }
+
+    @Test
+    public void responseWithoutExtraDataDecodesAndAnUnknownKindIsAProtocolError() {
+        // Version 1, no flags, kind TriggerLock (7), code Ok.
+        Response response = (Response) CodecUtils.deserialize(new byte[]{1, 0, 7, 1}, new ResponseCodec());
+        assertEquals(LockStandIn.OK, response.getResponseCode());
+        assertNull(response.getExtraData());
+
+        ProtocolException e = assertThrows(ProtocolException.class, () -> CodecUtils.deserialize(new byte[]{1, 0, 9, 1}, new ResponseCodec()));
+        assertEquals(28, e.getCode());
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.dalsalix.mc.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -140,6 +141,24 @@ public class KeyNotificationTest {
 
         assertNotEquals(oldKeyId, localKey().getId());
         assertEquals(server.getKeyId(mobileId, PHYSICAL_LOCK_ID), localKey().getId());
+        assertTrue(server.getNotificationIds(mobileId).isEmpty());
+    }
+
+    @Test
+    public void deletingAKeyThatIsNotStoredReturnsFalse() {
+        assertFalse(keyManager.deleteKey(userId, mobileId, LOCK_ID, "k1"));
+    }
+
+    @Test
+    public void notificationWhoseTaskFailsIsHandledInTheSecondPass() {
+        queryKey();
+        byte[] pushRecord = {7, 7};
+        server.addPushRecord(PHYSICAL_LOCK_ID, pushRecord);
+        server.failNextRequest("GET mobiles/*/locks/*/pushRecords");
+
+        poll();
+
+        assertArrayEquals(pushRecord, keyManager.getPushPackages(LOCK_ID).get(0).getRecord());
         assertTrue(server.getNotificationIds(mobileId).isEmpty());
     }
 

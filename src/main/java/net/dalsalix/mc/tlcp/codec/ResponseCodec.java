@@ -33,6 +33,9 @@ public class ResponseCodec extends Codec {
         // description is always read first.
         int flags = reader.readUInt8();
         ResponseKind responseKind = ResponseKind.fromCode(reader.readCompactByte());
+        if(responseKind == null) {
+            throw new IOException("unknown response kind");
+        }
         byte responseCode = reader.readCompactByte();
 
         byte[] description = (flags & 1) != 0 ? reader.readSizedBytes() : null;
@@ -41,8 +44,8 @@ public class ResponseCodec extends Codec {
             rawExtraData = reader.readSizedBytes();
         }
 
-        // The kind's decoder is applied even when no extra data was sent.
-        Object extraData = responseKind.getDecoder() != null ?
+        // The kind's decoder is applied only when extra data was sent.
+        Object extraData = responseKind.getDecoder() != null && rawExtraData != null ?
                 responseKind.getDecoder().invoke(rawExtraData) :
                 rawExtraData;
 

@@ -45,8 +45,8 @@ public class TlcpDataReader {
      */
     public <T> List<T> readList(Class<T> type, Func1<TlcpDataReader, T, ? extends IOException> reader) {
 
-        // The item count is stored as a single compact byte.
-        int size = readCompactByte();
+        // The item count is stored as a single compact byte, read as 0 to 255.
+        int size = readCompactByte() & 0xFF;
         List<T> items = new ArrayList<>(size);
 
         try {
