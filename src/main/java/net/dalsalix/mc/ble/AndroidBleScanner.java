@@ -52,7 +52,8 @@ public abstract class AndroidBleScanner implements BleScanner
     }
 
     /**
-     * The returned promise finishes only after cancellation. It then stops scanning and
+     * A start that fails (for example for a missing permission) unregisters the receiver and
+     * throws. The returned promise finishes only after cancellation. It then stops scanning and
      * unregisters the receiver, and any error is logged and swallowed, so it resolves with null.
      */
     private Promise<Void> scanAsync(final ScanResultCallback callback, CancellationToken cancellationToken) {
@@ -83,8 +84,13 @@ public abstract class AndroidBleScanner implements BleScanner
                             Log.d(TAG, "Bluetooth is on now");
                         }
                         // Each time the adapter comes back on, scanning restarts with the same
-                        // callback, so one scan call survives Bluetooth being toggled.
-                        startScanInner(callback);
+                        // callback, so one scan call survives Bluetooth being toggled. A failed
+                        // start is logged, as nobody waits for it here.
+                        try {
+                            startScanInner(callback);
+                        } catch (RuntimeException e) {
+                            Log.e(TAG, "Error on scanning for bluetooth devices.", e);
+                        }
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         if (DEBUG) {
@@ -98,15 +104,20 @@ public abstract class AndroidBleScanner implements BleScanner
         // A broadcast receiver reacts to changes in bluetooth state, and scanning is also started
         // right away on the current bluetooth adapter if it is currently enabled.
 
-        return Async.first(() -> {
-            context.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        context.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        try {
             // We have to get the adapter after registering the receiver so that we don't miss a
             // NOT_ENABLED->ENABLED transition.
             final BluetoothAdapter currentAdapter = getBluetoothAdapter();
             if (currentAdapter != null && currentAdapter.isEnabled()) {
                 startScanInner(callback);
             }
-        }).continueAsyncOnUi(ignore -> {
+        } catch (RuntimeException e) {
+            context.unregisterReceiver(mReceiver);
+            throw e;
+        }
+
+        return Async.first().continueAsyncOnUi(ignore -> {
             final PromiseSource<Void> promiseSource = new PromiseSource<>();
             // This promise resolves only once cancellation is requested, so the following stop
             // step waits until then.
@@ -152,12 +163,16 @@ public abstract class AndroidBleScanner implements BleScanner
 
         try {
             // A new scan is chained after the previous one, so it starts only once the old scan
-            // has stopped and unregistered. A failure of the old scan is ignored.
-            Promise<Void> previousPromise = currentScan == null
-                    ? Async.first()
-                    : currentScan.catchOnUi((e) ->null);
-            currentScan = previousPromise.continueAsyncOnUi(ignore ->
-                    scanAsync(scanResultCallback, cancellationTokenSource.getToken()));
+            // has stopped and unregistered. A failure of the old scan is ignored. The first scan
+            // starts at once, so a failed start is thrown to the caller; a chained one is logged.
+            currentScan = currentScan == null
+                    ? scanAsync(scanResultCallback, cancellationTokenSource.getToken())
+                    : currentScan.catchOnUi((e) ->null).continueAsyncOnUi(ignore ->
+                            scanAsync(scanResultCallback, cancellationTokenSource.getToken()))
+                    .catchOnUi(e -> {
+                        Log.e(TAG, "Error on scanning for bluetooth devices.", e);
+                        return null;
+                    });
             // no point waiting for this promise, it will run until the scan is cancelled.
             currentScan.conclude();
         } catch (Exception e) {

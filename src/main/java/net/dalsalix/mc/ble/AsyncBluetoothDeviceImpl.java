@@ -177,6 +177,8 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
                 this.gatt = bleDevice.connectGatt(context, false, DEBUG ? new LoggingBluetoothGattCallback(TAG, bluetoothGattCallback) : bluetoothGattCallback);
                 this.connectTime = SystemClock.elapsedRealtime();
             } catch (Exception ex) {
+                // No connection callback follows, so the slot is freed for the next attempt.
+                connectionPromiseSource.clear();
                 return Async.PromiseFromException(ex);
             }
 
@@ -366,6 +368,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
             result = func.invoke(this.gatt);
 
         } catch (Exception ex) {
+            expectedResultSourceAccessor.clear();
             return Async.PromiseFromException(ex);
         }
 

@@ -76,7 +76,8 @@ public class BleAdvertisingUtils {
 
                                 // Expect at least four bytes (len, type, company code)
 
-                                // do another round.
+                                // skip the rest of this entry and do another round.
+                                ((Buffer) buffer).position(buffer.position() + len - 1);
                                 continue;
                             }
 

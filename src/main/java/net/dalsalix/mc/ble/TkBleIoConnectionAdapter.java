@@ -39,7 +39,8 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
         this.connectionLost = bleDevice.getOnConnectionLost();
 
         // Only notifications from the RX characteristic become received data. Null events and
-        // other characteristics are dropped. The match is a case-sensitive comparison of strings.
+        // other characteristics are dropped. The match ignores case, as UUID strings may come in
+        // either case while the characteristic reports lowercase.
         this.dataReceived = new ObservableAdapter<>(
                 bleDevice.getOnCharacteristicChanged(),
                 characteristic -> {
@@ -47,7 +48,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                         return null;
                     }
 
-                    if (!rxCharacteristicUUID.equals(characteristic.getUuid())) {
+                    if (!rxCharacteristicUUID.equalsIgnoreCase(characteristic.getUuid())) {
                         return null;
                     }
 

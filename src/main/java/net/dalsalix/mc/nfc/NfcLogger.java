@@ -170,7 +170,9 @@ public class NfcLogger {
 	 * Returns a copy, so events added later do not appear in it.
 	 */
 	public static List<NdefEvent> getLogEvents() {
-		return new ArrayList<NdefEvent>(logEvents);
+		synchronized (logEvents) {
+			return new ArrayList<NdefEvent>(logEvents);
+		}
 	}
 	
 	/**

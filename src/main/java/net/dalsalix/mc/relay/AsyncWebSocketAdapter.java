@@ -213,9 +213,10 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
                 .first(() -> {
                     switch(state) {
                         case Disconnected:
-                            // Clears the close info of an earlier session so a reconnect doesn't
-                            // look disconnected already.
+                            // Clears the close info and late events of an earlier session so a
+                            // reconnect doesn't look disconnected already.
                             disconnectMessage = null;
+                            queue.clearAndCancelPending();
                             webSocket.connect();
                             state = ConnectionState.ConnectionPending;
                             return null;
@@ -224,11 +225,15 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
                             throw uncheckedThrow(new IOException("already connected"));
                     }})
                 .continueAsyncOnUi(v -> dequeueAsync(true, ct, WebSocketEventType.Connect).asVoid())
-                .catchAsyncOnUi(e -> Async
+                .catchAsyncOnUi(e -> state == ConnectionState.Connected
+                        || state == ConnectionState.DisconnectionPending
+                        // A connection that is already up (or going down) is left as it is.
+                        ? Async.<Void>PromiseFromException(e)
+                        : Async
                         .executeAsync(() -> {
-                            // On any failure or cancellation the socket is torn down and errors
-                            // from that are ignored. State goes back to Disconnected and the
-                            // original error is rethrown.
+                            // On a failure or cancellation of this connect the socket is torn
+                            // down and errors from that are ignored. State goes back to
+                            // Disconnected and the original error is rethrown.
                             webSocket.disconnect();
                             return null;})
                         .catchOnUi(e1 -> null)

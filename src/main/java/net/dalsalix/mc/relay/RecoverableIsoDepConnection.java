@@ -230,6 +230,9 @@ public class RecoverableIsoDepConnection implements IsoDepConnection
             try {
                 currentConnection.close();
                 currentConnection.connect();
+                if (currentTimeoutMilliseconds != null) {
+                    currentConnection.setTimeout(currentTimeoutMilliseconds);
+                }
 
                 return currentConnection.transceive(bytes);
             } catch (Exception reconnectionException) {

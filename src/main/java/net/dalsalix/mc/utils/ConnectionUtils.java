@@ -453,7 +453,13 @@ public class ConnectionUtils {
                 }
 
                 receivePromise = inner.transceiveAsync(data, ct);
-                return receivePromise.asVoid();
+                return receivePromise
+                        .catchOnUi((ex) -> {
+                            // On failure the slot is cleared so the next transmit is allowed.
+                            receivePromise = null;
+                            throw ex;
+                        })
+                        .asVoid();
             }
 
             @Override

@@ -158,6 +158,18 @@ public class DataConnectionRelayTest {
         assertEquals(Arrays.asList(RelayState.Normal, RelayState.WaitingForTag, RelayState.Normal, RelayState.Completed), states);
     }
 
+    @Test
+    public void aSecondConnectLeavesTheOpenSocketUp() throws Exception {
+        RelayServerStandIn server = start(lock -> "hi");
+        AsyncWebSocketAdapter socket = AsyncWebSocketAdapter.create(new AndroidWebSocketFactory(null),
+                new HttpRequest.Builder().setUri(server.getEndpoint()).build(), null);
+        Await.result(socket.connectAsync(CancellationTokens.None));
+
+        assertTrue(Await.failure(socket.connectAsync(CancellationTokens.None)) instanceof IOException);
+        assertTrue(Await.result(socket.receiveAsync(CancellationTokens.None)).contains("\"hi\""));
+        Await.result(socket.disconnectAsync());
+    }
+
     private RelayServerStandIn start(RelayServerStandIn.Conversation conversation) throws InterruptedException {
         RelayServerStandIn server = RelayServerStandIn.start(conversation);
         servers.add(server);
