@@ -526,7 +526,7 @@ public class LockConnectionService {
     public boolean doLock()
     {
         LogHelper.e("LockConnectionService", "doLock");
-        if (active)
+        if (active && commandInProgress)
             return false;
         pendingCommand = "lock";
         lockRequested = true;
@@ -538,7 +538,7 @@ public class LockConnectionService {
     public boolean doUnlock()
     {
         LogHelper.e("LockConnectionService", "doUnlock");
-        if (active)
+        if (active && commandInProgress)
             return false;
         pendingCommand = "unlock";
         queryPending = false;
@@ -558,7 +558,7 @@ public class LockConnectionService {
 
     public boolean query() {
         LogHelper.e("LockConnectionService", "query");
-        if (active)
+        if (active && commandInProgress)
             return false;
         queryPending = true;
         commandInProgress = false;
@@ -570,8 +570,10 @@ public class LockConnectionService {
     {
 
         // Only one attempt runs at a time. active is cleared by onDisconnect, pairing failure or
-        // timeout, scan timeout, and Bluetooth being off at scan start. doLock, doUnlock and query
-        // return false before changing the pending state while an attempt is active.
+        // timeout, scan timeout, and Bluetooth being off at scan start. While a lock or unlock is in
+        // progress, doLock, doUnlock and query return false before changing the pending state;
+        // otherwise they have changed it, and a live session carries it out, even when this
+        // returns false.
         if(active)
         {
             LogHelper.e("LockConnectionService", "already Active");
