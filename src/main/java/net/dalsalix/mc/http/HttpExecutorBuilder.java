@@ -34,9 +34,9 @@ public class HttpExecutorBuilder
 
     private HttpRequestInterceptor buildDefaultHeadersRequestInterceptor(Context context)
     {
-        String manufacturer = "Android";
+        String platform = "Android";
         // Holds the OS release and API level, e.g. "13, 33".
-        String modelName = Build.VERSION.RELEASE + ", " + Build.VERSION.SDK_INT;
+        String osVersion = Build.VERSION.RELEASE + ", " + Build.VERSION.SDK_INT;
         String packageName = context.getPackageName();
         // Throws NumberFormatException if the resource is not an integer, which makes every build
         // call fail.
@@ -44,7 +44,7 @@ public class HttpExecutorBuilder
         String sdkType = "native";
 
         return HttpUtils.buildDefaultHeadersRequestInterceptor(
-                manufacturer, modelName, packageName, version, sdkType);
+                platform, osVersion, packageName, version, sdkType);
     }
 
     public AsyncHttpRequestExecutor buildHttpRequestExecutor()
@@ -56,9 +56,9 @@ public class HttpExecutorBuilder
         // header interceptor is applied to the outermost executor.
         HttpRequestExecutorImpl baseExecutor = new HttpRequestExecutorImpl(sslContext);
         LoggingHttpRequestExecutor loggingExecutor = new LoggingHttpRequestExecutor(baseExecutor);
-        AsyncHttpRequestExecutorImpl durableExecutor = new AsyncHttpRequestExecutorImpl(loggingExecutor);
+        AsyncHttpRequestExecutorImpl asyncExecutor = new AsyncHttpRequestExecutorImpl(loggingExecutor);
 
-        return durableExecutor.withInterceptor(interceptor);
+        return asyncExecutor.withInterceptor(interceptor);
     }
 
     public WebSocketFactory buildWebSocketFactory()
