@@ -89,8 +89,6 @@ public class TapkeyServiceFactoryBuilder {
         final int versionCode = Integer.parseInt(application.getString(R.string.tk_version_code));
         final String versionName = application.getString(R.string.tk_version_name);
         final String buildId = application.getString(R.string.tk_build_id);
-        final Application app = this.application;
-        final CloudMessagingManager injCloudMessagingManager = this.injectedCloudMessagingManager;
         // With no config set, the resource defaults are used. The same config feeds the URI
         // factory, the migration listener and both BLE components.
         final TapkeyEnvironmentConfig effConfig = this.config == null
@@ -127,11 +125,11 @@ public class TapkeyServiceFactoryBuilder {
             }
         });
 
-        AppComponents appComponents = new AppComponents(app);
+        AppComponents appComponents = new AppComponents(application);
         appComponents.setMigrationListeners(new MigrationListenerRegistry(dataContextMigrationListeners));
         UriFactory uriFactory = new UriFactory(effConfig);
 
-        HttpExecutorBuilder httpExecutorBuilder = new HttpExecutorBuilder(app);
+        HttpExecutorBuilder httpExecutorBuilder = new HttpExecutorBuilder(application);
         // Injected implementations win. Otherwise both come from the same HttpExecutorBuilder.
         WebSocketFactory effWebSocketFactory = this.webSocketFactory == null
                 ? httpExecutorBuilder.buildWebSocketFactory()
@@ -158,12 +156,12 @@ public class TapkeyServiceFactoryBuilder {
                 jsonRestHandler, effHttpRequestExecutor, httpAuthenticationProvider);
         ConfigManagerImpl configMgr = new ConfigManagerImpl(
                 serverClock, uriFactory, jsonRestHandler, effHttpRequestExecutor, versionCode);
-        DeviceManagerImpl deviceManager = new DeviceManagerImpl(app);
+        DeviceManagerImpl deviceManager = new DeviceManagerImpl(application);
         InternalUserManagerImpl userMgr = new InternalUserManagerImpl(
                 appComponents.getUserStorage(),
                 uriFactory,
                 userRestHandler,
-                injCloudMessagingManager,
+                injectedCloudMessagingManager,
                 deviceManager,
                 diagnosticsHandler);
         // The logon and public user managers wrap the same internal user manager and
@@ -199,16 +197,16 @@ public class TapkeyServiceFactoryBuilder {
                 uriFactory,
                 userMgr,
                 keyManager,
-                injCloudMessagingManager,
+                injectedCloudMessagingManager,
                 configMgr,
                 diagnosticsHandler);
         FirmwareManager firmwareManager = new FirmwareManagerImpl(uriFactory, userRestHandler);
 
         // A single helper is shared by the scanner and the communicator, and both get the same BLE
         // service UUID.
-        BleLockManagerHelperOSImpl bLeLockManagerHelper = new BleLockManagerHelperOSImpl(app);
-        BleLockScanner bleLockScanner = new BleLockScannerImpl(bLeLockManagerHelper, effConfig.getBleServiceUuid());
-        BleLockCommunicator bleLockCommunicator = new BleLockCommunicatorImpl(serverClock, bLeLockManagerHelper, effConfig.getBleServiceUuid());
+        BleLockManagerHelperOSImpl bleLockManagerHelper = new BleLockManagerHelperOSImpl(application);
+        BleLockScanner bleLockScanner = new BleLockScannerImpl(bleLockManagerHelper, effConfig.getBleServiceUuid());
+        BleLockCommunicator bleLockCommunicator = new BleLockCommunicatorImpl(serverClock, bleLockManagerHelper, effConfig.getBleServiceUuid());
 
         SupportManager supportManager = new SupportManagerImpl(
                 userMgr,
@@ -218,7 +216,7 @@ public class TapkeyServiceFactoryBuilder {
                 buildId);
 
         // Lets the shared clock react to system time changes. It runs on every build() call.
-        TimeChangedBroadcastReceiver.register(app, serverClock);
+        TimeChangedBroadcastReceiver.register(application, serverClock);
 
         // Each getter returns the same instance every time. Builder changes after build() do not
         // reach these objects.
