@@ -382,9 +382,9 @@ public class Async
         // ends up as {0:r0, 1:r1, 2:r2}.
         final Map<Integer, AsyncResult<? extends T>> srcResults = new TreeMap<>();
 
-        final int l = promises.size();
+        final int count = promises.size();
 
-        for (int i = 0; i < l; i++)
+        for (int i = 0; i < count; i++)
         {
             final int resultIdx = i;
 
@@ -400,9 +400,9 @@ public class Async
                     {
                         srcResults.put(resultIdx, result);
                         // Puts happen under the lock, so when each promise reports once, only the
-                        // callback that adds the last index sees size == l and completes the
+                        // callback that adds the last index sees size == count and completes the
                         // result.
-                        completed = srcResults.size() >= l;
+                        completed = srcResults.size() >= count;
                     }
 
                     if (completed)
@@ -851,7 +851,7 @@ public class Async
         // Captured once, so every iteration sees the caller's settings and async stack.
         final AsyncTaskState capturedTaskState = captureTaskState(0);
 
-        Runnable runRunnable = new Runnable()
+        Runnable iteration = new Runnable()
         {
             @Override
             public void run()
@@ -860,7 +860,7 @@ public class Async
                 // if it throws. An exception from the action itself is not caught here; on the
                 // first iteration it reaches the caller of loopAsync, on a later one it fails the
                 // loop's promise (see the post below).
-                AsyncTaskStateBackup currentTaskState = overrideTaskState(capturedTaskState);
+                AsyncTaskStateBackup backup = overrideTaskState(capturedTaskState);
 
                 Promise<LoopResult> actionResult;
 
@@ -870,7 +870,7 @@ public class Async
                 }
                 finally
                 {
-                    restoreTaskState(currentTaskState);
+                    restoreTaskState(backup);
                 }
 
                 // A null promise ends the loop successfully.
@@ -922,7 +922,7 @@ public class Async
         };
 
         // The first iteration runs synchronously on the caller's thread.
-        runRunnable.run();
+        iteration.run();
 
         return res.getPromise();
     }

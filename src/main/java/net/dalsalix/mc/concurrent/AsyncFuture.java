@@ -58,10 +58,10 @@ public class AsyncFuture {
             }
 
             @Override
-            public T get(long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+            public T get(long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
                 // A null time unit waits indefinitely.
                 if (timeUnit != null) {
-                    if (!syncObj.await(l, timeUnit)) {
+                    if (!syncObj.await(timeout, timeUnit)) {
                         throw new TimeoutException();
                     }
                 } else {

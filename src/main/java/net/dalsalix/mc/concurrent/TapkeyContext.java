@@ -150,15 +150,15 @@ public class TapkeyContext {
         // The requestPermissionResultHandler will be invoked with parameters from the corresponding
         // permission result intent.
         Holder<PermissionResultListener> requestPermissionResultHandler = new Holder<>();
-        requestPermissionResultHandler.value = (r, p, g) -> {
+        requestPermissionResultHandler.value = (receivedRequestCode, permissions, grantResults) -> {
             // Ignores results that arrive for other request codes.
-            if (requestCode != r) {
+            if (requestCode != receivedRequestCode) {
                 return;
             }
 
             try {
                 // An empty result is treated as cancellation.
-                if (g.length == 0) {
+                if (grantResults.length == 0) {
                     // Cancelled
                     promiseSource.trySetException(new TkException(new TkErrorDescriptor(
                             "GenericError",
@@ -170,7 +170,7 @@ public class TapkeyContext {
 
                 // Only the first entry is checked, which matches the single permission passed to
                 // requestPermissions.
-                if (p[0].equals(permission) && g[0] == PackageManager.PERMISSION_GRANTED) {
+                if (permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission has been granted. Proceed.
                     promiseSource.trySetResult(null);
                     return;
