@@ -646,7 +646,7 @@ public class Async
      */
     public static Promise<Void> first()
     {
-        return PromiseFromResult((Void)null);
+        return PromiseFromResult(null);
     }
 
     /**

@@ -66,8 +66,7 @@ public class BleLock implements Serializable
     {
         // Lowercasing with Locale.ROOT gives addresses that equalsIgnoreCase treats as equal the
         // same hash, whatever the default locale.
-        int result = (bluetoothAddress != null ? bluetoothAddress.toLowerCase(Locale.ROOT).hashCode() : 0);
-        return result;
+        return (bluetoothAddress != null ? bluetoothAddress.toLowerCase(Locale.ROOT).hashCode() : 0);
     }
 
     public boolean isLockIdComplete()

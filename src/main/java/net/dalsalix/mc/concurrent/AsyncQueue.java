@@ -78,7 +78,7 @@ public class AsyncQueue<T> {
         // A zero timeout acts as a poll: an empty queue yields null at once and registers no
         // waiter.
         if (timeout != null && (timeout == 0)) {
-            return Async.PromiseFromResult((Holder<T>) null);
+            return Async.PromiseFromResult(null);
         }
 
         // Otherwise, a PromiseSource is created to asynchronously retrieve a value fro the queue.
