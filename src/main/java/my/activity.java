@@ -31,39 +31,39 @@ public class activity
 
 
 	/**
-	 * The type string "System.Int32, mscorlib" describes p0 so that activation can pick the
-	 * matching managed constructor and pass p0 to it.
+	 * The type string "System.Int32, mscorlib" describes contentLayoutId so that activation can
+	 * pick the matching managed constructor and pass contentLayoutId to it.
 	 */
-	public activity (int p0)
+	public activity (int contentLayoutId)
 	{
-		super (p0);
+		super (contentLayoutId);
 		if (getClass () == activity.class)
-			mono.android.TypeManager.Activate ("movelo.Android.MainActivity, movelo.Android", "System.Int32, mscorlib", this, new java.lang.Object[] { p0 });
+			mono.android.TypeManager.Activate ("movelo.Android.MainActivity, movelo.Android", "System.Int32, mscorlib", this, new java.lang.Object[] { contentLayoutId });
 	}
 
 
-	public void onCreate (android.os.Bundle p0)
+	public void onCreate (android.os.Bundle savedInstanceState)
 	{
-		n_onCreate (p0);
+		n_onCreate (savedInstanceState);
 	}
 
-	private native void n_onCreate (android.os.Bundle p0);
+	private native void n_onCreate (android.os.Bundle savedInstanceState);
 
 
-	public void onRequestPermissionsResult (int p0, java.lang.String[] p1, int[] p2)
+	public void onRequestPermissionsResult (int requestCode, java.lang.String[] permissions, int[] grantResults)
 	{
-		n_onRequestPermissionsResult (p0, p1, p2);
+		n_onRequestPermissionsResult (requestCode, permissions, grantResults);
 	}
 
-	private native void n_onRequestPermissionsResult (int p0, java.lang.String[] p1, int[] p2);
+	private native void n_onRequestPermissionsResult (int requestCode, java.lang.String[] permissions, int[] grantResults);
 
 
-	public void onNewIntent (android.content.Intent p0)
+	public void onNewIntent (android.content.Intent intent)
 	{
-		n_onNewIntent (p0);
+		n_onNewIntent (intent);
 	}
 
-	private native void n_onNewIntent (android.content.Intent p0);
+	private native void n_onNewIntent (android.content.Intent intent);
 
 
 	public void onStart ()
