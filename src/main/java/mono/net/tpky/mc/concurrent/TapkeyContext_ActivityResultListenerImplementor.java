@@ -27,12 +27,12 @@ public class TapkeyContext_ActivityResultListenerImplementor
 	}
 
 
-	public void onActivityResult (net.dalsalix.mc.concurrent.TapkeyContext p0, int p1, android.content.Intent p2)
+	public void onActivityResult (net.dalsalix.mc.concurrent.TapkeyContext sender, int resultCode, android.content.Intent data)
 	{
-		n_onActivityResult (p0, p1, p2);
+		n_onActivityResult (sender, resultCode, data);
 	}
 
-	private native void n_onActivityResult (net.dalsalix.mc.concurrent.TapkeyContext p0, int p1, android.content.Intent p2);
+	private native void n_onActivityResult (net.dalsalix.mc.concurrent.TapkeyContext sender, int resultCode, android.content.Intent data);
 
 	private java.util.ArrayList refList;
 	/**

@@ -27,12 +27,12 @@ public class TapkeyContext_PermissionResultListenerImplementor
 	}
 
 
-	public void onRequestPermissionResult (int p0, java.lang.String[] p1, int[] p2)
+	public void onRequestPermissionResult (int requestCode, java.lang.String[] permissions, int[] grantResults)
 	{
-		n_onRequestPermissionResult (p0, p1, p2);
+		n_onRequestPermissionResult (requestCode, permissions, grantResults);
 	}
 
-	private native void n_onRequestPermissionResult (int p0, java.lang.String[] p1, int[] p2);
+	private native void n_onRequestPermissionResult (int requestCode, java.lang.String[] permissions, int[] grantResults);
 
 	private java.util.ArrayList refList;
 	/**

@@ -39,28 +39,28 @@ public class WebSocket_ListenerImplementor
 	private native void n_onConnect ();
 
 
-	public void onDisconnect (int p0, java.lang.String p1)
+	public void onDisconnect (int code, java.lang.String reason)
 	{
-		n_onDisconnect (p0, p1);
+		n_onDisconnect (code, reason);
 	}
 
-	private native void n_onDisconnect (int p0, java.lang.String p1);
+	private native void n_onDisconnect (int code, java.lang.String reason);
 
 
-	public void onError (net.dalsalix.mc.model.ValidityError p0)
+	public void onError (net.dalsalix.mc.model.ValidityError error)
 	{
-		n_onError (p0);
+		n_onError (error);
 	}
 
-	private native void n_onError (net.dalsalix.mc.model.ValidityError p0);
+	private native void n_onError (net.dalsalix.mc.model.ValidityError error);
 
 
-	public void onMessage (java.lang.String p0)
+	public void onMessage (java.lang.String message)
 	{
-		n_onMessage (p0);
+		n_onMessage (message);
 	}
 
-	private native void n_onMessage (java.lang.String p0);
+	private native void n_onMessage (java.lang.String message);
 
 	private java.util.ArrayList refList;
 	/**
