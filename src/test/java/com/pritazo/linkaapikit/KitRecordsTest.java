@@ -28,7 +28,7 @@ import lockprotocol.KeyHashUtil;
 import standin.kit.KitWorld;
 import standin.kit.StandInLock;
 
-/** Issue 10: lock records, packets and the Room store. */
+/** Lock records, packets and the Room store. */
 @RunWith(RobolectricTestRunner.class)
 public class KitRecordsTest {
 

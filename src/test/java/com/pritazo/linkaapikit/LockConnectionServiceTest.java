@@ -23,7 +23,7 @@ import standin.kit.KitWorld;
 import standin.kit.MerchantServer;
 import standin.kit.StandInLock;
 
-/** Issue 13: lock sessions of an app, on the stand-in lock and the merchant server stand-in. */
+/** Lock sessions of an app, on the stand-in lock and the merchant server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LockConnectionServiceTest {
 

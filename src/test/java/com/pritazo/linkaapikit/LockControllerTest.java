@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.kit.KitWorld;
 import standin.kit.StandInLock;
 
-/** Issue 12: a LockController drives a stand-in lock over GATT. */
+/** A LockController drives a stand-in lock over GATT. */
 @RunWith(RobolectricTestRunner.class)
 public class LockControllerTest {
 

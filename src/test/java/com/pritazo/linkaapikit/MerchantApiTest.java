@@ -35,7 +35,7 @@ import standin.kit.KitWorld;
 import standin.kit.MerchantServer;
 import standin.kit.StandInLock;
 
-/** Issue 11: the merchant REST API against the merchant server stand-in. */
+/** The merchant REST API against the merchant server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantApiTest {
 

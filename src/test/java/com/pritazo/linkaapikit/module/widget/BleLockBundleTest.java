@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: a lock's bundle queues its commands and follows the lock's counter. */
+/** A lock's bundle queues its commands and follows the lock's counter. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLockBundleTest {
 
