@@ -32,9 +32,9 @@ public class BluetoothUuids
                 // The whole array is little-endian, so bytes 8 to 15 form the high half and go
                 // first to the UUID constructor.
                 ByteBuffer buf = ByteBuffer.wrap(uuidBytes).order(ByteOrder.LITTLE_ENDIAN);
-                lsb = buf.getLong(8);
-                msb = buf.getLong(0);
-                return new ParcelUuid(new UUID(lsb, msb));
+                msb = buf.getLong(8);
+                lsb = buf.getLong(0);
+                return new ParcelUuid(new UUID(msb, lsb));
             }
             else
             {
@@ -54,9 +54,9 @@ public class BluetoothUuids
                 }
                 // Bits 32 to 63 of the base are zero, so the short value lands there. Example:
                 // bytes {0x0D, 0x18} give 0000180D-0000-1000-8000-00805F9B34FB.
-                long msb1 = baseUuid.getUuid().getMostSignificantBits() + (shortUuid << 32);
-                long lsb1 = baseUuid.getUuid().getLeastSignificantBits();
-                return new ParcelUuid(new UUID(msb1, lsb1));
+                msb = baseUuid.getUuid().getMostSignificantBits() + (shortUuid << 32);
+                lsb = baseUuid.getUuid().getLeastSignificantBits();
+                return new ParcelUuid(new UUID(msb, lsb));
             }
         }
         else
@@ -81,9 +81,7 @@ public class BluetoothUuids
         {
             int hexadecimal = Integer.parseInt(address.substring(i*stepSize,i*stepSize+2), 16);
 
-            //noinspection UnnecessaryLocalVariable
-            byte b = (byte)hexadecimal;
-            addressRaw[i]=b;
+            addressRaw[i]=(byte)hexadecimal;
         }
 
         return addressRaw;
