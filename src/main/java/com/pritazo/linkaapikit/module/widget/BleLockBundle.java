@@ -71,24 +71,24 @@ public class BleLockBundle {
         this.unchangedPacketCount = 0;
     }
 
-    public void enqueueWrite(byte[] contents, int seconds, LockCommandUtil.Privilege privilege) {
-        this.queue.queueWrite(contents, seconds, privilege);
+    public void enqueueWrite(byte[] contents, int keyId, LockCommandUtil.Privilege privilege) {
+        this.queue.queueWrite(contents, keyId, privilege);
     }
 
-    public void enqueueRead(byte[] contents, int seconds, LockCommandUtil.Privilege privilege) {
-        this.queue.queueRead(contents, seconds, privilege);
+    public void enqueueRead(byte[] contents, int keyId, LockCommandUtil.Privilege privilege) {
+        this.queue.queueRead(contents, keyId, privilege);
     }
 
     /**
-     * Only one of the two strings is queued: the second when isCard is true, else the first. Both
-     * go as admin writes with 0 seconds.
+     * Only one of the two strings is queued: the second when activeScheme is true, else the first.
+     * Both go as admin writes to key slot 0.
      */
-    public void sendAdminPacket(String useCodeVershun, String proxVershun, boolean isCard) {
-        if (isCard) {
-            this.enqueueWrite(LockCommandUtil.addressBytes(proxVershun), 0, LockCommandUtil.Privilege.PRIV_ADMIN);
+    public void sendAdminPacket(String originKey, String originKeyV2, boolean activeScheme) {
+        if (activeScheme) {
+            this.enqueueWrite(LockCommandUtil.addressBytes(originKeyV2), 0, LockCommandUtil.Privilege.PRIV_ADMIN);
         }
         else {
-            this.enqueueWrite(LockCommandUtil.addressBytes(useCodeVershun), 0, LockCommandUtil.Privilege.PRIV_ADMIN);
+            this.enqueueWrite(LockCommandUtil.addressBytes(originKey), 0, LockCommandUtil.Privilege.PRIV_ADMIN);
         }
     }
 
