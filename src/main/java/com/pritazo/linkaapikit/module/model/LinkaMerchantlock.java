@@ -75,7 +75,6 @@ public class LinkaMerchantlock {
          */
         public static LinkaMerchantlockAccessKey makeLinkaMerchantlockAccessKey(LinkaMerchantlockAPIServiceResponse.Data data) {
             LinkaMerchantlockAccessKey key = new LinkaMerchantlockAccessKey();
-            String accessKeyAdmin = data.access_key_admin;
             if(data.access_key_admin_2 != null){
                 key.adminKey2 = data.access_key_admin_2;
             }
@@ -286,14 +285,14 @@ public class LinkaMerchantlock {
             // 1000 * 10 = 10,000 ms.
             timeoutHandler.postDelayed(timeoutRunnable, 1000 * 10);
 
-            // Both slot ids are read before any write. adminKeyId travels as firstValue and is
-            // used once the admin key write succeeds.
+            // Both slot ids are read before any write. adminKeyId is used once the admin key write
+            // succeeds.
             int adminKeyId = setEncryptionKeyCallback.controller.lockControllerBundle.queue.getAdminKeyId();
-            int oldKeyId =  setEncryptionKeyCallback.controller.lockControllerBundle.queue.getMasterKeyId();
+            int masterKeyId =  setEncryptionKeyCallback.controller.lockControllerBundle.queue.getMasterKeyId();
 
             //enqueue MasterKey and AdminKey into BLE Queue
             setEncryptionKeyCallback.controller.lockControllerBundle.enqueueWrite(LockCommandUtil.parseKey(setEncryptionKeyCallback.masterKeyValue),
-                    oldKeyId, LockCommandUtil.Privilege.PRIV_ADMIN);
+                    masterKeyId, LockCommandUtil.Privilege.PRIV_ADMIN);
 
             // A false return means the admin key write did not start, and the caller gets 606.
             if (!setEncryptionKeyCallback.controller.doAction_SetEncryptionKey(LockCommandUtil.parseKey(setEncryptionKeyCallback.adminKeyValue),
@@ -336,15 +335,15 @@ public class LinkaMerchantlock {
         final KeyObtainListener keyObtainListener;
         final Handler timeoutHandler;
         final Runnable timeoutRunnable;
-        final int firstValue;
+        final int adminKeyId;
         final LinkaMerchantlockAccessKey key;
         final boolean success;
 
-        EncryptionKeyResultCallback(KeyObtainListener keyObtainListener, Handler timeoutHandler, Runnable timeoutRunnable, int firstValue, LinkaMerchantlockAccessKey key, boolean success) {
+        EncryptionKeyResultCallback(KeyObtainListener keyObtainListener, Handler timeoutHandler, Runnable timeoutRunnable, int adminKeyId, LinkaMerchantlockAccessKey key, boolean success) {
             this.keyObtainListener = keyObtainListener;
             this.timeoutHandler = timeoutHandler;
             this.timeoutRunnable = timeoutRunnable;
-            this.firstValue = firstValue;
+            this.adminKeyId = adminKeyId;
             this.key = key;
             this.success = success;
         }
@@ -360,7 +359,7 @@ public class LinkaMerchantlock {
                 // captured before the write.
                 setEncryptionKeyCallback.controller.lockControllerBundle.enqueueWrite(
                         LockCommandUtil.parseKey(setEncryptionKeyCallback.adminKeyValue),
-                        firstValue,
+                        adminKeyId,
                         LockCommandUtil.Privilege.PRIV_ADMIN);
 
                 // The caller is told only after the controller finishes deinitializing.
@@ -514,8 +513,7 @@ public class LinkaMerchantlock {
 
     static void generateMasterKey(Context context, final Linka linka, KeyObtainCallback keyCallback) {
 
-        MasterKeyCallback responseCallback = new MasterKeyCallback(context, linka, keyCallback);
-        LinkaMerchantAPIServiceImpl.gen_master_key(linka, responseCallback);
+        LinkaMerchantAPIServiceImpl.gen_master_key(linka, new MasterKeyCallback(context, linka, keyCallback));
     }
 
     /**
@@ -564,9 +562,9 @@ public class LinkaMerchantlock {
         // 1000 * 24 = 24,000 ms.
         long timeout = 1000 * 24;
         handler.postDelayed(timeoutRunnable, timeout);
-        byte[] privateHex = LockCommandUtil.parseKey(masterKeyValue);
+        byte[] masterKey = LockCommandUtil.parseKey(masterKeyValue);
         LockSetEncryptionKeyLogic.ResultListener listener = new SetEncryptionKeyCallback(handler, timeoutRunnable, context, linka, key, controller, keyCallback, masterKeyValue, adminKeyValue);
-        controller.doAction_SetEncryptionKey(privateHex, listener);
+        controller.doAction_SetEncryptionKey(masterKey, listener);
 
     }
 
@@ -575,9 +573,7 @@ public class LinkaMerchantlock {
      * pairLockWithKey does not change them. On success, response.body().data must be non-null.
      */
     static void registerNewLockKeys(final Context context, final Linka linka, LinkaMerchantlockAccessKey key, final KeyObtainCallback keyCallback) {
-        String admin_key = key.adminKey;
-        String master_key = key.masterKey;
-        LinkaMerchantAPIServiceImpl.register_new_lock_keys(linka, admin_key, master_key, new ResponseCallback<LinkaMerchantlockAPIServiceResponse>() {
+        LinkaMerchantAPIServiceImpl.register_new_lock_keys(linka, key.adminKey, key.masterKey, new ResponseCallback<LinkaMerchantlockAPIServiceResponse>() {
             @Override
             public void onResponse(Response<LinkaMerchantlockAPIServiceResponse> response) {
                 if (LinkaMerchantAPIServiceImpl.check(response, false, context)) {
