@@ -225,23 +225,23 @@ public class LinkaMerchantActivity implements Serializable {
             linka.longitude = longitude + "";
         }
 
-        LinkaMerchantAPIServiceImpl.MerchantErrors licence_error = new LinkaMerchantAPIServiceImpl.MerchantErrors();
-        licence_error.access_token = LinkaMerchantAPIServiceImpl.getAccessToken();
-        licence_error.lock_serial_no = linka.lock_mac_address;
-        licence_error.platform = "Android";
-        licence_error.phone = getDeviceName();
-        licence_error.app_name = getApplicationName(LinkaAPIServiceConfig.getApplicationContext());
-        licence_error.app_version = getAppVersion();
-        licence_error.latitude = linka.latitude;
-        licence_error.longitude = linka.longitude;
-        licence_error.uuid = LinkaAPIServiceConfig.getSecureAndroidId();
-        licence_error.os_version = Build.VERSION.RELEASE;
-        licence_error.fw_version = linka.fw_version;
-        licence_error.api_version = "3.2.5";
-        licence_error.code = code;
+        LinkaMerchantAPIServiceImpl.MerchantErrors merchant_error = new LinkaMerchantAPIServiceImpl.MerchantErrors();
+        merchant_error.access_token = LinkaMerchantAPIServiceImpl.getAccessToken();
+        merchant_error.lock_serial_no = linka.lock_mac_address;
+        merchant_error.platform = "Android";
+        merchant_error.phone = getDeviceName();
+        merchant_error.app_name = getApplicationName(LinkaAPIServiceConfig.getApplicationContext());
+        merchant_error.app_version = getAppVersion();
+        merchant_error.latitude = linka.latitude;
+        merchant_error.longitude = linka.longitude;
+        merchant_error.uuid = LinkaAPIServiceConfig.getSecureAndroidId();
+        merchant_error.os_version = Build.VERSION.RELEASE;
+        merchant_error.fw_version = linka.fw_version;
+        merchant_error.api_version = "3.2.5";
+        merchant_error.code = code;
         // A batteryPercent of -1 is sent as an empty string rather than "-1".
-        licence_error.battery_percent = linka.batteryPercent != -1 ? Integer.toString(linka.batteryPercent) : "";
-        LinkaMerchantAPIServiceImpl.merchant_errors(licence_error,callback);
+        merchant_error.battery_percent = linka.batteryPercent != -1 ? Integer.toString(linka.batteryPercent) : "";
+        LinkaMerchantAPIServiceImpl.merchant_errors(merchant_error,callback);
     }
 
     static Callback<LinkaMerchantlockAPIServiceResponse> callback= new Callback<LinkaMerchantlockAPIServiceResponse>() {
@@ -308,9 +308,7 @@ public class LinkaMerchantActivity implements Serializable {
 
     public static boolean removeAllActivitiesForLinka(Linka linka) {
 
-        boolean removed = true;
-
-        return removed;
+        return true;
     }
 
 }
