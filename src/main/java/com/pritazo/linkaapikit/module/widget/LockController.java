@@ -11,6 +11,7 @@ import android.os.Handler;
 import lockprotocol.CommandResult;
 import lockprotocol.GattEventType;
 import lockprotocol.KeyHashUtil;
+import lockstatus.TransitionReasons;
 
 import com.pritazo.linkaapikit.module.Lock.BLE.BluetoothLeQueuedService;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockCommandUtil;
@@ -18,6 +19,8 @@ import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockContextPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockInfoPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockSettingPacket;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
+import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket.AuthState;
+import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket.LockState;
 import com.pritazo.linkaapikit.module.Lock.FirmwareAPI.LINKA_BLE_Service;
 import com.pritazo.linkaapikit.module.api.LinkaAPIServiceConfig;
 import com.pritazo.linkaapikit.module.api.LinkaAPIServiceResponse;
@@ -248,7 +251,6 @@ public class LockController implements Serializable {
      * linka must be non-null because it is written right away.
      */
     public LockController(Context context, Linka linka, OnRefreshListener refreshListener, LockCommandSender commandSender) {
-        new Handler();
         this.context = context;
         this.linka = linka;
         this.linka.isConnected = false;
@@ -459,8 +461,7 @@ public class LockController implements Serializable {
                         // Colons are removed before parsing, so "AA:BB:CC:DD:EE:FF" becomes
                         // 0xAABBCCDDEEFF.
                         String macStripped = response.body().data.mac_address.replace(":", "");
-                        BigInteger macInt = new BigInteger(macStripped, 16);
-                        keyfobMac = macInt;
+                        keyfobMac = new BigInteger(macStripped, 16);
 
                         // The zero padding keeps the substrings in range for short UUIDs. With
                         // dashes removed, the first 16 hex digits form the high half and the next
@@ -470,10 +471,8 @@ public class LockController implements Serializable {
                         String uuidHighStripped = uuidStripped.substring(0, 16);
                         String uuidLowStripped = uuidStripped.substring(16, 32);
 
-                        BigInteger uuidLowLong = new BigInteger(uuidLowStripped, 16);
-                        BigInteger uuidHighLong = new BigInteger(uuidHighStripped, 16);
-                        keyfobUuidLow = uuidLowLong;
-                        keyfobUuidHigh = uuidHighLong;
+                        keyfobUuidLow = new BigInteger(uuidLowStripped, 16);
+                        keyfobUuidHigh = new BigInteger(uuidHighStripped, 16);
 
                         keyfobMinor = Integer.parseInt(response.body().data.minor);
                         keyfobMajor = Integer.parseInt(response.body().data.major);
@@ -546,7 +545,7 @@ public class LockController implements Serializable {
         ackKeyfobMinor = false;
 
 
-        commandSender.writeBigIntegerSetting(97, mac, lockControllerBundle);
+        commandSender.writeBigIntegerSetting(LockCommandSender.SETTING_KEYFOB_MAC, mac, lockControllerBundle);
         commandSender.writeBigIntegerSetting(98, uuid1, lockControllerBundle);
         commandSender.writeBigIntegerSetting(99, uuid2, lockControllerBundle);
         commandSender.writeSetting("doWriteKeyfobSettings", 100, major, lockControllerBundle);
@@ -563,7 +562,7 @@ public class LockController implements Serializable {
         // Reads lockStatusPacket, so call this only after a status packet has arrived. Returns 0
         // when the upgrade starts, 709 when connected and authenticated but locked, and 708
         // otherwise.
-        if (linka.isConnected && this.lockStatusPacket.GetAuthState().getValue() == 0x2) {
+        if (linka.isConnected && this.lockStatusPacket.GetAuthState().getValue() == AuthState.AUTHENTICATED.getValue()) {
             if (linka.isUnlocked) {
                 commandSender.startFirmwareUpgrade(lockControllerBundle);
                 return 0;
@@ -633,7 +632,7 @@ public class LockController implements Serializable {
         // the quick command.
         lockControllerBundle.setMacAddress(linka.getMACAddress());
         lockControllerBundle.setKey(LockCommandUtil.parseKey(linka.getAdminKey(true)),
-                0x1, LockCommandUtil.Privilege.PRIV_ADMIN);
+                LockCommandUtil.ADMIN_KEY_ID, LockCommandUtil.Privilege.PRIV_ADMIN);
         commandSender.quickUnlock(linka.lock_mac_address, lockControllerBundle, timeoutMS);
         return true;
     }
@@ -641,7 +640,7 @@ public class LockController implements Serializable {
     public boolean doQuickCommandLock(int timeoutMS) {
         lockControllerBundle.setMacAddress(linka.getMACAddress());
         lockControllerBundle.setKey(LockCommandUtil.parseKey(linka.getAdminKey(true)),
-                0x1, LockCommandUtil.Privilege.PRIV_ADMIN);
+                LockCommandUtil.ADMIN_KEY_ID, LockCommandUtil.Privilege.PRIV_ADMIN);
         commandSender.quickLock(linka.lock_mac_address, lockControllerBundle, timeoutMS);
         return true;
     }
@@ -846,13 +845,13 @@ public class LockController implements Serializable {
     // 2 medium
     public boolean doWriteVolume(int c) {
         // Raw values: quiet and any unknown input give 30, loud gives 99, medium gives 95.
-        int sx = 30;
+        int rawVolume = 30;
         if (c == 1) {
-            sx = 99;
+            rawVolume = 99;
         } else if (c == 2) {
-            sx = 95;
+            rawVolume = 95;
         }
-        return commandSender.writeSetting("doWriteTheftDuration", '9', sx, lockControllerBundle);
+        return commandSender.writeSetting("doWriteTheftDuration", '9', rawVolume, lockControllerBundle);
     }
 
     public boolean doWriteLeoSpeed(int c) {
@@ -1103,7 +1102,7 @@ public class LockController implements Serializable {
                     // in auth state 2 needs activation. The seen flags are cleared so the checks
                     // below start fresh for this connection.
                     if (isFreshConnection) {
-                        if (authState == 2) {
+                        if (authState == AuthState.AUTHENTICATED.getValue()) {
                             activatePending = true;
                         }
                         isFreshConnection = false;
@@ -1112,7 +1111,7 @@ public class LockController implements Serializable {
                         isAuth2Seen = false;
                     }
 
-                    if (authState == 0) {
+                    if (authState == AuthState.NONE.getValue()) {
                         if (!isAuthNoneSeen) {
                             isAuthNoneSeen = true;
                         } else {
@@ -1133,7 +1132,7 @@ public class LockController implements Serializable {
                     // The first AUTH 4 packet schedules activation. After that, five more packets
                     // are counted and the seen flag is reset. If the state stays at 4, activation
                     // is scheduled again on every sixth packet.
-                    if (authState == 0x4) {
+                    if (authState == AuthState.NEEDS_ACTIVATION.getValue()) {
                         if (!isAuth4Seen) {
                             isAuth4Seen = true;
                             activatePending = true;
@@ -1148,7 +1147,7 @@ public class LockController implements Serializable {
                     }
                     // Reaching auth state 2 ends the reconnect-until-settled behaviour. responded
                     // and canRespond are reset only on the first such packet of a connection.
-                    if (authState == 0x2) {
+                    if (authState == AuthState.AUTHENTICATED.getValue()) {
                         tryConnectingUntilSettled = false;
                         if (!isAuth2Seen) {
                             isAuth2Seen = true;
@@ -1162,29 +1161,28 @@ public class LockController implements Serializable {
                     // Lock states 1 and 2 arm the limit-switch check below. State 2 also remembers
                     // the retract, so reaching state 4 afterwards triggers exactly one actuation
                     // read.
-                    if (authState == 0x4 || authState == 0x2) {
-                        byte lastLockState = lockState;
-                        if (lockState == 0x1) {
+                    if (authState == AuthState.NEEDS_ACTIVATION.getValue() || authState == AuthState.AUTHENTICATED.getValue()) {
+                        if (lockState == LockState.LOCKING.getValue()) {
                             awaitingLimitSwitch = true;
                         }
-                        if (lockState == 0x2) {
+                        if (lockState == LockState.UNLOCKING.getValue()) {
                             wasRetractingLocked = true;
                             awaitingLimitSwitch = true;
                         }
 
                         // Transition reasons 13 (stall) and 11 (jam) mark the next limit-switch
                         // event as a retract rather than a user lock or unlock.
-                        if (packet.mTransitionReason == 13) {
+                        if (packet.mTransitionReason == TransitionReasons.STALL) {
                             LogHelper.e("LockController", "Retracting due to stall");
                             stallRetract = true;
                         }
 
-                        if (packet.mTransitionReason == 11) {
+                        if (packet.mTransitionReason == TransitionReasons.JAM) {
                             LogHelper.e("LockController", "Retracting due to jam");
                             jamRetract = true;
                         }
 
-                        if (lockState == 0x4 && wasRetractingLocked) {
+                        if (lockState == LockState.UNLOCKED.getValue() && wasRetractingLocked) {
                             doReadActuations();
                             wasRetractingLocked = false;
                         }
@@ -1318,13 +1316,13 @@ public class LockController implements Serializable {
                         }
                     }
 
-                    if (index == 1) {
+                    if (index == LockCommandSender.SETTING_PAC) {
                         // pac
                         linka.pac = value;
                         linka.saveSettings();
                     }
 
-                    if (index == 2) {
+                    if (index == LockCommandSender.SETTING_ACTUATIONS) {
                         // total actuations
                         linka.actuations = value;
                         linka.saveSettings();
@@ -1332,17 +1330,17 @@ public class LockController implements Serializable {
 
                     // Value 2 enables lock/unlock sounds and value 1 the tamper siren; 3 enables
                     // both. Any other value turns both off.
-                    if (index == 12) {
+                    if (index == LockCommandSender.SETTING_AUDIO) {
                         int audioConfig = value;
                         boolean audioUnlock = false;
                         boolean audioTamper = false;
 
-                        if (audioConfig == 3) {
+                        if (audioConfig == LockConnectionService.AUDIO.ON) {
                             audioUnlock = true;
                             audioTamper = true;
-                        } else if (audioConfig == 2) {
+                        } else if (audioConfig == LockConnectionService.AUDIO.TONES_ONLY) {
                             audioUnlock = true;
-                        } else if (audioConfig == 1) {
+                        } else if (audioConfig == LockConnectionService.AUDIO.SIREN_ONLY) {
                             audioTamper = true;
                         }
 
@@ -1437,10 +1435,9 @@ public class LockController implements Serializable {
                     // The key is set on every context packet, so it follows changes of the
                     // encryption version.
                     lockControllerBundle.setKey(LockCommandUtil.parseKey(linka.getAdminKey(lockControllerBundle.active)),
-                            0x1, LockCommandUtil.Privilege.PRIV_ADMIN);
+                            LockCommandUtil.ADMIN_KEY_ID, LockCommandUtil.Privilege.PRIV_ADMIN);
 
-                    int c = packet.getCounter();
-                    LogHelper.e("ContextPacket", "Counter: " + c);
+                    LogHelper.e("ContextPacket", "Counter: " + packet.getCounter());
 
                     // A true result means the counter moved and a counter response is sent.
                     // canRespond then lets one waiting lockControllerPacketCallback complete.
@@ -1459,7 +1456,7 @@ public class LockController implements Serializable {
 
                     // Unlike the ack path, activation from a context packet waits until the last
                     // status packet reported an auth state other than 0.
-                    if (activatePending && authState != 0) {
+                    if (activatePending && authState != AuthState.NONE.getValue()) {
                         activatePending = false;
                         LogHelper.e("LockController", "doActivate 2");
                         finishActivation();
@@ -1506,8 +1503,8 @@ public class LockController implements Serializable {
                     // Acks with command value 0x3 for setting indices 97 to 101 tick off the
                     // keyfob writes queued by doWriteKeyfobSettings. The status handler waits for
                     // all five flags.
-                    if (commandResult.getCommand().getValue() == 0x3) {
-                        if (commandResult.getSettingIndex() == 97) {
+                    if (commandResult.getCommand() == LockCommandUtil.Command.SETTING_WRITE) {
+                        if (commandResult.getSettingIndex() == LockCommandSender.SETTING_KEYFOB_MAC) {
                             LogHelper.e(logTag, "Got ack 1");
                             ackKeyfobMac = true;
                         }
@@ -1660,20 +1657,20 @@ public class LockController implements Serializable {
         boolean run = true;
         int index = mac.length() - 1;
         while (run) {
-            String f = mac.substring(0, index);
+            String prefix = mac.substring(0, index);
             char cVal = mac.charAt(index);
-            String l = mac.substring(index + 1 < mac.length() ? index + 1 : mac.length(), mac.length());
+            String suffix = mac.substring(index + 1 < mac.length() ? index + 1 : mac.length(), mac.length());
             if (cVal == 'F') {
                 // carry into the previous digit
-                mac = f + "" + '0' + l;
+                mac = prefix + "" + '0' + suffix;
                 index--;
             } else if (cVal == '9') {
-                result = f + "A" + l;
+                result = prefix + "A" + suffix;
                 run = false;
             } else if (cVal == ':') {
                 index--;
             } else {
-                result = f + "" + ((char) (cVal + 1)) + l;
+                result = prefix + "" + ((char) (cVal + 1)) + suffix;
                 run = false;
             }
         }
@@ -1683,7 +1680,7 @@ public class LockController implements Serializable {
     public void revokeKeyfob() {
 
         // Index 97 is where doWriteKeyfobSettings writes the keyfob MAC; this writes zero there.
-        commandSender.writeBigIntegerSetting(97, BigInteger.ZERO, lockControllerBundle);
+        commandSender.writeBigIntegerSetting(LockCommandSender.SETTING_KEYFOB_MAC, BigInteger.ZERO, lockControllerBundle);
 
 
     }
