@@ -30,10 +30,9 @@ import com.pritazo.linkaapikit.module.api.ResponseCallback;
 import com.pritazo.linkaapikit.module.api.SettingConfiguration;
 import com.pritazo.linkaapikit.module.helpers.BLEHelpers;
 import com.pritazo.linkaapikit.module.helpers.LogHelper;
+import com.pritazo.linkaapikit.module.widget.LockCommandSender;
 import com.pritazo.linkaapikit.module.widget.LockController;
 import com.pritazo.linkaapikit.module.widget.LocksController;
-
-import java.util.ArrayList;
 
 import retrofit2.Response;
 
@@ -428,8 +427,6 @@ public class LockConnectionService {
     //initialiser
     public LockConnectionService(Context context_, SuccessCallbacks successCallbacks_, ErrorCallbacks errorCallbacks_)
     {
-        new ArrayList<>();
-        new ArrayList<>();
         context = context_;
         successCallbacks = successCallbacks_;
         errorCallbacks = errorCallbacks_;
@@ -719,9 +716,8 @@ public class LockConnectionService {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-                int mScanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
                 ScanSettings.Builder builder = new ScanSettings.Builder()
-                        .setScanMode(mScanMode);
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 ScanSettings scanSettings = builder.build();
                 initScanCallback();
                 // No filters are passed, so every nearby advert reaches the callback and is
@@ -827,7 +823,7 @@ public class LockConnectionService {
         // success path, so no scan error is raised and the connection just started carries on.
         // Only 0xC3 adverts are read for quick command and state.
         if(bledevice.getAdvData() == null ||
-                bledevice.getAdvData().getPacketType() != (byte)0xC3)
+                bledevice.getAdvData().getPacketType() != BluetoothLEDevice.PACKET_LOCK)
         {
             stopBluetoothScan(true);
         }
@@ -849,12 +845,12 @@ public class LockConnectionService {
             if(queryPending && pendingCommand.equals(""))
             {
                 LogHelper.e("Query locked / unlocked", "via scan");
-                if (bledevice.getAdvData().getLockStatus().state == 0x03) // locked
+                if (bledevice.getAdvData().getLockStatus().state == Linka.STATE_LOCKED) // locked
                 {
                     successCallbacks.onQueryLocked();
                     queryPending = false;
                 }
-                else if (bledevice.getAdvData().getLockStatus().state == 0x04) // unlocked
+                else if (bledevice.getAdvData().getLockStatus().state == Linka.STATE_UNLOCKED) // unlocked
                 {
 
                     successCallbacks.onQueryUnlocked();
@@ -868,7 +864,7 @@ public class LockConnectionService {
                 }
 
             }
-            else if(bledevice.getAdvData().getLockStatus().state == 0x02 // unlocking
+            else if(bledevice.getAdvData().getLockStatus().state == Linka.STATE_UNLOCKING // unlocking
                     && pendingCommand.equals("unlock")
                     && startedNotified)
             {
@@ -879,7 +875,7 @@ public class LockConnectionService {
                 startedNotified = false;
 
             }
-            else if (bledevice.getAdvData().getLockStatus().state == 0x01 // locking
+            else if (bledevice.getAdvData().getLockStatus().state == Linka.STATE_LOCKING // locking
                     && pendingCommand.equals("lock")
                     && startedNotified)
             {
@@ -1313,7 +1309,7 @@ public class LockConnectionService {
                 // across packets and is cleared only by onDisconnect, tryAgainLock or the
                 // exhausted branch below, so the sixth reason-11 packet ends the session with
                 // errorLockJam.
-                if (packet.mTransitionReason == 11) // make sure unit isn't jammed
+                if (packet.mTransitionReason == TransitionReasons.JAM) // make sure unit isn't jammed
                 {
                     if (jamRetries >= 5) {
                         onDisconnect();
@@ -1325,7 +1321,7 @@ public class LockConnectionService {
                         lockController.doLock();
                         ++jamRetries;
                     }
-                } else if (lockStatusPacket.mTransitionReason == 10) {
+                } else if (lockStatusPacket.mTransitionReason == TransitionReasons.UNLOCK_JAM) {
                     if (jamRetries >= 5) {
                         canUnlock = true;
                         LinkaMerchantActivity.saveLinkaMerchantError(mLockController.getLinka(),LinkaMerchantActivity.StatusCodes.unlockJam);
@@ -1364,7 +1360,7 @@ public class LockConnectionService {
                     queryPending = false;
                     if (lockController != null && lockController.getLinka() != null)
                     {
-                        lockController.getLinka().recordLockActivity((byte) 4);
+                        lockController.getLinka().recordLockActivity(Linka.STATE_UNLOCKED);
                     }
                 } else if (status.equals("Locked") && queryPending) {
                     LogHelper.e("locked", "onQueryLocked");
@@ -1372,9 +1368,9 @@ public class LockConnectionService {
                     queryPending = false;
                     if (lockController != null && lockController.getLinka() != null)
                     {
-                        lockController.getLinka().recordLockActivity((byte) 3);
+                        lockController.getLinka().recordLockActivity(Linka.STATE_LOCKED);
                     }
-                } else if (status.equals("Unlocked") && lockStatusPacket.mTransitionReason == 3 && commandInProgress && pendingCommand.equals("unlock")) {
+                } else if (status.equals("Unlocked") && lockStatusPacket.mTransitionReason == TransitionReasons.LIMIT_SWITCH && commandInProgress && pendingCommand.equals("unlock")) {
                     LogHelper.e("linka_unlocked", "success");
                     disconnectHandler.removeCallbacks(connectionTimeoutTask);
 
@@ -1397,7 +1393,7 @@ public class LockConnectionService {
                     }else {
                         successCallbacks.onQueryUnlocked();
                     }
-                } else if (status.equals("Locked") && lockStatusPacket.mTransitionReason == 3 && commandInProgress && pendingCommand.equals("lock")) {
+                } else if (status.equals("Locked") && lockStatusPacket.mTransitionReason == TransitionReasons.LIMIT_SWITCH && commandInProgress && pendingCommand.equals("lock")) {
                     LogHelper.e("linka_locked", "success");
 
                     disconnectHandler.removeCallbacks(connectionTimeoutTask);
@@ -1420,11 +1416,11 @@ public class LockConnectionService {
                     }else {
                         successCallbacks.onQueryLocked();
                     }
-                } else if (status.equals("Unlocked") && pendingCommand.equals("unlock") && lockStatusPacket.mTransitionReason == 2 && previousPacket.mTransitionReason != 2) {
+                } else if (status.equals("Unlocked") && pendingCommand.equals("unlock") && lockStatusPacket.mTransitionReason == TransitionReasons.TIMEOUT && previousPacket.mTransitionReason != TransitionReasons.TIMEOUT) {
                     LinkaMerchantActivity.saveLinkaMerchantError(mLockController.getLinka(),LinkaMerchantActivity.StatusCodes.unlockingTimeout);
                     errorCallbacks.errorUnlockingTimeout();
                     // error unlock timeout
-                } else if (pendingCommand.equals("lock") && lockStatusPacket.mTransitionReason == 2 && previousPacket.mTransitionReason != 2) {
+                } else if (pendingCommand.equals("lock") && lockStatusPacket.mTransitionReason == TransitionReasons.TIMEOUT && previousPacket.mTransitionReason != TransitionReasons.TIMEOUT) {
                     LinkaMerchantActivity.saveLinkaMerchantError(mLockController.getLinka(),LinkaMerchantActivity.StatusCodes.lockingTimeout);
                     errorCallbacks.errorLockingTimeout();
                     // error lock timeout
@@ -1486,7 +1482,7 @@ public class LockConnectionService {
                 LogHelper.e("FetchLockSettingsPacket", "FetchLockSettingsPacket");
 
                 //locked sleep setting
-                if (settingPacket.settingIndex() == 17)
+                if (settingPacket.settingIndex() == LockCommandSender.SETTING_LOCK_SLEEP)
                 {
                     LogHelper.e("locked sleep", "" + settingPacket.value());
                     LockStatusCallback stat = lockStatusCallback; // reference to our callbacks
@@ -1496,7 +1492,7 @@ public class LockConnectionService {
                 }
 
                 //unlocked sleep setting
-                if (settingPacket.settingIndex() == 50)
+                if (settingPacket.settingIndex() == LockCommandSender.SETTING_UNLOCKED_SLEEP)
                 {
                     LogHelper.e("unlocked sleep", "" + settingPacket.value());
                     LockStatusCallback stat = lockStatusCallback; // reference to our callbacks
@@ -1506,7 +1502,7 @@ public class LockConnectionService {
                 }
 
                 //pac setting
-                if (settingPacket.settingIndex() == 1)
+                if (settingPacket.settingIndex() == LockCommandSender.SETTING_PAC)
                 {
                     LogHelper.e("pac", "" + settingPacket.value());
                     LockStatusCallback stat = lockStatusCallback; // reference to our callbacks
@@ -1516,7 +1512,7 @@ public class LockConnectionService {
                 }
 
                 //setting audio
-                if (settingPacket.settingIndex() == 12)
+                if (settingPacket.settingIndex() == LockCommandSender.SETTING_AUDIO)
                 {
                     LogHelper.e("audio", "" + settingPacket.value());
                     LockStatusCallback stat = lockStatusCallback; // reference to our callbacks
@@ -1539,7 +1535,7 @@ public class LockConnectionService {
                 }
 
                 //keyfob setting
-                if (settingPacket.settingIndex() == 97)
+                if (settingPacket.settingIndex() == LockCommandSender.SETTING_KEYFOB_MAC)
                 {
                     LogHelper.e("keyfob", "" + settingPacket.value());
                     String assigned_keyfob = (LockController.keyfobMacFromInt(settingPacket.longValue()));
