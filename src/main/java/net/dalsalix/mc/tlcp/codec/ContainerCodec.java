@@ -300,12 +300,12 @@ public class ContainerCodec extends Codec {
     }
 
     private static byte[] readLengthPrefixed(TlcpDataReader reader) {
-        byte[] d1 = reader.readBytes(2);
+        byte[] lengthBytes = reader.readBytes(2);
         // Two-byte little-endian length: bytes 0x05 0x01 give 5 + 256 = 261.
-        int len = (d1[0] & 0xff) + ((d1[1] & 0xff) << 8);
-        byte[] d2 = reader.readBytes(len);
+        int len = (lengthBytes[0] & 0xff) + ((lengthBytes[1] & 0xff) << 8);
+        byte[] content = reader.readBytes(len);
 
-        return Utils.concatBytes(d1, d2);
+        return Utils.concatBytes(lengthBytes, content);
     }
 
     /**
@@ -313,12 +313,12 @@ public class ContainerCodec extends Codec {
      * same bytes.
      */
     private static byte[] readKeyBlock(TlcpDataReader reader) {
-        byte[] d1 = readHeaderBlock(reader);
-        byte[] d2 = readHeaderBlock(reader);
-        byte[] d3 = readLengthPrefixed(reader);
-        byte[] d4 = reader.readBytes(4);
+        byte[] firstHeader = readHeaderBlock(reader);
+        byte[] secondHeader = readHeaderBlock(reader);
+        byte[] thirdBlock = readLengthPrefixed(reader);
+        byte[] thirdSuffix = reader.readBytes(4);
 
-        return Utils.concatBytes(d1, d2, d3, d4);
+        return Utils.concatBytes(firstHeader, secondHeader, thirdBlock, thirdSuffix);
     }
 
     /**
