@@ -35,6 +35,7 @@ import net.dalsalix.mc.model.RevocationListDto;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.UriFactory;
 import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.utils.ISODateTimeFormatParser;
 import net.dalsalix.mc.utils.Log;
 import net.dalsalix.mc.utils.ObserverSubject;
@@ -614,7 +615,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             replacementInfo = new KeyRequest.ReplacementInfo(oldCryptArtifacts.getId());
         }
 
-        String uri = uriFactory.getRequestKeyUri(mobileId, 63);
+        String uri = uriFactory.getRequestKeyUri(mobileId, Constants.SUPPORTED_FW_VERSION_UNTIL_INCL);
         KeyRequest keyRequest = new KeyRequest(lockId, localRevocationListSerialNumber, replacementInfo);
 
         Promise<QueryCryptArtifactsResult> result = restHandler.<KeyRequest, CryptArtifacts>executeRequest(

@@ -92,15 +92,15 @@ public class CommandCodec extends Codec<Command>
         byte group;
         switch (command.getType())
         {
-            case 1:
+            case ChangeAdminModeCommand.Type.Activate:
                 group = 1;
                 break;
 
-            case 2:
+            case ChangeAdminModeCommand.Type.Deactivate:
                 group = 2;
                 break;
 
-            case 3:
+            case ChangeAdminModeCommand.Type.Toggle:
                 group = 3;
                 break;
 
