@@ -53,21 +53,21 @@ public interface CommandProtocolManager {
      */
     interface CryptArtifactsProvider {
 
-        List<PushPackage> getPushRecords(byte[] bytes);
+        List<PushPackage> getPushRecords(byte[] lockId);
 
         /**
-         * The server timestamp arrives as raw bytes and the client timestamp as a Long that may be
-         * null; each user's artifacts come through a separate promise.
+         * The lock id arrives as raw bytes and the lock's revocation list serial number as a Long
+         * that may be null; each user's artifacts come through a separate promise.
          */
         List<UserCryptArtifacts> getUserCryptArtifacts(
-                byte[] timestampServerBytes,
-                Long timestampClient,
+                byte[] lockId,
+                Long revocationListSerialNumber,
                 Session session,
                 CancellationToken ct);
 
         void invalidateCryptArtifacts(InternalUser user, CryptArtifacts cryptArtifacts);
 
-        void confirmPushRecords(byte[] pushPackages);
+        void confirmPushRecords(byte[] lockId);
     }
 
     /**

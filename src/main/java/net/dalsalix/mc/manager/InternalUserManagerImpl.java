@@ -198,8 +198,8 @@ public class InternalUserManagerImpl implements InternalUserManager {
     }
 
     @Override
-    public InternalUser getUserById(String userToken) {
-        return this.userDao.get(PARTITION_KEY, userToken);
+    public InternalUser getUserById(String userId) {
+        return this.userDao.get(PARTITION_KEY, userId);
     }
 
     @Override
@@ -215,8 +215,8 @@ public class InternalUserManagerImpl implements InternalUserManager {
     }
 
     @Override
-    public Promise<Void> logOff(String userToken, CancellationToken token) {
-        InternalUser user = this.getUserById(userToken);
+    public Promise<Void> logOff(String userId, CancellationToken token) {
+        InternalUser user = this.getUserById(userId);
         if (user == null) {
             return Async.first();
         }
@@ -230,7 +230,7 @@ public class InternalUserManagerImpl implements InternalUserManager {
                         this.cloudMessagingManager.cloudMessagingTokenReleased();
                     }
                     this.onLogoff.invoke(user);
-                    this.userDao.remove(PARTITION_KEY, userToken);
+                    this.userDao.remove(PARTITION_KEY, userId);
                     return null;
                 });
     }
