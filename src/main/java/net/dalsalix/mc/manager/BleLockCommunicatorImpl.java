@@ -84,19 +84,19 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
         this.helper = helper;
         this.serviceUUID = serviceUUID;
 
-        // Value1 holds groups 1-3 and value2 groups 4-5, so `low` below holds the upper 64 bits;
-        // toUUIDString takes them in that same order, keeping the service UUID layout.
+        // Value1 holds groups 1-3, the upper 64 bits, and value2 groups 4-5; toUUIDString takes
+        // them in that same order, keeping the service UUID layout.
         Tuple<Long, Long> highLow = getBitsFromUUIDString(serviceUUID);
-        long low = highLow.getValue1();
-        long high = highLow.getValue2();
+        long high = highLow.getValue1();
+        long low = highLow.getValue2();
         // Clear the 16 bits that carry the characteristic id fragment.
-        low &= ~0xFFFF00000000L;
+        high &= ~0xFFFF00000000L;
 
         // The fragment replaces the last four hex digits of the first group, e.g. 12345678-...
         // gives tx 12340003-... and rx 12340002-...; all other groups are copied, in lower-case
         // hex.
-        txCharacterisiticUuid = toUUIDString(low | ((long) CHARACTERISTIC_IDFRAGMENT_C2P << 32), high);
-        rxCharacterisiticUuid = toUUIDString(low | ((long) CHARACTERISTIC_IDFRAGMENT_P2C << 32), high);
+        txCharacterisiticUuid = toUUIDString(high | ((long) CHARACTERISTIC_IDFRAGMENT_C2P << 32), low);
+        rxCharacterisiticUuid = toUUIDString(high | ((long) CHARACTERISTIC_IDFRAGMENT_P2C << 32), low);
 
         lockStatesByAddress = new ExpiringMap<>(MIN_COMMAND_SEPARATION_TIME_MS);
     }
