@@ -103,16 +103,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         // provider returned some.
         Promise<Void> firstPromise = pushRecordsCommand.size() > 0 ? commandTarget.executeCommandAsync(session, null, pushRecordsCommand, cancellationToken).asVoid() : Async.PromiseFromResult(null);
 
-        final CommandTarget commandTarget1 = commandTarget;
-        final Session session1 = session;
-        final CancellationToken cancellationToken1 = cancellationToken;
-
         return firstPromise.continueAsyncOnUi(new Func1<Void, Promise<Void>, Exception>() {
             @Override
             public Promise<Void> invoke(Void aVoid) {
                 // A null counter means no iteration limit. Querying repeats as long as each query
                 // succeeds and the session still reports more completed push records.
-                return queryCompletedPushRecordsFromLock(commandTarget1, session1, null, cancellationToken1);
+                return queryCompletedPushRecordsFromLock(commandTarget, session, null, cancellationToken);
             }
         });
     }
@@ -177,7 +173,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         }
 
         return commandTarget.executeCommandAsync(session, null,
-                Collections.singletonList((CommandNdefMessageProvider) new CommandNdefMessageProvider() {
+                Collections.singletonList(new CommandNdefMessageProvider() {
                     @Override
                     public List<byte[]> getCommandMessageRecords(Session session,
                                                                   Integer commandIdentifier) throws ProtocolException {
@@ -253,28 +249,24 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 final boolean isLast = executionCount.value == totalExecutionCount;
 
                 Log.d(TAG, "Iterating crypt artifacts: Next");
-                List<CommandNdefMessageProvider> blePushTrack;
+                List<CommandNdefMessageProvider> pushRecordCommands;
 
                 try {
-                    blePushTrack = createPushRecordCommands(session, cryptArtifactsProvider);
+                    pushRecordCommands = createPushRecordCommands(session, cryptArtifactsProvider);
                 } catch (ProtocolException e) {
                     return Async.PromiseFromException(e);
                 }
 
                 // Each provider first pushes its own pending push records, if it has any, and then
                 // queries completed records before the command is sent.
-                Promise<Void> firstPromise = blePushTrack != null && blePushTrack.size() > 0 ? target.executeCommandAsync(session, null, blePushTrack, cancellationToken).asVoid() : Async.PromiseFromResult(null);
-
-                final CommandTarget commandTarget1 = target;
-                final Session session1 = session;
-                final CancellationToken cancellationToken1 = cancellationToken;
+                Promise<Void> firstPromise = pushRecordCommands != null && pushRecordCommands.size() > 0 ? target.executeCommandAsync(session, null, pushRecordCommands, cancellationToken).asVoid() : Async.PromiseFromResult(null);
 
                 return firstPromise.continueAsyncOnUi(new Func1<Void, Promise<Void>, Exception>() {
                     @Override
                     public Promise<Void> invoke(Void aVoid) {
                         // The counter starts at 0 so the pre-command query is bounded by
                         // MAX_PRE_COMMAND_QUERY_ITERATIONS.
-                        return queryCompletedPushRecordsFromLock(commandTarget1, session1, 0, cancellationToken1);
+                        return queryCompletedPushRecordsFromLock(target, session, 0, cancellationToken);
                     }
                 })
                         .continueAsyncOnUi(new Func1<Void, Promise<CommandResult>, Exception>() {
@@ -298,16 +290,16 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                     Log.d(TAG, "Iterating crypt artifacts: try next");
 
                                     //prepare for next iteration
-                                    Map<String, CommandResult.UserCommandResult> foo = new HashMap<>();
+                                    Map<String, CommandResult.UserCommandResult> resultsByUserId = new HashMap<>();
                                     if (commandResult.getUserCommandResults() != null) {
                                         for (CommandResult.UserCommandResult ucr : commandResult.getUserCommandResults()) {
                                             if (ucr.getUserId() != null) {
-                                                foo.put(ucr.getUserId(), ucr);
+                                                resultsByUserId.put(ucr.getUserId(), ucr);
                                             }
                                         }
                                     }
 
-                                    lastUserCommandResult.value = foo;
+                                    lastUserCommandResult.value = resultsByUserId;
 
                                     //OK, try it again....
                                     return Async.PromiseFromResult(LoopResult.Continue);
@@ -437,11 +429,11 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
      * If the user was unauthorized at this time, the key grant is queried to find out whether it is not yet valid.
      */
     private Promise<CommandResult.UserCommandResult> analyzeUserAsyncResultAsync(
-            AsyncResult<? extends CryptArtifactsAndUserCommandResult> md,
+            AsyncResult<? extends CryptArtifactsAndUserCommandResult> asyncResult,
             Holder<CommandResult.CommandResultCode> result, final Holder<Object> lastResult, final CancellationToken cancellationToken) {
         try {
 
-            Promise<Grant> k = null;
+            Promise<Grant> grantPromise = null;
 
             //This holds information about the effective user returned
             CommandResult.UserCommandResult uci = null;
@@ -452,7 +444,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
             CommandResult.CommandResultCode preferedResultCode = null;
 
             try {
-                final CryptArtifactsAndUserCommandResult cac = md.get();
+                final CryptArtifactsAndUserCommandResult cac = asyncResult.get();
                 uci = cac.getUserCommandResult();
                 usedCa = cac.getCryptArtifacts();
             } catch (AsyncException e) {
@@ -508,16 +500,16 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                     usedCa != null &&
                     usedCa.getGrantId() != null &&
                     userCommandResultCode == CommandResult.UserCommandResult.UserCommandResultCode.UnauthorizedAtThisTime) {
-                k = keyManager.queryKeyGrantAsync(userUsed, usedCa.getGrantId(), false, cancellationToken);
+                grantPromise = keyManager.queryKeyGrantAsync(userUsed, usedCa.getGrantId(), false, cancellationToken);
             } else {
-                k = Async.PromiseFromResult(null);
+                grantPromise = Async.PromiseFromResult(null);
             }
 
             final CommandResult.CommandResultCode preferedResultCodeF = preferedResultCode;
             final CommandResult.UserCommandResult.UserCommandResultCode userCommandResultCodeF = userCommandResultCode;
             final CommandResult.UserCommandResult uciF = uci;
 
-            return k.continueOnUi(new Func1<Grant, CommandResult.UserCommandResult, Exception>() {
+            return grantPromise.continueOnUi(new Func1<Grant, CommandResult.UserCommandResult, Exception>() {
                 @Override
                 public CommandResult.UserCommandResult invoke(Grant key) {
                     //did we even get an error response?
@@ -596,7 +588,6 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         String userId = user != null ? user.getId() : null;
         Promise<CryptArtifactsResult> crypArtifactsPromise = userCryptArtifacts != null ? userCryptArtifacts.getCryptArtifactsPromise() : Async.PromiseFromResult(null);
 
-        final String userIdF = userId;
         return crypArtifactsPromise.continueAsyncOnUi(new Func1<CryptArtifactsResult, Promise<CryptArtifactsAndUserCommandResult>, Exception>() {
             @Override
             public Promise<CryptArtifactsAndUserCommandResult> invoke(CryptArtifactsResult cacResult) {
@@ -613,13 +604,13 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                 crypArtifacts,
                                 lastUserCommandResult != null
                                         ? lastUserCommandResult
-                                        : new CommandResult.UserCommandResult(userIdF,
+                                        : new CommandResult.UserCommandResult(userId,
                                             CommandResult.UserCommandResult.UserCommandResultCode.TechnicalError,
                                             null)));
                     } else if (crypArtifacts == null) {
                         return Async.PromiseFromResult(new CryptArtifactsAndUserCommandResultImpl(
                                 crypArtifacts,
-                                new CommandResult.UserCommandResult(userIdF,
+                                new CommandResult.UserCommandResult(userId,
                                         CommandResult.UserCommandResult.UserCommandResultCode.Unauthorized,
                                         null)));
                     }
@@ -634,7 +625,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 if (cacNdefMessages == null) {
                     return Async.PromiseFromResult(new CryptArtifactsAndUserCommandResultImpl(
                             crypArtifacts,
-                            new CommandResult.UserCommandResult(userIdF,
+                            new CommandResult.UserCommandResult(userId,
                                     CommandResult.UserCommandResult.UserCommandResultCode.TechnicalError,
                                     null)));
                 }
@@ -685,9 +676,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         byte[] commandRecord;
         commandRecord = CodecUtils.Serialize(new CommandCodec(lockProtocolVersion), command);
 
-        TapkeyRecord commandTapkeyRecord = new TapkeyRecord(RecordType.Command, commandRecord);
-
-        return commandTapkeyRecord;
+        return new TapkeyRecord(RecordType.Command, commandRecord);
     }
 
     private CertificateStore getCertificateStoreForCryptArtifacts(final CryptArtifacts cryptArtifacts) {
@@ -769,7 +758,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                                                           final CancellationToken cancellationToken) {
                         final String base64Id = Base64.encodeToString(lockId, Base64.NO_WRAP);
 
-                        final List<UserCryptArtifacts> foo = new ArrayList<>(users.size() + 1);
+                        final List<UserCryptArtifacts> userCryptArtifacts = new ArrayList<>(users.size() + 1);
 
                         for (InternalUser user : users) {
                             // Only users with cached artifacts for this lock are included.
@@ -778,7 +767,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                             final CryptArtifacts cryptArtifacts = keyManager.getCryptArtifactsFromCache(user, base64Id);
                             //only take it if found
                             if (cryptArtifacts != null) {
-                                foo.add(
+                                userCryptArtifacts.add(
                                         new UserCryptArtifacts(
                                                 user,
                                                 Async.PromiseFromResult(new CryptArtifactsResult(cryptArtifacts, false))));
@@ -787,13 +776,13 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
                         CryptArtifacts cryptArtifacts = keyManager.getCryptArtifactsForDevice(null, base64Id);
                         if (cryptArtifacts != null) {
-                            foo.add(
+                            userCryptArtifacts.add(
                                     new UserCryptArtifacts(
                                             null,
                                             Async.PromiseFromResult(new CryptArtifactsResult(cryptArtifacts, false))));
                         }
 
-                        return foo;
+                        return userCryptArtifacts;
                     }
                 },
                 new CryptArtifactsProvider() {
@@ -824,7 +813,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                 session.getPublicState().getNow().toDate() :
                                 null;
                         final String base64Id = Base64.encodeToString(lockId, Base64.NO_WRAP);
-                        final List<UserCryptArtifacts> foo = new ArrayList<>(users.size());
+                        final List<UserCryptArtifacts> userCryptArtifacts = new ArrayList<>(users.size());
 
                         for (InternalUser user : users) {
                             // A result served from cache is flagged as nothing new. The inner
@@ -854,10 +843,10 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                                 }
                             });
 
-                            foo.add(new UserCryptArtifacts(user, cryptArtifactsPromise));
+                            userCryptArtifacts.add(new UserCryptArtifacts(user, cryptArtifactsPromise));
                         }
 
-                        return foo;
+                        return userCryptArtifacts;
                     }
                 }
         );
@@ -1046,8 +1035,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                         Response r = (Response) e;
 
                         if (r.getExtraData() instanceof TriggerLockCommand.ResponseData) {
-                            byte[] customData = ((TriggerLockCommand.ResponseData) r.getExtraData()).getCustomData();
-                            return customData;
+                            return ((TriggerLockCommand.ResponseData) r.getExtraData()).getCustomData();
                         }
 
                         if (r.getExtraData() instanceof RebindCommand.ResponseData) {
@@ -1109,7 +1097,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         }
 
         // All push packages of the provider go into one message provider.
-        return Collections.singletonList((CommandNdefMessageProvider) new CommandNdefMessageProvider() {
+        return Collections.singletonList(new CommandNdefMessageProvider() {
 
             @Override
             public void confirmCommand() {
@@ -1152,8 +1140,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
      */
     private TapkeyRecord createGetPushRecordsCommandRecord(int lockProtocolVersion) throws ProtocolException {
         byte[] getPushRecordsRecord = CodecUtils.Serialize(new CommandCodec(lockProtocolVersion), new GetPushRecordsCommand(null));
-        TapkeyRecord getPushRecordsTapkeyRecord = new TapkeyRecord(RecordType.Command, getPushRecordsRecord);
-        return getPushRecordsTapkeyRecord;
+        return new TapkeyRecord(RecordType.Command, getPushRecordsRecord);
     }
 
     /**
