@@ -22,7 +22,7 @@ public class CustomCommandCodec extends Codec {
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected CustomCommandDescriptor readCommand(TlcpDataReader reader, @SuppressWarnings("unused") int payloadLength)
+    protected CustomCommandDescriptor readCommand(TlcpDataReader reader, @SuppressWarnings("unused") int version)
             throws ProtocolException {
         // Only bit 0 of the permissions byte is used; other bits are ignored.
         int callingPermissions = reader.readUInt8();
@@ -53,7 +53,7 @@ public class CustomCommandCodec extends Codec {
 
     @SuppressWarnings({"unchecked"})
     @Override
-    protected Object decodeBody(TlcpDataReader reader, int payloadLength) throws ProtocolException {
-        return readCommand(reader, payloadLength);
+    protected Object decodeBody(TlcpDataReader reader, int version) throws ProtocolException {
+        return readCommand(reader, version);
     }
 }

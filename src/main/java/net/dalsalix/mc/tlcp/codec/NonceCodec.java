@@ -8,7 +8,7 @@ import net.dalsalix.mc.tlcp.model.Nonce;
 public class NonceCodec extends Codec {
 
     @SuppressWarnings("WeakerAccess")
-    protected Nonce readNonce(TlcpDataReader reader, @SuppressWarnings("unused") int payloadLength) {
+    protected Nonce readNonce(TlcpDataReader reader, @SuppressWarnings("unused") int version) {
 
         // A nonce content is just a plain byte sequence.
         byte[] nonceData = reader.readSizedBytes();
@@ -17,7 +17,7 @@ public class NonceCodec extends Codec {
 
     @SuppressWarnings({"unchecked"})
     @Override
-    protected Object decodeBody(TlcpDataReader reader, int payloadLength) {
-        return readNonce(reader, payloadLength);
+    protected Object decodeBody(TlcpDataReader reader, int version) {
+        return readNonce(reader, version);
     }
 }

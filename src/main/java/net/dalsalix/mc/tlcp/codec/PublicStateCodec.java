@@ -46,8 +46,8 @@ public class PublicStateCodec extends Codec {
 
     @SuppressWarnings({"unchecked"})
     @Override
-    protected Object decodeBody(TlcpDataReader reader, int payloadLength) throws UnsupportedEncodingException {
-        return parseState(reader, payloadLength);
+    protected Object decodeBody(TlcpDataReader reader, int version) throws UnsupportedEncodingException {
+        return parseState(reader, version);
     }
 
     public PublicState readPublicState(InputStream stream) {
@@ -57,7 +57,7 @@ public class PublicStateCodec extends Codec {
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected PublicState parseState(TlcpDataReader reader, @SuppressWarnings("unused") int payloadLength)
+    protected PublicState parseState(TlcpDataReader reader, @SuppressWarnings("unused") int version)
             throws UnsupportedEncodingException {
 
         // Flag bits: 0x01 device status, 0x02 measurements, 0x04 event state and 0x08 failure

@@ -66,7 +66,7 @@ public class TapkeyMessageCodec extends Codec {
     }
     
     @SuppressWarnings({"unused", "WeakerAccess"})
-    protected void writeMessage(TlcpDataWriter writer, TapkeyMessage message, int payloadLength) {
+    protected void writeMessage(TlcpDataWriter writer, TapkeyMessage message, int version) {
         // The record count goes out as one compact byte before the records.
         writer.writeList(message.getRecords(), new Action2<TapkeyRecord, TlcpDataWriter, IOException>() {
             public void write(TapkeyRecord record, TlcpDataWriter writer) {
@@ -81,7 +81,7 @@ public class TapkeyMessageCodec extends Codec {
     }
     
     @SuppressWarnings("WeakerAccess")
-    protected TapkeyMessage readMessage(TlcpDataReader reader, @SuppressWarnings("unused") int payloadLength)
+    protected TapkeyMessage readMessage(TlcpDataReader reader, @SuppressWarnings("unused") int version)
             throws ProtocolException {
         Func1<TlcpDataReader, TapkeyRecord, IOException> recordReader = new Func1<TlcpDataReader, TapkeyRecord, IOException>() {
             public TapkeyRecord read(TlcpDataReader reader) {
@@ -112,14 +112,14 @@ public class TapkeyMessageCodec extends Codec {
 
     @SuppressWarnings({"unchecked"})
     @Override
-    protected Object decodeBody(TlcpDataReader reader, int payloadLength) throws ProtocolException {
-        return readMessage(reader, payloadLength);
+    protected Object decodeBody(TlcpDataReader reader, int version) throws ProtocolException {
+        return readMessage(reader, version);
     }
 
     @Override
-    protected void encodeBody(TlcpDataWriter writer, Object item, int payloadLength) {
+    protected void encodeBody(TlcpDataWriter writer, Object item, int version) {
         // The item must be a TapkeyMessage; anything else throws ClassCastException.
         TapkeyMessage tapkeyMessage = (TapkeyMessage) item;
-        writeMessage(writer, tapkeyMessage, payloadLength);
+        writeMessage(writer, tapkeyMessage, version);
     }
 }
