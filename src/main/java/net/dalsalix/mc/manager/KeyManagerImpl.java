@@ -162,9 +162,7 @@ public class KeyManagerImpl implements InternalKeyManager {
                 keyUpdate = true;
             }
 
-            Log.d(TAG, "Querying new crypt artifacts: completed, " + "" + "" + "" +
-                    "" + "" + "" + "" + "" + "" + "" + "" + "" + "" + "" +
-                    "" + "starting querying grants.");
+            Log.d(TAG, "Querying new crypt artifacts: completed, starting querying grants.");
 
             // The grant is reloaded in the background with forceReload set. Failures are only
             // logged and never affect the returned result.
@@ -189,9 +187,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             observerKeyUpdate.invoke(null);
         }
 
-        QueryCryptArtifactsResult queryResult
-                = new QueryCryptArtifactsResult(result, false);
-        return queryResult;
+        return new QueryCryptArtifactsResult(result, false);
     }
 
     /**
@@ -282,15 +278,13 @@ public class KeyManagerImpl implements InternalKeyManager {
                                             autorenewedUntil = ISODateTimeFormatParser.toDate(tmp);
                                         }
 
-                                        KeyDetails keyDetails = new KeyDetails(
+                                        return new KeyDetails(
                                                 ca.getGrantId(),
                                                 g,
                                                 validBefore,
                                                 renewableFrom,
                                                 autorenewedSince,
                                                 autorenewedUntil);
-
-                                        return keyDetails;
                                     })
             );
         });
@@ -478,8 +472,7 @@ public class KeyManagerImpl implements InternalKeyManager {
 
                 if (lock != null && physicalLockIdString.equals(lock.getPhysicalLockId())) {
                     // We found a grant that matches the physicalLockId, get the LockType
-                    LockType lockType = lock.getLockType();
-                    return lockType;
+                    return lock.getLockType();
                 }
             }
         }

@@ -41,14 +41,12 @@ public class CustomCommandCodec extends Codec {
         String description = new String(reader.readByteSizedBytes());
         String parameterDescription = new String(reader.readByteSizedBytes());
 
-        CustomCommandDescriptor command = new CustomCommandDescriptor(
+        return new CustomCommandDescriptor(
                 type,
                 commandNo,
                 (callingPermissions & 1) != 0,
                 description,
                 parameterDescription);
-
-        return command;
     }
 
     @SuppressWarnings({"unchecked"})

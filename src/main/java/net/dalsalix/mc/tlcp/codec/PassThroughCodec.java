@@ -44,8 +44,7 @@ public class PassThroughCodec extends Codec {
                 throw new ProtocolException(0, e.getMessage());
             }
 
-            PassThroughRecord record = new PassThroughRecord(recordType, payload);
-            return record;
+            return new PassThroughRecord(recordType, payload);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

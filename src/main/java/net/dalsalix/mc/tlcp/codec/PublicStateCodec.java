@@ -109,8 +109,7 @@ public class PublicStateCodec extends Codec {
                         scale = -scale;
                     }
 
-                    Measurement measurement = new Measurement(type, scaledValue * scale);
-                    return measurement;
+                    return new Measurement(type, scaledValue * scale);
                 }
 
                 @Override
@@ -185,7 +184,7 @@ public class PublicStateCodec extends Codec {
             }
         }
 
-        PublicState publicState = new PublicState(
+        return new PublicState(
                 id,
                 revision,
                 deviceStatus,
@@ -201,7 +200,5 @@ public class PublicStateCodec extends Codec {
                 serviceInstructionUri,
                 shortLockName,
                 serviceInstructionText);
-
-        return publicState;
     }
 }

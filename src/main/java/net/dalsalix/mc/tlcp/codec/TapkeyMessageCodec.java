@@ -103,8 +103,7 @@ public class TapkeyMessageCodec extends Codec {
             // I/O errors from the record reader come through readList unchecked and are turned
             // into ProtocolException 28 below.
             List<TapkeyRecord> records = reader.readList(TapkeyRecord.class, recordReader);
-            TapkeyMessage message = new TapkeyMessage(records);
-            return message;
+            return new TapkeyMessage(records);
         } catch (IOException e) {
             throw new ProtocolException(28, e);
         }
