@@ -82,7 +82,7 @@ public class AuthenticationTokenExchanger
         final String formCopy = form;
 
         return Async.firstAsync(() ->
-                (Promise<TokenExchangeResponse>)new RestHandlerImpl<TokenExchangeResponse>(
+                new RestHandlerImpl<TokenExchangeResponse>(
                         new FormUrlencodedRequestBodyHandler(),
                         new JsonResponseBodyHandler())
                         .<String, TokenExchangeResponse>executeRequest(

@@ -92,11 +92,6 @@ public class OAuthRefreshableFlow
             throw new RuntimeException(e);
         }
 
-        // Both variables are assigned inside the try block, so the lambda needs these final
-        // copies.
-        final String clientIdCopy = clientId;
-        final String tokenEndpointCopy = tokenEndpoint;
-
         return Async.firstAsync(() -> restExecutor.executeRequestAsync(request, cancellationToken)).continueOnUi((res) -> {
             // Only exactly 200 is accepted. Any other status fails the refresh.
             if(res.getStatusCode() != 200) {
@@ -109,7 +104,7 @@ public class OAuthRefreshableFlow
             }
             // The client id and endpoint carry over from the old refresh data. A response without
             // a refresh token yields null refresh data, which ends further refreshes.
-            return new AuthData(refreshInfo.access_token, buildRefreshData(refreshInfo.refresh_token, clientIdCopy, tokenEndpointCopy));
+            return new AuthData(refreshInfo.access_token, buildRefreshData(refreshInfo.refresh_token, clientId, tokenEndpoint));
         });
     }
 

@@ -38,11 +38,11 @@ public class LogonManagerImpl implements LogonManager {
         }).continueAsyncOnUi(user -> Async.<InternalUser>firstAsync(() -> {
             Log.d(TAG, "Authentication was successful. Register user");
             return userManager.registerUserAsync(user, cancellationToken);
-        }).continueOnUi(user1 -> {
+        }).continueOnUi(registeredUser -> {
             // The log shows the authenticated user's id, while the registered user's id is what
             // gets returned.
             Log.d(TAG, "User with id " + user.getId() + " was registered!");
-            return user1.getId();
+            return registeredUser.getId();
         }).catchOnUi(e -> {
             try {
                 Log.e(TAG, "logonAsync failed ", e);
