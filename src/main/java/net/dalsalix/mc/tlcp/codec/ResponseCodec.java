@@ -201,7 +201,7 @@ public class ResponseCodec extends Codec {
             throw new IOException("unexpected inner flags");
         }
 
-        List<CustomCommandDescriptor> command =
+        List<CustomCommandDescriptor> descriptors =
                 dataReader.readList(
                         CustomCommandDescriptor.class,
                         d -> {
@@ -214,7 +214,7 @@ public class ResponseCodec extends Codec {
                             }
                         });
 
-        return new GetCustomCommandsDescriptorCommand.ResponseData(manufacturerId, command);
+        return new GetCustomCommandsDescriptorCommand.ResponseData(manufacturerId, descriptors);
     }
 
     private static TriggerLockCommand.ResponseData parseTriggerLockResponse(byte[] data) throws IOException {

@@ -38,7 +38,7 @@ public class TapkeyMessageManager {
      * Creates a new instance of {@link TapkeyMessageManager}.
      */
     public TapkeyMessageManager(CertificateStore certificateStore, int schemeVersion) {
-        PassThroughCodec containerCodec =
+        PassThroughCodec passThroughCodec =
                 new PassThroughCodec(RecordType.CryptContainer);
 
         // Without a certificate store, crypt containers are handled only by the pass-through codec
@@ -46,8 +46,8 @@ public class TapkeyMessageManager {
         cryptContainerCodec = certificateStore != null ?
                 new FirstMatchCodec<Entity>(
                         new ContainerCodec(certificateStore, schemeVersion),
-                        containerCodec) :
-                containerCodec;
+                        passThroughCodec) :
+                passThroughCodec;
     }
 
     /**
