@@ -35,6 +35,7 @@ import net.dalsalix.mc.model.RevocationListDto;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.UriFactory;
 import net.dalsalix.mc.time.ServerClock;
+import net.dalsalix.mc.tlcp.Constants;
 import net.dalsalix.mc.utils.ISODateTimeFormatParser;
 import net.dalsalix.mc.utils.Log;
 import net.dalsalix.mc.utils.ObserverSubject;
@@ -161,9 +162,7 @@ public class KeyManagerImpl implements InternalKeyManager {
                 keyUpdate = true;
             }
 
-            Log.d(TAG, "Querying new crypt artifacts: completed, " + "" + "" + "" +
-                    "" + "" + "" + "" + "" + "" + "" + "" + "" + "" + "" +
-                    "" + "starting querying grants.");
+            Log.d(TAG, "Querying new crypt artifacts: completed, starting querying grants.");
 
             // The grant is reloaded in the background with forceReload set. Failures are only
             // logged and never affect the returned result.
@@ -188,9 +187,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             observerKeyUpdate.invoke(null);
         }
 
-        QueryCryptArtifactsResult queryResult
-                = new QueryCryptArtifactsResult(result, false);
-        return queryResult;
+        return new QueryCryptArtifactsResult(result, false);
     }
 
     /**
@@ -281,15 +278,13 @@ public class KeyManagerImpl implements InternalKeyManager {
                                             autorenewedUntil = ISODateTimeFormatParser.toDate(tmp);
                                         }
 
-                                        KeyDetails keyDetails = new KeyDetails(
+                                        return new KeyDetails(
                                                 ca.getGrantId(),
                                                 g,
                                                 validBefore,
                                                 renewableFrom,
                                                 autorenewedSince,
                                                 autorenewedUntil);
-
-                                        return keyDetails;
                                     })
             );
         });
@@ -477,8 +472,7 @@ public class KeyManagerImpl implements InternalKeyManager {
 
                 if (lock != null && physicalLockIdString.equals(lock.getPhysicalLockId())) {
                     // We found a grant that matches the physicalLockId, get the LockType
-                    LockType lockType = lock.getLockType();
-                    return lockType;
+                    return lock.getLockType();
                 }
             }
         }
@@ -614,7 +608,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             replacementInfo = new KeyRequest.ReplacementInfo(oldCryptArtifacts.getId());
         }
 
-        String uri = uriFactory.getRequestKeyUri(mobileId, 63);
+        String uri = uriFactory.getRequestKeyUri(mobileId, Constants.SUPPORTED_FW_VERSION_UNTIL_INCL);
         KeyRequest keyRequest = new KeyRequest(lockId, localRevocationListSerialNumber, replacementInfo);
 
         Promise<QueryCryptArtifactsResult> result = restHandler.<KeyRequest, CryptArtifacts>executeRequest(

@@ -22,7 +22,7 @@ public class CustomCommandCodec extends Codec {
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected CustomCommandDescriptor readCommand(TlcpDataReader reader, @SuppressWarnings("unused") int payloadLength)
+    protected CustomCommandDescriptor readCommand(TlcpDataReader reader, @SuppressWarnings("unused") int version)
             throws ProtocolException {
         // Only bit 0 of the permissions byte is used; other bits are ignored.
         int callingPermissions = reader.readUInt8();
@@ -41,19 +41,17 @@ public class CustomCommandCodec extends Codec {
         String description = new String(reader.readByteSizedBytes());
         String parameterDescription = new String(reader.readByteSizedBytes());
 
-        CustomCommandDescriptor command = new CustomCommandDescriptor(
+        return new CustomCommandDescriptor(
                 type,
                 commandNo,
                 (callingPermissions & 1) != 0,
                 description,
                 parameterDescription);
-
-        return command;
     }
 
     @SuppressWarnings({"unchecked"})
     @Override
-    protected Object decodeBody(TlcpDataReader reader, int payloadLength) throws ProtocolException {
-        return readCommand(reader, payloadLength);
+    protected Object decodeBody(TlcpDataReader reader, int version) throws ProtocolException {
+        return readCommand(reader, version);
     }
 }
