@@ -59,23 +59,23 @@ public class DeferredNfcRelaySource<T>
 
         tagConsumer = new NfcRelay.TagConsumer() {
             @Override
-            public void invoke(@NonNull byte[] p1,
-                               @NonNull IsoDepConnection p2)
+            public void invoke(@NonNull byte[] tagUid,
+                               @NonNull IsoDepConnection tag)
             {
                 // The relay is bound to one uid; a tag for any other uid is rejected with
                 // IllegalArgumentException.
-                if (!Arrays.equals(DeferredNfcRelaySource.this.uid, p1)) {
+                if (!Arrays.equals(DeferredNfcRelaySource.this.uid, tagUid)) {
                     throw new IllegalArgumentException();
                 }
 
                 // Remembered so that a relay installed later by replace also receives this tag.
-                currentTag = p2;
+                currentTag = tag;
 
                 if (currentNfcRelay != null) {
                     currentNfcRelay.getTagConsumer()
                             .invoke(
                                     DeferredNfcRelaySource.this.uid,
-                                    p2);
+                                    tag);
                 }
             }
         };
@@ -109,9 +109,9 @@ public class DeferredNfcRelaySource<T>
         completionPromise = promise;
         promise.register(new AsyncCallback<T>() {
             @Override
-            public void onResult(@NonNull AsyncResult<? extends T> p1)
+            public void onResult(@NonNull AsyncResult<? extends T> result)
             {
-                complete(p1);
+                complete(result);
             }
         });
     }

@@ -89,9 +89,9 @@ public class WebSocketUtils
                         new Func1<String, String, RuntimeException>() {
                             @NonNull
                             @Override
-                            public String invoke(@NonNull String p1)
+                            public String invoke(@NonNull String message)
                             {
-                                return p1;
+                                return message;
                             }
                         });
             }
@@ -116,9 +116,9 @@ public class WebSocketUtils
                         new Func1<DisconnectMessage, String, RuntimeException>() {
                             @NonNull
                             @Override
-                            public String invoke(@NonNull DisconnectMessage p1)
+                            public String invoke(@NonNull DisconnectMessage disconnectMessage)
                             {
-                                return "code " + p1.getCode() + ", reason " + p1.getReason();
+                                return "code " + disconnectMessage.getCode() + ", reason " + disconnectMessage.getReason();
                             }
                         });
             }
