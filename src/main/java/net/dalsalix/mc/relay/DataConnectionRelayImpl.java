@@ -256,7 +256,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
     @Override
     public NfcRelay<String> relayRecoverableAsync(
             HttpRequestInterceptor requestInterceptor,
-            byte[] writeKeyId,
+            byte[] uid,
             String endpoint,
             Action1<Float, RuntimeException> onProgress,
             CancellationToken ct) {
@@ -267,7 +267,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
         // On an IOException in transceive, the current state is posted to the scheduler and the
         // exception is rethrown, so relayAsync still classifies it. replaceConnection publishes
         // synchronously on the caller's thread.
-        RecoverableIsoDepConnection recoverableConnection = new RecoverableIsoDepConnection(writeKeyId) {
+        RecoverableIsoDepConnection recoverableConnection = new RecoverableIsoDepConnection(uid) {
             @Override
             public byte[] transceive(byte[] data) throws IOException {
                 try {
@@ -284,8 +284,8 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
             }
 
             @Override
-            public void replaceConnection(byte[] writeKeyId, IsoDepConnection connection) {
-                super.replaceConnection(writeKeyId, connection);
+            public void replaceConnection(byte[] uid, IsoDepConnection connection) {
+                super.replaceConnection(uid, connection);
                 relayStateObserverSubject.invoke(getStateHolder.value.invoke());
             }
         };
@@ -318,13 +318,13 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
         NfcRelay.TagConsumer tagConsumer = new NfcRelay.TagConsumer() {
             @Override
-            public void invoke(byte[] writeKeyId, IsoDepConnection connection) {
-                recoverableConnection.replaceConnection(writeKeyId, connection);
+            public void invoke(byte[] uid, IsoDepConnection connection) {
+                recoverableConnection.replaceConnection(uid, connection);
             }
         };
 
         relayStateObserverSubject.invoke(getStateHolder.value.invoke());
-        return new NfcRelay<String>(writeKeyId,
+        return new NfcRelay<String>(uid,
                 tagConsumer,
                 relayPromise,
                 relayStateObserverSubject.getObservable());

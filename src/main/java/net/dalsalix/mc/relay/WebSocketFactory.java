@@ -15,7 +15,7 @@ public interface WebSocketFactory
     WebSocket create(
             @NonNull HttpRequest httpRequest,
             @NonNull WebSocket.Listener listener,
-            @Nullable Integer bufferSize);
+            @Nullable Integer soTimeoutMs);
 
     @Nullable
     WebSocketFactory withInterceptor(@Nullable HttpRequestInterceptor httpRequestInterceptor);

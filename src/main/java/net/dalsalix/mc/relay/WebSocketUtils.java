@@ -322,7 +322,7 @@ public class WebSocketUtils
             public WebSocket create(
                     @NonNull HttpRequest httpRequest,
                     @NonNull WebSocket.Listener webSocketListener,
-                    @Nullable Integer bufferSize)
+                    @Nullable Integer soTimeoutMs)
             {
                 // The listener is wrapped before it reaches the inner factory, so every event the
                 // inner socket raises is logged.
@@ -331,7 +331,7 @@ public class WebSocketUtils
                 WebSocket webSocket = inner.create(
                         httpRequest,
                         webSocketListener,
-                        bufferSize);
+                        soTimeoutMs);
 
                 webSocket = applyLogging(webSocket, version);
 
