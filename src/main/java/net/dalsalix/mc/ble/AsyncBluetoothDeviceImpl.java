@@ -296,10 +296,10 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
         long elapsed = (SystemClock.elapsedRealtime() - this.connectTime);
         // Remaining wait in milliseconds. For example, 300 ms after connecting the wait is 1000 -
         // 300 = 700 ms. At 1000 ms or later the value is zero or negative and no delay is applied.
-        long isDelayRequiredBeforeAccessingGATT = DISCONNECT_MIN_DELAY_AFTER_CONNECT_MS - elapsed;
+        long remainingDelayMs = DISCONNECT_MIN_DELAY_AFTER_CONNECT_MS - elapsed;
 
-        return Async.firstAsync( () -> isDelayRequiredBeforeAccessingGATT > 0
-                        ? Async.delayAsync(isDelayRequiredBeforeAccessingGATT)
+        return Async.firstAsync( () -> remainingDelayMs > 0
+                        ? Async.delayAsync(remainingDelayMs)
                         : Async.first())
                 .continueOnUi( x -> {
 

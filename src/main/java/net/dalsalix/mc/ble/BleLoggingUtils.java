@@ -92,7 +92,7 @@ public class BleLoggingUtils
 
             // Synchronous counterpart of execAsync with the same log format. An exception from op
             // is logged and rethrown unchanged, and no completion line is written for it.
-            private <TOut> TOut execsync(
+            private <TOut> TOut execSync(
                 Func<TOut, RuntimeException> op,
                 String opName,
                 String parameters,
@@ -273,11 +273,11 @@ public class BleLoggingUtils
                 return onMtuSizeChangedObservable;
             }
 
-            // execsync is used here because getService returns directly rather than as a promise.
+            // execSync is used here because getService returns directly rather than as a promise.
             @Override
             public GenericBluetoothGattService getService(String uuid)
             {
-                return execsync(
+                return execSync(
                     () -> inner.getService(uuid),
                     "getService",
                     null,

@@ -87,32 +87,29 @@ public class BleScannerCallbackTypeNormalizer implements BleScanner
             // ms) until the returned source is cancelled.
             private CancellationTokenSource observeDevice(final GenericScanResult scanResult)
             {
-                final CancellationTokenSource hPromise = new CancellationTokenSource();
+                final CancellationTokenSource cts = new CancellationTokenSource();
 
                 Async.loopAsync(() -> {
-                    Promise<LoopResult> hPromiseScanOnce =
-                        Async.firstAsync(() -> scanOnce(hPromise, callback, scanResult));
-
-                    return hPromiseScanOnce;
+                    return Async.firstAsync(() -> scanOnce(cts, callback, scanResult));
                 }).conclude();
 
-                return hPromise;
+                return cts;
             }
 
             private Promise<LoopResult> scanOnce(
-                final CancellationTokenSource hPromise,
+                final CancellationTokenSource cts,
                 final BleScanner.ScanResultCallback callback, final GenericScanResult scanResult)
             {
                 // Once cancellation is requested, no further result is delivered, even if the
                 // delay has just finished.
-                if (!hPromise.getToken().isCancellationRequested())
+                if (!cts.getToken().isCancellationRequested())
                 {
                     callback.onScanResult(scanResult, BleScanner.CallbackType.AllMatches);
 
                     // Any failure of the delay, including cancellation, becomes Break and ends the
                     // loop without an error.
                     return
-                        Async.delayAsync(callbackIntervalMs, hPromise.getToken())
+                        Async.delayAsync(callbackIntervalMs, cts.getToken())
                             .asConst(LoopResult.Continue)
                             .catchOnUi(ex -> LoopResult.Break);
                 }
@@ -129,9 +126,9 @@ public class BleScannerCallbackTypeNormalizer implements BleScanner
             // emptied.
             scanRegistration.close();
 
-            for (CancellationTokenSource hPromise : pendingResults.values())
+            for (CancellationTokenSource cts : pendingResults.values())
             {
-                hPromise.requestCancellation();
+                cts.requestCancellation();
             }
 
             pendingResults.clear();

@@ -36,7 +36,7 @@ public class BleUtils
             // Null means the logging observer is detached. The null checks keep each observer
             // attached at most once.
             private ObserverRegistration onConnectionStateChangedObserverRegistration = null;
-            private ObserverRegistration onCharacteristicChangedObserverObserverRegistration = null;
+            private ObserverRegistration onCharacteristicChangedObserverRegistration = null;
             private ObserverRegistration onMtuSizeChangedObserverRegistration = null;
 
             // Closes and nulls each registration so that a later connect or subscription attaches
@@ -49,10 +49,10 @@ public class BleUtils
                     onConnectionStateChangedObserverRegistration = null;
                 }
 
-                if (onCharacteristicChangedObserverObserverRegistration != null)
+                if (onCharacteristicChangedObserverRegistration != null)
                 {
-                    onCharacteristicChangedObserverObserverRegistration.close();
-                    onCharacteristicChangedObserverObserverRegistration = null;
+                    onCharacteristicChangedObserverRegistration.close();
+                    onCharacteristicChangedObserverRegistration = null;
                 }
 
                 if (onMtuSizeChangedObserverRegistration != null)
@@ -123,8 +123,8 @@ public class BleUtils
                     onConnectionStateChangedObserverRegistration = inner.getOnConnectionStateChanged()
                         .addObserver(connectionStateChangedObserver);
 
-                if (onCharacteristicChangedObserverObserverRegistration == null)
-                    onCharacteristicChangedObserverObserverRegistration = inner.getOnCharacteristicChanged()
+                if (onCharacteristicChangedObserverRegistration == null)
+                    onCharacteristicChangedObserverRegistration = inner.getOnCharacteristicChanged()
                         .addObserver(characteristicChangedObserver);
 
                 if (onMtuSizeChangedObserverRegistration == null)
@@ -184,10 +184,10 @@ public class BleUtils
                 // registration therefore leaves logging attached.
                 return (action) ->
                 {
-                    if (onCharacteristicChangedObserverObserverRegistration == null)
+                    if (onCharacteristicChangedObserverRegistration == null)
                     {
 
-                        onCharacteristicChangedObserverObserverRegistration = inner.getOnCharacteristicChanged()
+                        onCharacteristicChangedObserverRegistration = inner.getOnCharacteristicChanged()
                             .addObserver(characteristicChangedObserver);
                     }
 
