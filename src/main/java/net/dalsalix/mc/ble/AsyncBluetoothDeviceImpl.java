@@ -206,7 +206,6 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
     @Override
     public Promise<Void> connectAsync(Context context) {
 
-        Promise<Void> result;
         PromiseSource<Void> pendingDisconnectionPromiseSource = disconnectPromiseSource.get();
 
         Promise<Void> predPromise;
@@ -225,10 +224,8 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
 
         // connectAsyncInner runs only after any pending disconnection has ended. A failed or
         // timed-out disconnection does not stop the new attempt.
-        result = predPromise
+        return predPromise
                 .continueAsyncOnUi(x -> connectAsyncInner(context));
-
-        return result;
     }
 
     @Override

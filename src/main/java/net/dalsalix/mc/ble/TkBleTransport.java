@@ -136,7 +136,7 @@ public class TkBleTransport implements AsyncDataConnection {
         payload[payloadOffset++] = withConfirmationFlag
                 ? (byte) (TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation | TK_BLE_TRANSPORT_NEXT_FRAME_ID(TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo)))
                 : (byte) 0;
-        payload[payloadOffset++] = (byte) (TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR);
+        payload[payloadOffset++] = TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR;
 
         return payload;
     }
@@ -146,7 +146,7 @@ public class TkBleTransport implements AsyncDataConnection {
      */
     private int getFrameMaxPayloadSize() {
 
-        return (int) (currentMaxFrameSize - FRAME_HEADER_SIZE);
+        return currentMaxFrameSize - FRAME_HEADER_SIZE;
     }
 
     /**
@@ -197,7 +197,7 @@ public class TkBleTransport implements AsyncDataConnection {
         // currentMaxFrameSize from growing later.
         if (frame.length == 2) {
             // A two-byte response carries no parameters; use default values.
-            return new HelloFrameData(1, 20, 16);
+            return new HelloFrameData(1, 20, TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES);
         }
 
         if (frame.length < 6) {
@@ -236,7 +236,7 @@ public class TkBleTransport implements AsyncDataConnection {
 
         // The window byte is present only in frames of at least 7 bytes. A 6-byte frame uses 16,
         // and any value is clamped to 1 to 63.
-        int windowSize = offset < (frame.length - 2) ? (frame[offset++] & 0xff) : 16;
+        int windowSize = offset < (frame.length - 2) ? (frame[offset++] & 0xff) : TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES;
         if(windowSize < 1)
             windowSize = 1;
         else if(windowSize > TK_BLE_TRANSPORT_MAX_WINDOW_SIZE_NOF_FRAMES)
@@ -406,7 +406,7 @@ public class TkBleTransport implements AsyncDataConnection {
                                             // A confirmation outside the unacknowledged range
                                             // changes no state. Only one older than the 63 IDs
                                             // before firstUnacked is logged.
-                                            final int peerConfirmedFrameIdRangeMinimum = TK_BLE_TRANSPORT_FRAMEID_MINUS(firstUnackedTxFrameNo.value, 63);
+                                            final int peerConfirmedFrameIdRangeMinimum = TK_BLE_TRANSPORT_FRAMEID_MINUS(firstUnackedTxFrameNo.value, TK_BLE_TRANSPORT_MAX_WINDOW_SIZE_NOF_FRAMES);
                                             final boolean isExpectedConfirmation = tkBleTrans_isBetweenFrameIds(peerConfirmedFrameIdRangeMinimum, firstUnackedTxFrameNo.value, peerConfirmedFrameIdNoFlags);
                                             if (!isExpectedConfirmation) {
                                                 Log.d(LOG_TAG, "Peer confirmed unexpected frame ID; expected between " + peerConfirmedFrameIdRangeMinimum + " and " + firstUnackedTxFrameNo.value + " but received " + peerConfirmedFrameIdNoFlags + "; ignoring.");
