@@ -331,9 +331,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
     }
 
     private static WebSocketRequestFrame parseMessage(String message) {
-        WebSocketRequestFrame result = GsonUtils.fromJson(message, WebSocketRequestFrame.class);
-
-        return result;
+        return GsonUtils.fromJson(message, WebSocketRequestFrame.class);
     }
 
     private static String buildResponseFrame(WebSocketResponseFrame responseFrame) {

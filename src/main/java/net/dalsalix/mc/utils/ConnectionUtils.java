@@ -369,8 +369,7 @@ public class ConnectionUtils {
             conn.connect();
 
             try {
-                T result = run.invoke(conn);
-                return result;
+                return run.invoke(conn);
             } finally {
                 try {
                     // Close failures are only logged, so the result of run, or its exception, is

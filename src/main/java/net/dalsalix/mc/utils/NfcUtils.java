@@ -305,9 +305,7 @@ public class NfcUtils {
             return null;
         }
 
-        byte[] id = tag.getId();
-
-        return id;
+        return tag.getId();
     }
 
     /**
