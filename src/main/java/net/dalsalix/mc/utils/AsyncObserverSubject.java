@@ -33,10 +33,10 @@ public class AsyncObserverSubject<T> {
         Holder<Boolean> hasValuedResult = new Holder<>(false);
 
         return Async.foreachAsync(observers, observer -> {
-            return observer.invoke(v).continueOnUi(ignoreResult -> {
+            return observer.invoke(v).continueOnUi(observerResult -> {
                 // A true result breaks the loop, so observers registered later are not called for
                 // this value.
-                if (ignoreResult) {
+                if (observerResult) {
                     hasValuedResult.value = true;
                     return LoopResult.Break;
                 }

@@ -14,21 +14,21 @@ import net.dalsalix.mc.tlcp.codec.CodecUtils;
 public class BleLockUtils {
 
     /**
-     * @param lockIdHelpers The BLE locks whose incomplete lock ids are matched.
+     * @param bleLocks The BLE locks whose incomplete lock ids are matched.
      * @param keyDetails      The list of key details.
      * @return The list of keys for the incomplete lock ids of the provided BLE locks.
      * Maybe empty but never null.
      */
     public static List<KeyDetails> findKeysForBleLocks(
-            Collection<BleLock> lockIdHelpers,
+            Collection<BleLock> bleLocks,
             List<KeyDetails> keyDetails) {
         List<KeyDetails> keys = new ArrayList<>();
 
         // A key that matches several locks is added once per matching lock, so the result can hold
         // duplicates.
-        for (BleLock lockIdHelper : lockIdHelpers) {
+        for (BleLock bleLock : bleLocks) {
             keys.addAll(findKeysForIncompleteLockId(
-                    lockIdHelper.getIncompleteLockId(),
+                    bleLock.getIncompleteLockId(),
                     keyDetails));
         }
 

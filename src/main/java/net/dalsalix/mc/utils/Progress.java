@@ -9,8 +9,8 @@ public class Progress {
      private final Action1<Float, RuntimeException> parent;
     private Float current = 0f;
 
-    public Progress(Action1<Float, RuntimeException> intenalReporter) {
-        this.parent = intenalReporter;
+    public Progress(Action1<Float, RuntimeException> parent) {
+        this.parent = parent;
     }
 
     /**
