@@ -126,6 +126,11 @@ public class DataConnectionRelayTest {
         tag.leaveFieldAfter(1);
         Exception lost = Await.failure(relay.relayAsync(null, connection, server.getEndpoint(), null, null, CancellationTokens.None));
         assertEquals(ValidityError.LockCommunicationError.toString(), ((TkException) lost).getErrorCode());
+        // The server's thread records the frame the client sent before failing, maybe a bit later.
+        long end = System.currentTimeMillis() + 10000;
+        while (server.getResponseStates().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         assertEquals(Collections.singletonList("PermError"), server.getResponseStates());
 
         server.stop();
