@@ -9,15 +9,15 @@ public class ClientInfo {
 
 
     /**
-     * Stores platform as ptf, osVersion as osv and buildId as cmp. There are no setters, so values
+     * Stores platform as ptf, osVersion as osv and sdkType as cmp. There are no setters, so values
      * stay fixed after construction.
      */
-    public ClientInfo(String platform, String osVersion, String app, int version, String buildId) {
+    public ClientInfo(String platform, String osVersion, String app, int version, String sdkType) {
         this.ptf = platform;
         this.osv = osVersion;
         this.app = app;
         this.ver = version;
-        this.cmp = buildId;
+        this.cmp = sdkType;
     }
 
     public String getApp() {

@@ -63,13 +63,13 @@ public class HttpUtils {
     }
 
     public static HttpRequestInterceptor buildDefaultHeadersRequestInterceptor(
-            String applicationName,
-            String applicationVersion,
-            String platformIdentifier,
-            int platformVersion,
-            String modelIdentifier) {
+            String platform,
+            String osVersion,
+            String app,
+            int version,
+            String sdkType) {
 
-        ClientInfo clientInfo = new ClientInfo(applicationName, applicationVersion, platformIdentifier, platformVersion, modelIdentifier);
+        ClientInfo clientInfo = new ClientInfo(platform, osVersion, app, version, sdkType);
 
         // Header values must not contain line breaks or tabs, so they are removed from the JSON.
         String clientInfoJson = GsonUtils.toJson(clientInfo).replaceAll("[\n\r\t]", "");
