@@ -556,7 +556,7 @@ public class TkBleTransport implements AsyncDataConnection {
                             .catchOnUi(exception -> {
 
                                 Exception newException = exception instanceof AsyncException
-                                        ? ((AsyncException) exception).getSyncSrcException()
+                                        ? exception.getSyncSrcException()
                                         : exception;
 
                                 // txDataComplete means all data was sent, not acknowledged. A lost
