@@ -187,8 +187,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         return continueOnUiWithAsyncResult((ar) -> {
             // For a failed promise, get() throws, and continueOnUiWithAsyncResult turns that into
             // a failed next promise.
-            final T result = ar.get();
-            return task.invoke(result);
+            return task.invoke(ar.get());
         });
     }
 

@@ -25,8 +25,7 @@ public class ServerClock
      */
     public ServerClockTime getTime()
     {
-        long nowSystemTime = System.currentTimeMillis();
-        Date systemTime = new Date(nowSystemTime);
+        Date systemTime = new Date(System.currentTimeMillis());
 
         Date serverTime = offset == null ? null : new Date(System.currentTimeMillis() + offset);
 
