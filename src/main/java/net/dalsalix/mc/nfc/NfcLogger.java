@@ -52,16 +52,16 @@ public class NfcLogger {
 		
 		return new NdefConnection() {
 			
-			private byte[] execute(String op, String transceived, byte[] tosend, Func<byte[], IOException> fn) {
+			private byte[] execute(String op, String description, byte[] tosend, Func<byte[], IOException> fn) {
 				
 				Date start = new Date();
 				// Start is kept both as wall time and as nanoTime. The event gets start and
 				// duration in milliseconds, e.g. 2,500,000 ns becomes 2.5.
 				long startNano = System.nanoTime();
 				
-				byte[] ok;
+				byte[] result;
 				try {
-					ok = fn.invoke();
+					result = fn.invoke();
 				}
 				catch(Throwable e) {
 					
@@ -75,10 +75,10 @@ public class NfcLogger {
 							start, (double)startNano / 1e6, (stopNano - startNano) / 1e6f,
 							false, 
 							null, null, tosend,
-							op, error, transceived				
+							op, error, description				
 							));
 					// rethrow always throws. The outer throw only tells the compiler this path
-					// never falls through, so ok is assigned below.
+					// never falls through, so result is assigned below.
 					throw rethrow(e);
 				}
 				
@@ -88,11 +88,11 @@ public class NfcLogger {
 					thisSequenceNo,
 					start, (double)startNano / 1e6, (stopNano - startNano) / 1e6f,
 					true, 
-					null, null, ok,
-					op, null, transceived				
+					null, null, result,
+					op, null, description				
 					));
 				
-				return ok;
+				return result;
 				
 			}
 
@@ -186,14 +186,14 @@ public class NfcLogger {
 		final int thisSequenceNo = sequenceNo++;		
 		return new IsoDepConnection() {
 
-			private byte[] execute(String op, String transceived, byte[] tosend, Func<byte[], IOException> fn) {
+			private byte[] execute(String op, String description, byte[] tosend, Func<byte[], IOException> fn) {
 				
 				Date start = new Date();
 				long startNano = System.nanoTime();
 				
-				byte[] ok;
+				byte[] result;
 				try {
-					ok = fn.invoke();
+					result = fn.invoke();
 				}
 				catch(Throwable e) {
 					
@@ -205,7 +205,7 @@ public class NfcLogger {
 							start, (double)startNano / 1e6, (stopNano - startNano) / 1e6f,
 							false, 
 							tosend, null, null,
-							op, error, transceived				
+							op, error, description				
 							));
 					throw rethrow(e);
 				}
@@ -217,10 +217,10 @@ public class NfcLogger {
 					thisSequenceNo,
 					start, (double)startNano / 1e6, (stopNano - startNano) / 1e6f,
 					true, 
-					tosend, ok, null,
-					op, null, transceived				
+					tosend, result, null,
+					op, null, description				
 					));
-				return ok;
+				return result;
 				
 			}
 
