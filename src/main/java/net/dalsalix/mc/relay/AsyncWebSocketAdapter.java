@@ -87,11 +87,9 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
         @SuppressWarnings("ConstantConditions")
         WebSocket syncWebSocket = webSocketFactory.create(httpRequest, new WebSocket.Listener() {
             private void enqueue(WebSocketEventType type, Object data) {
-                Runnable runnable = () -> {
+                scheduler.post(() -> {
                     queue.enqueue(new WebSocketEvent(type, data));
-                };
-
-                scheduler.post(runnable);
+                });
             }
 
             @Override

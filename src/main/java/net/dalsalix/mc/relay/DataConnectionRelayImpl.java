@@ -247,8 +247,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                         }
                     } else {
                         // Deserialize result and throw typed TkException
-                        TkErrorDescriptor error = getErrorDescriptor(ValidityError.ServerSideError, resultFrame);
-                        throw new TkException(error);
+                        throw new TkException(getErrorDescriptor(ValidityError.ServerSideError, resultFrame));
                     }
                 });
     }
@@ -342,9 +341,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
      * Callers here pass a null frame, so the descriptor always comes from validityError.
      */
     private static TkException buildException(ValidityError validityError, WebSocketResultFrame rxResultFrame) {
-        TkErrorDescriptor invokeError = getErrorDescriptor(validityError, rxResultFrame);
-
-        return new TkException(invokeError);
+        return new TkException(getErrorDescriptor(validityError, rxResultFrame));
     }
 
     /**

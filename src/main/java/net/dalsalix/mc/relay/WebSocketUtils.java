@@ -333,9 +333,7 @@ public class WebSocketUtils
                         webSocketListener,
                         soTimeoutMs);
 
-                webSocket = applyLogging(webSocket, version);
-
-                return webSocket;
+                return applyLogging(webSocket, version);
             }
 
             @Override
@@ -410,8 +408,7 @@ public class WebSocketUtils
      */
     private static void logSync(String wsFactoryTag, int wsFactoryVersion, String message)
     {
-        String text = wsFactoryTag + " " + wsFactoryVersion + ": " + message;
-        Log.d(TAG, text);
+        Log.d(TAG, wsFactoryTag + " " + wsFactoryVersion + ": " + message);
     }
 
     // Rethrows any throwable without declaring it.
