@@ -29,19 +29,19 @@ public class WebSocketUtils
      * "WebSocket 3: send start".
      */
     private static int loggingWebSocketFactoryVersion;
-    private static int loggingAsyncDataConnectionVersion;
+    private static int loggingAsyncWebSocketConnectionVersion;
 
     @Nullable
-    public static AsyncWebSocketConnection applyLogging(@Nullable AsyncWebSocketConnection asyncDataConnection)
+    public static AsyncWebSocketConnection applyLogging(@Nullable AsyncWebSocketConnection asyncWebSocketConnection)
     {
         // Null passes through unwrapped.
-        if (asyncDataConnection == null) {
+        if (asyncWebSocketConnection == null) {
             return null;
         }
 
         // Each wrapped connection takes the next number: the first gets 0, the second 1.
-        final int version = loggingAsyncDataConnectionVersion++;
-        final AsyncWebSocketConnection inner = asyncDataConnection;
+        final int version = loggingAsyncWebSocketConnectionVersion++;
+        final AsyncWebSocketConnection inner = asyncWebSocketConnection;
 
         return new AsyncWebSocketConnection() {
             private <TOut> Promise<TOut> execAsync(Func<Promise<TOut>, RuntimeException> op,
