@@ -117,15 +117,15 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
         }
 
         mtuSizeChangedRegistration = bleDevice.getOnMtuSizeChanged().addObserver(
-                (i) -> {
+                (newMtuSize) -> {
                     if (!isConnected) {
                         return;
                     }
 
                     // The observer only logs. mtuSize keeps the value negotiated during connect,
                     // so the frame size does not change.
-                    if (i > mtuSize) {
-                        Log.i(TAG, "MTU unexpectedly increased from " + mtuSize + " to " + i + ". Ignoring.");
+                    if (newMtuSize > mtuSize) {
+                        Log.i(TAG, "MTU unexpectedly increased from " + mtuSize + " to " + newMtuSize + ". Ignoring.");
                     }
                 });
 
