@@ -531,10 +531,10 @@ public class LockController implements Serializable {
 
     /**
      * Drops queued encrypted setting writes, clears the five ack flags, and sets keyfobCheckCount
-     * to 1 to start the ten-packet wait. Indices used: 97 MAC, 98 uuid1 (low half), 99 uuid2 (high
-     * half), 100 major, 101 minor.
+     * to 1 to start the ten-packet wait. Indices used: 97 MAC, 98 uuidLow, 99 uuidHigh, 100 major,
+     * 101 minor.
      */
-    public void doWriteKeyfobSettings(BigInteger mac, BigInteger uuid1, BigInteger uuid2, int major, int minor) {
+    public void doWriteKeyfobSettings(BigInteger mac, BigInteger uuidLow, BigInteger uuidHigh, int major, int minor) {
 
         commandSender.emptyEncryptedSettingsQueue();
         ackKeyfobMac = false;
@@ -546,8 +546,8 @@ public class LockController implements Serializable {
 
 
         commandSender.writeBigIntegerSetting(LockCommandSender.SETTING_KEYFOB_MAC, mac, lockControllerBundle);
-        commandSender.writeBigIntegerSetting(98, uuid1, lockControllerBundle);
-        commandSender.writeBigIntegerSetting(99, uuid2, lockControllerBundle);
+        commandSender.writeBigIntegerSetting(98, uuidLow, lockControllerBundle);
+        commandSender.writeBigIntegerSetting(99, uuidHigh, lockControllerBundle);
         commandSender.writeSetting("doWriteKeyfobSettings", 100, major, lockControllerBundle);
         commandSender.writeSetting("doWriteKeyfobSettings", 101, minor, lockControllerBundle);
 
@@ -1518,11 +1518,11 @@ public class LockController implements Serializable {
                         }
                         if (commandResult.getSettingIndex() == 100) {
                             LogHelper.e(logTag, "Got ack 4");
-                            ackKeyfobMinor = true;
+                            ackKeyfobMajor = true;
                         }
                         if (commandResult.getSettingIndex() == 101) {
                             LogHelper.e(logTag, "Got ack 5");
-                            ackKeyfobMajor = true;
+                            ackKeyfobMinor = true;
                         }
                     }
 
