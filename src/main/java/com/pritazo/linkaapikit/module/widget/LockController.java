@@ -660,16 +660,16 @@ public class LockController implements Serializable {
         return commandSender.readActuations(lockControllerBundle);
     }
 
-    public boolean doSetUnlockedBumpThreshold(int t) {
-        // Maps t to threshold and sensitivity: 99 gives 3 and 1, 1 writes threshold 0 only, 11
+    public boolean doSetUnlockedBumpThreshold(int level) {
+        // Maps level to threshold and sensitivity: 99 gives 3 and 1, 1 writes threshold 0 only, 11
         // gives 1 and 3, and anything else gives 2 and 4. Only the last write's result is
         // returned.
-        if (t == 99) {
+        if (level == 99) {
             commandSender.writeBumpThreshold(3, lockControllerBundle);
             return commandSender.writeBumpSensitivity(1, lockControllerBundle);
-        } else if (t == 1) {
+        } else if (level == 1) {
             return commandSender.writeBumpThreshold(0, lockControllerBundle);
-        } else if (t == 11) {
+        } else if (level == 11) {
             commandSender.writeBumpThreshold(1, lockControllerBundle);
             return commandSender.writeBumpSensitivity(3, lockControllerBundle);
         } else {
@@ -715,8 +715,8 @@ public class LockController implements Serializable {
         return commandSender.readKeyfob(lockControllerBundle);
     }
 
-    public boolean doWriteAudioSetting(int c) {
-        return commandSender.writeAudioSetting(c, lockControllerBundle);
+    public boolean doWriteAudioSetting(int audio) {
+        return commandSender.writeAudioSetting(audio, lockControllerBundle);
     }
 
     public boolean doWriteStatePing(int pm) {
@@ -825,17 +825,17 @@ public class LockController implements Serializable {
         return commandSender.writeSetting("doWriteUnlockDuration", 'I', ud, lockControllerBundle);
     }
 
-    public boolean doWriteNetworkCode(int c) {
+    public boolean doWriteNetworkCode(int networkCode) {
         // 0 and 1 are written to 'Z' directly. Any other value writes 1 to 'Z', then the value
         // itself to 'Y'. The method always returns true.
-        if (c == 0) {
+        if (networkCode == 0) {
             commandSender.writeSetting("doWriteTheftDuration", 'Z', 0, lockControllerBundle);
-        } else if (c == 1) {
+        } else if (networkCode == 1) {
             commandSender.writeSetting("doWriteTheftDuration", 'Z', 1, lockControllerBundle);
         } else {
             // custom
             commandSender.writeSetting("doWriteTheftDuration", 'Z', 1, lockControllerBundle);
-            commandSender.writeSetting("doWriteTheftDuration", 'Y', c, lockControllerBundle);
+            commandSender.writeSetting("doWriteTheftDuration", 'Y', networkCode, lockControllerBundle);
         }
         return true;
     }
@@ -843,45 +843,45 @@ public class LockController implements Serializable {
     // 0 quiet
     // 1 loud
     // 2 medium
-    public boolean doWriteVolume(int c) {
+    public boolean doWriteVolume(int volume) {
         // Raw values: quiet and any unknown input give 30, loud gives 99, medium gives 95.
         int rawVolume = 30;
-        if (c == 1) {
+        if (volume == 1) {
             rawVolume = 99;
-        } else if (c == 2) {
+        } else if (volume == 2) {
             rawVolume = 95;
         }
         return commandSender.writeSetting("doWriteTheftDuration", '9', rawVolume, lockControllerBundle);
     }
 
-    public boolean doWriteLeoSpeed(int c) {
+    public boolean doWriteLeoSpeed(int speed) {
         // Each preset writes the same settings, except 101, which leaves '5' untouched. Any other
         // value writes nothing. Returns true regardless of the writes.
-        if (c == 0) {
+        if (speed == 0) {
             commandSender.writeSetting("doWriteTheftDuration", '4', 32, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '5', 32, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '3', 0, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '*', 40, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", 'X', 0, lockControllerBundle);
-        } else if (c == 1) {
+        } else if (speed == 1) {
             commandSender.writeSetting("doWriteTheftDuration", '4', 45, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '5', 32, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '3', 50, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '*', 40, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", 'X', 0, lockControllerBundle);
-        } else if (c == 2) {
+        } else if (speed == 2) {
             commandSender.writeSetting("doWriteTheftDuration", '4', 63, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '5', 63, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '3', 0, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '*', 40, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", 'X', 0, lockControllerBundle);
-        } else if (c == 99) {
+        } else if (speed == 99) {
             commandSender.writeSetting("doWriteTheftDuration", '4', 63, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '5', 32, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '3', 2, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '*', 8, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", 'X', 0, lockControllerBundle);
-        } else if (c == 101) {
+        } else if (speed == 101) {
             commandSender.writeSetting("doWriteTheftDuration", '4', 0, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '3', 100, lockControllerBundle);
             commandSender.writeSetting("doWriteTheftDuration", '*', 1, lockControllerBundle);
@@ -1612,8 +1612,8 @@ public class LockController implements Serializable {
         }
     }
 
-    public void setFactoryResetCallbacks(RevocationController.FactoryResetCallback o) {
-        this.factoryResetCallback = o;
+    public void setFactoryResetCallbacks(RevocationController.FactoryResetCallback callback) {
+        this.factoryResetCallback = callback;
     }
 
     public void removeFactoryResetCallback() {
