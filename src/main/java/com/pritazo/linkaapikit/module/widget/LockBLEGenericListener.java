@@ -36,9 +36,9 @@ public interface LockBLEGenericListener {
 
     void onGattUpdateAck(LockGattUpdateReceiver lockGattUpdateReceiver, CommandResult commandResult);
 
-    void onGattUpdateFirmwareVersionInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String s);
+    void onGattUpdateFirmwareVersionInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String firmwareVersion);
 
-    void onGattUpdateFirmwareDebugInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String s);
+    void onGattUpdateFirmwareDebugInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String debugInfo);
 
-    void onGattBadEncPkt(LockGattUpdateReceiver lockGattUpdateReceiver, String s);
+    void onGattBadEncPkt(LockGattUpdateReceiver lockGattUpdateReceiver, String reason);
 }

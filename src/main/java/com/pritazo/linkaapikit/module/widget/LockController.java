@@ -1552,9 +1552,9 @@ public class LockController implements Serializable {
                 }
 
                 @Override
-                public void onGattUpdateFirmwareVersionInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String s) {
-                    lockControllerBundle.setFirmwareVersion(s);
-                    linka.fw_version = s;
+                public void onGattUpdateFirmwareVersionInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String firmwareVersion) {
+                    lockControllerBundle.setFirmwareVersion(firmwareVersion);
+                    linka.fw_version = firmwareVersion;
                     linka.saveSettings();
                     if (refreshListener != null) {
                         refreshListener.onRefreshSettings(LockController.this);
@@ -1562,14 +1562,14 @@ public class LockController implements Serializable {
                 }
 
                 @Override
-                public void onGattUpdateFirmwareDebugInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String s) {
-                    LogHelper.e("Log", s);
+                public void onGattUpdateFirmwareDebugInfo(LockGattUpdateReceiver lockGattUpdateReceiver, String debugInfo) {
+                    LogHelper.e("Log", debugInfo);
                     // lockLog grows with every debug string, and nothing here clears it.
-                    lockLog += s;
+                    lockLog += debugInfo;
                 }
 
                 @Override
-                public void onGattBadEncPkt(LockGattUpdateReceiver lockGattUpdateReceiver, String s) {
+                public void onGattBadEncPkt(LockGattUpdateReceiver lockGattUpdateReceiver, String reason) {
                 }
 
 
