@@ -1377,13 +1377,13 @@ public class LockController implements Serializable {
                     if (!isCRCFactoryReset && access_key_master_2 != null && lockControllerBundle.active) {
 
                         byte[] masterKeyBytes = KeyHashUtil.toBytes(access_key_master_2);
-                        int lockCRC = KeyHashUtil.crc(masterKeyBytes, masterKeyBytes.length);
+                        int masterKeyCRC = KeyHashUtil.crc(masterKeyBytes, masterKeyBytes.length);
 
                         // The same CRC is compared as a short above, so it is masked to its
                         // unsigned 16-bit value before comparing with the int CRC. For example,
                         // short 0x9ABC widens to -25924, and masked it is 39612.
                         int lockKeyCRC = 0xFFFF & packet.getMk2CRC();
-                        if (lockKeyCRC == lockCRC) {
+                        if (lockKeyCRC == masterKeyCRC) {
                             isCRCKeyMismatch = false;
                             shouldSendCRCMismatchNotifacation = false;
                         } else {
