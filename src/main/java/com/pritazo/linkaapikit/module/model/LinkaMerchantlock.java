@@ -560,8 +560,7 @@ public class LinkaMerchantlock {
         };
 
         // 1000 * 24 = 24,000 ms.
-        long timeout = 1000 * 24;
-        handler.postDelayed(timeoutRunnable, timeout);
+        handler.postDelayed(timeoutRunnable, 1000 * 24);
         byte[] masterKey = LockCommandUtil.parseKey(masterKeyValue);
         LockSetEncryptionKeyLogic.ResultListener listener = new SetEncryptionKeyCallback(handler, timeoutRunnable, context, linka, key, controller, keyCallback, masterKeyValue, adminKeyValue);
         controller.doAction_SetEncryptionKey(masterKey, listener);
