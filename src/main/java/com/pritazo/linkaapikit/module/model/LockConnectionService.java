@@ -208,22 +208,22 @@ public class LockConnectionService {
 
         default void onLockStatusPacket(LockStatusPacket lockStatusPacket){}
 
-        default void onReadSettingUnlockedSleep(int i)
+        default void onReadSettingUnlockedSleep(int seconds)
         {
 
         }
 
-        default void onReadSettingLockedSleep(int i)
+        default void onReadSettingLockedSleep(int seconds)
         {
 
         }
 
-        default void onReadSettingAudio(int i)
+        default void onReadSettingAudio(int audio)
         {
 
         }
 
-        default void onReadSettingPac(int i)
+        default void onReadSettingPac(int pac)
         {
 
         }
