@@ -27,6 +27,7 @@ import net.dalsalix.mc.model.InternalUser;
 import net.dalsalix.mc.model.PushPackage;
 import net.dalsalix.mc.model.QueryCryptArtifactsResult;
 import net.dalsalix.mc.model.SymmetricKey;
+import net.dalsalix.mc.model.TkLockMode;
 import net.dalsalix.mc.time.ServerClock;
 import net.dalsalix.mc.tlcp.CertificateStore;
 import net.dalsalix.mc.tlcp.ProtocolException;
@@ -122,7 +123,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         //
         // Does the command match the lock mode?
         //
-        final boolean adminMode = session.getPublicState().getLockMode() == 1;
+        final boolean adminMode = session.getPublicState().getLockMode() == TkLockMode.AdminMode.ordinal();
         // A null requirement means the command may run in either lock mode.
         if (command.getRequiresAdminMode() != null) {
             if (adminMode != command.getRequiresAdminMode()) {
@@ -886,7 +887,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
     @Override
     public CryptArtifactsAndNdefMessages createCommandNdef(PublicState publicState, Command command, InternalUser user, CryptArtifacts cryptArtifacts, boolean isLast) {
 
-        boolean isAdminMode = publicState.getLockMode() == 1;
+        boolean isAdminMode = publicState.getLockMode() == TkLockMode.AdminMode.ordinal();
 
         if (cryptArtifacts != null) {
             try {

@@ -2,6 +2,8 @@ package net.dalsalix.mc.tlcp.model;
 
 import java.util.List;
 
+import net.dalsalix.mc.model.TkLockMode;
+
 /**
  * A lock's state as it announces it in its hello and in GetPublicState responses.
  */
@@ -57,7 +59,7 @@ public class PublicState extends Entity {
      * A lock in admin mode is not bound to an owner.
      */
     public Boolean isBound() {
-        return lockMode != 1;
+        return lockMode != TkLockMode.AdminMode.ordinal();
     }
 
     /**
