@@ -79,8 +79,8 @@ public class LogonManagerImpl implements LogonManager {
     }
 
     @Override
-    public void updateAccessToken(String userId, String accessTokens) {
-        authenticationManager.updateAccessToken(userId, accessTokens);
+    public void updateAccessToken(String userId, String accessToken) {
+        authenticationManager.updateAccessToken(userId, accessToken);
     }
 
     // Rethrows any throwable without declaring it.
