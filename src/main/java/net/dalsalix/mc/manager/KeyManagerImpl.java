@@ -118,9 +118,9 @@ public class KeyManagerImpl implements InternalKeyManager {
      * wrapper is always non-null and flagged false, while the cached path in
      * queryNewOrRenewCryptArtifactsAsync flags true.
      */
-    private QueryCryptArtifactsResult processNewCryptArtifactsAsync(String mobileId, String userId,
-                                                                    CryptArtifacts oldArtifacts,
-                                                                    CryptArtifacts result) {
+    private QueryCryptArtifactsResult processNewCryptArtifacts(String mobileId, String userId,
+                                                               CryptArtifacts oldArtifacts,
+                                                               CryptArtifacts result) {
         boolean keyUpdate = false;
 
         // The server clock is set first, so later expiry checks in getCryptArtifactsForMobile
@@ -226,7 +226,7 @@ public class KeyManagerImpl implements InternalKeyManager {
                                 cancellationToken)
                 ).continueOnUi(ca -> {
                     QueryCryptArtifactsResult qResult =
-                            processNewCryptArtifactsAsync(mobileId, userId, artifacts, ca);
+                            processNewCryptArtifacts(mobileId, userId, artifacts, ca);
                     return (qResult==null) ? null : qResult.getCryptArtifacts();
                 });
             }
@@ -621,7 +621,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         ).continueOnUi(new Func1<CryptArtifacts, QueryCryptArtifactsResult, Exception>() {
             @Override
             public QueryCryptArtifactsResult invoke(CryptArtifacts result) {
-                return processNewCryptArtifactsAsync(mobileId, userId, oldCryptArtifacts, result);
+                return processNewCryptArtifacts(mobileId, userId, oldCryptArtifacts, result);
             }
         });
 
