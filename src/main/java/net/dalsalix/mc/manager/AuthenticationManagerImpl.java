@@ -120,7 +120,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager
 
             return Async.<AsyncHttpRequestExecutor>first(()->
                     HttpAuthUtils.applyBearerAuthentication(restExecutor, authData.getAccessToken()))
-                            .continueAsyncOnUi((e)->e.executeRequestAsync(request, effectiveCancellationToken))
+                            .continueAsyncOnUi((executor)->executor.executeRequestAsync(request, effectiveCancellationToken))
                             .continueAsyncOnUi((HttpResponse response) -> {
                                 // Only a 401 with a handler present triggers a refresh; every
                                 // other status is returned as it is.
